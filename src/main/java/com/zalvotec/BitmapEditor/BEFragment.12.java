@@ -2,8 +2,8 @@ package com.zalvotec.BitmapEditor;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.support.v4.util.Pools;
-import android.support.v4.view.MenuItemCompat;
+import androidx.core.util.Pools;
+import androidx.core.view.MenuItemCompat;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;

@@ -1,7 +1,7 @@
 package com.zalvotec.BitmapEditor;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;

@@ -1,7 +1,7 @@
 package com.zalvotec.BitmapEditor;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.view.ActionMode;
 import android.view.Gravity;
 import android.view.MenuItem;

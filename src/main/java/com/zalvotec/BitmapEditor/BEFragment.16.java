@@ -1,8 +1,8 @@
 package com.zalvotec.BitmapEditor;
 import android.app.Activity;
-import android.support.v4.util.Pools;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v4.view.ViewPager;
+import androidx.core.util.Pools;
+import androidx.core.view.MenuItemCompat;
+import androidx.viewpager.widget.ViewPager;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;

@@ -3,9 +3,9 @@ package com.zalvotec.BitmapEditor;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.StatFs;
-import android.preference.Preference;
-import android.preference.PreferenceScreen;
-import android.support.v4.preference.PreferenceFragment;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
+import androidx.preference.PreferenceFragmentCompat;
 import android.text.format.Formatter;
 
 import com.solvelin.appsupport.activity.PreferenceBaseActivity;
@@ -15,7 +15,7 @@ import com.solvelin.appsupport.runnables.Runnable1;
 public class BEPreferenceActivity extends PreferenceBaseActivity {
 
 	@Override
-	public void onCreatePrefereces(PreferenceFragment frag, SharedPreferences sPrefs) {
+	public void onCreatePreferences(PreferenceFragmentCompat frag, SharedPreferences sPrefs) {
 
 		// The "report" preference must be a PreferenceScreen, or this cast fails.
 		PreferenceScreen prefScreen = (PreferenceScreen) frag.findPreference("report");

@@ -45,7 +45,7 @@ import com.zalvotec.BitmapEditor.utils.BEAction;
 import com.zalvotec.BitmapEditor.utils.ErrorDescriptor;
 import com.zalvotec.BitmapEditor.utils.LogBitmap;
 import com.zalvotec.BitmapEditor.utils.LogBitmapFactory;
-import com.zalvotec.BitmapEditor.utils.MemoryTrimmer;
+import com.zalvotec.utils.MemoryTrimmer;
 import com.zalvotec.Common.BitmapLoader;
 import com.zalvotec.classes.java.awt.image.BufferedImage;
 import com.zalvotec.debug.D;

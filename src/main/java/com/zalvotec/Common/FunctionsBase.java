@@ -46,7 +46,7 @@ public class FunctionsBase {
             InputStream is = null;
             try {
                 is = streamRetrieval.get();
-                bmp = com.zalvotec.Common.TargaReader.decode(IS.getByteArrayFromFile(is));
+                bmp = com.zalvotec.Common.TargaReader.loadTGAFromStream(is);
             } catch (Throwable e) {
                 D.e("ERROR loading TGA file!");
                 e.printStackTrace();

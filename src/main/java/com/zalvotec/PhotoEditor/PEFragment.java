@@ -1,6 +1,6 @@
 package com.zalvotec.PhotoEditor;
 
-import android.support.v4.view.MenuItemCompat;
+import androidx.core.view.MenuItemCompat;
 import android.view.View;
 
 import com.zalvotec.BitmapEditor.BEActivity;

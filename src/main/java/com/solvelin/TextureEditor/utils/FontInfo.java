@@ -2,8 +2,8 @@ package com.solvelin.TextureEditor.utils;
 
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.solvelin.appsupport.components.helper.Typefaces;
 import com.zalvotec.helpers.Str;

@@ -37,6 +37,15 @@ public abstract class PreferenceBaseActivity extends BaseActivity<BaseApplicatio
 	@Override
 	protected boolean hasDrawer() { return false; }
 
+	@Override
+	protected void initContentLayout()
+	{
+		super.initContentLayout();
+		// The preference list is the fragment tagged "frag".
+		if(getSupportFragmentManager().findFragmentByTag("frag") == null)
+			getSupportFragmentManager().beginTransaction().add(R.id.container, new PreferenceBaseFragment(), "frag").commit();
+	}
+
 	public abstract void onCreatePreferences(PreferenceFragmentCompat fragment, SharedPreferences prefs);
 
 	@Override

@@ -21,6 +21,13 @@ public class DialogInfo {
     // statics
 
     /**
+     * Shows a message with one button (note the order: message before title).
+     */
+    public static void show(@NonNull BaseActivity<?, ?, ?> context, @NonNull CharSequence message, @NonNull CharSequence title, @Nullable CharSequence okText) {
+        DialogInfo.display(context, title, message, okText, null);
+    }
+
+    /**
      * @param context    - An activity to create and bind the dialog to.
      * @param title      - Set the title displayed in the AlertDialog
      * @param message    - Set the message to display

@@ -28,6 +28,13 @@ public class DialogWhatsNew {
 
     public static final boolean SHOW_SELF_ADD = false;
 
+    public static void show(final BaseActivity<?, ?, ?> activity, Runnable1<LinearLayout> infoInit) {
+        show(activity, infoInit, new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
     public static void show(final BaseActivity<?, ?, ?> activity, Runnable1<LinearLayout> infoInit, final Runnable onFinishRunnable) {
         final ExtDialog dlg = new ExtDialog(activity, android.R.style.Theme_NoTitleBar_Fullscreen);
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);

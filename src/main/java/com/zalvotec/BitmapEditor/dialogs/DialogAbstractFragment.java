@@ -1,7 +1,7 @@
 package com.zalvotec.BitmapEditor.dialogs;
 
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 
 import com.solvelin.appsupport.activity.ContentBaseActivity;
 import com.zalvotec.BitmapEditor.BEActivity;

@@ -1,6 +1,7 @@
 package com.zalvotec.BitmapEditor.utils;
 
 import com.solvelin.appsupport.runnables.Function;
+import com.zalvotec.utils.MemoryTrimmer;
 import com.zalvotec.BitmapEditor.ProgressEvents;
 import com.zalvotec.BitmapEditor.exceptions.BEProgressInterruptedError;
 

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 
 import com.solvelin.appsupport.runnables.Function;
+import com.zalvotec.utils.MemoryTrimmer;
 import com.zalvotec.BitmapEditor.BEFragment;
 import com.zalvotec.debug.D;
 

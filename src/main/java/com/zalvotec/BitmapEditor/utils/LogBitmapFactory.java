@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.solvelin.appsupport.runnables.Function;
+import com.zalvotec.utils.MemoryTrimmer;
 
 import java.io.InputStream;
 

@@ -10,8 +10,8 @@ import com.solvelin.appsupport.graphics.Size;
 import com.solvelin.appsupport.runnables.Runnable1;
 import com.zalvotec.ImageSearchActivity.search.providers.AbstractPagedImageSearch;
 import com.zalvotec.utils.files.CancellableFileFinderInterator;
-import com.zalvotec.utils.files.FilenameUtils;
-import com.zalvotec.utils.files.IOCase;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOCase;
 import com.zalvotec.utils.files.Predicate;
 
 import java.io.File;

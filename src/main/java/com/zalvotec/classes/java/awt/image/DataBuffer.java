@@ -8,7 +8,7 @@ import com.zalvotec.BitmapEditor.BESettings;
 import com.zalvotec.BitmapEditor.ProgressEvents;
 import com.zalvotec.BitmapEditor.utils.BEA;
 import com.zalvotec.BitmapEditor.utils.ErrorDescriptor;
-import com.zalvotec.BitmapEditor.utils.MemoryTrimmer;
+import com.zalvotec.utils.MemoryTrimmer;
 import com.zalvotec.classes.java.awt.exceptions.RecycledError;
 import com.zalvotec.debug.D;
 

@@ -1,7 +1,7 @@
 package com.zalvotec.classes.java.awt.image;
 
 import com.zalvotec.BitmapEditor.ProgressEvents;
-import com.zalvotec.BitmapEditor.utils.MemoryTrimmer;
+import com.zalvotec.utils.MemoryTrimmer;
 import com.zalvotec.classes.java.awt.Rectangle;
 
 import java.io.File;

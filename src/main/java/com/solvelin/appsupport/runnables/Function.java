@@ -1,0 +1,6 @@
+package com.solvelin.appsupport.runnables;
+
+public interface Function<R>
+{
+	R run();
+}

@@ -1,0 +1,6 @@
+package com.solvelin.appsupport.runnables;
+
+public interface Function1<R, A>
+{
+	R run(A a);
+}

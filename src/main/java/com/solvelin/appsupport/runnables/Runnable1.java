@@ -1,0 +1,6 @@
+package com.solvelin.appsupport.runnables;
+
+public interface Runnable1<A>
+{
+	void run(A a);
+}

@@ -1,0 +1,6 @@
+package com.zalvotec.classes;
+
+public interface GeneralListener<T>
+	{
+	void onEvent(T data);
+	}

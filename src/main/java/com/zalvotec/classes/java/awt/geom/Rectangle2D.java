@@ -1,0 +1,7 @@
+package com.zalvotec.classes.java.awt.geom;
+
+/**
+ * Supertype of Rectangle.
+ */
+public abstract class Rectangle2D {
+}

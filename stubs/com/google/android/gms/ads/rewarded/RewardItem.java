@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK (AdMob), which is not served here: only the members the tree calls; every load reports no fill.
+package com.google.android.gms.ads.rewarded;
+
+public interface RewardItem {
+}
