@@ -26,7 +26,7 @@ import com.solvelin.appsupport.components.ListItem;
 import com.solvelin.appsupport.components.TabsView;
 import com.solvelin.appsupport.components.actionbar.ActionModeCompat;
 import com.solvelin.appsupport.components.actionbar.ActionModeListener;
-import com.solvelin.appsupport.dialogs.DialogFeedbackFragment;
+import com.zalvotec.BitmapEditor.dialogs.DialogFeedbackFragment;
 import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.helper.DH;
 import com.solvelin.appsupport.payment.InAppBillingHelper;

@@ -260,7 +260,7 @@ public abstract class BaseActivity<
 
     /**
      * Creates the ad manager; an install-time call may show an interstitial. The
-     * interstitialAdEventsListener hears at once when no interstitial is showing.
+     * interstitialAdEventsListener hears once the ad manager has shown what it shows.
      */
     public void initAdManager(boolean installTime) {
         if (adManager != null)
@@ -271,8 +271,7 @@ public abstract class BaseActivity<
         adManager = new AdManager(this, state.adInterstitialShown || !installTime && !canShowInterstitialOnResume(), holder, getOnAdShownListener());
 
         adManager.updateAd();
-        if (!adManager.adInterstitial.shown)
-            interstitialAdEventsListener.onInterstitialAdFinished(0);
+        interstitialAdEventsListener.onInterstitialAdFinished(0);
     }
 
     public boolean canShowInstallTimeInterstitialOnPrivacyPolicyAccepted() {

@@ -491,7 +491,7 @@ public class TEgl {
 			// Nothing changes, so the method returns null and leaves the thread's binding as it
 			// is.
 			if (isCompatible && isSizeOk)
-				ctx = srf = null;
+				{ ctx = null; srf = null; }
 			else {
 				// A compatible context is kept and only the surface is replaced. Likewise, a
 				// surface of sufficient size is kept while the context changes.

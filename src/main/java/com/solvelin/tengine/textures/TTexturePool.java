@@ -17,7 +17,7 @@ import java.util.List;
 public class TTexturePool
 {
 	@NonNull
-	private final List<TTexture> pool = new ArrayList<>();
+	final List<TTexture> pool = new ArrayList<>();
 	private int maxPixels;
 
 	TTexturePool(@IntRange(from = 0) int maxPixels)

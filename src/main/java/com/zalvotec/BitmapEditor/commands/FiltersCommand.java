@@ -451,8 +451,8 @@ EmbossFilter getEmbossFilter()
 }
 ErodeAlphaFilter getErodeAlphaFilter()
 {
-	float threshold = asFloat(1);
-	float softness = asFloat(2);
+	float threshold = asFloat(2);
+	float softness = asFloat(3);
 	return new ErodeAlphaFilter(threshold, softness, doc.worker);
 }
 ErodeFilter getErodeFilter()

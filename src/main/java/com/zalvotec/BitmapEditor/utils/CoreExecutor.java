@@ -159,6 +159,7 @@ public class CoreExecutor extends ThreadPoolExecutor
 				// will throw here and abort the multi threaded operation
 				futuresCompleted++;
 				}
+			shutdown();
 			}
 		catch (BEProgressInterruptedError | InterruptedException | ExecutionException e)
 			{

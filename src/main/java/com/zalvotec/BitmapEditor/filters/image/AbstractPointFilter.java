@@ -81,6 +81,7 @@ public abstract class AbstractPointFilter extends AbstractPartialBufferedImageOp
 		}
 		
 		executor.executeAllTasks();
+		executor.shutdown();
 		
 		event.onEndProgress("Applying effect");
 		return dst;

@@ -19,6 +19,11 @@ public abstract class AbstractTransformFilter extends AbstractPartialBufferedIma
 
 	protected int edgeAction = EDGE_ZERO;
 
+	/** Set per filter() call: the whole layer's size, the crop offset, and the tiny preview's pixels (or null). */
+	private float origW, origH;
+	private int prX, prY, tinyW, tinyH;
+	private int[] tinyPixels;
+
 	/**
 	 * Which part of the whole layer a preview renders: the layer is origW x origH at zoom origZoom,
 	 * and the rendered part starts at offsetX, offsetY (zoomed). tinyPreview is a small image of
@@ -68,8 +73,12 @@ public abstract class AbstractTransformFilter extends AbstractPartialBufferedIma
 		dst = _initDst(dst, space.width, space.height, false);
 		final Raster dstRaster = dst.getRaster();
 		final int[] inPixels = getRGB(src, 0, 0, width, height, null);
-		final int prX = getPartialRenderOffsetX();
-		final int prY = getPartialRenderOffsetY();
+		prX = getPartialRenderOffsetX();
+		prY = getPartialRenderOffsetY();
+		origW = getOrigWidth(width);
+		origH = getOrigHeight(height);
+		BufferedImage tiny = prc != null ? prc.tinyPreview : null;
+		tinyPixels = tiny != null ? getRGB(tiny, 0, 0, tinyW = tiny.getWidth(), tinyH = tiny.getHeight(), null) : null;
 		final int outW = space.width;
 		final ThreadLocal<int[]> rowCache = new ThreadLocal<int[]>() {
 			@Override
@@ -92,13 +101,14 @@ public abstract class AbstractTransformFilter extends AbstractPartialBufferedIma
 					int ty = prY + space.y + yf;
 					for (int x = 0; x < outW; x++) {
 						transformInverse(prX + space.x + x, ty, out);
-						row[x] = sample(inPixels, width, height, out[0] - prX, out[1] - prY);
+						row[x] = sample(inPixels, width, height, out[0], out[1]);
 					}
 					dstRaster.setDataElements(0, yf, outW, 1, row);
 				}
 			});
 		}
 		executor.executeAllTasks();
+		executor.shutdown();
 		event.onEndProgress("Applying effect");
 		return dst;
 	}
@@ -126,17 +136,28 @@ public abstract class AbstractTransformFilter extends AbstractPartialBufferedIma
 		return ((int) (a + 0.5f) << 24) | ((int) (r / a + 0.5f) << 16) | ((int) (g / a + 0.5f) << 8) | (int) (b / a + 0.5f);
 	}
 
+	/**
+	 * The pixel at whole-layer (x, y); the edge action applies at the whole layer's edges. In a
+	 * partial render, points outside the rendered part come from the tiny preview when there is
+	 * one, else from the nearest rendered pixel.
+	 */
 	private int pixel(int[] p, int w, int h, int x, int y) {
-		if (x < 0 || y < 0 || x >= w || y >= h) {
+		int ow = Math.round(origW), oh = Math.round(origH);
+		if (x < 0 || y < 0 || x >= ow || y >= oh) {
 			if (edgeAction == EDGE_ZERO) return 0;
 			if (edgeAction == EDGE_WRAP) {
-				x = ((x % w) + w) % w;
-				y = ((y % h) + h) % h;
+				x = ((x % ow) + ow) % ow;
+				y = ((y % oh) + oh) % oh;
 			} else {
-				x = Math.max(0, Math.min(w - 1, x));
-				y = Math.max(0, Math.min(h - 1, y));
+				x = Math.max(0, Math.min(ow - 1, x));
+				y = Math.max(0, Math.min(oh - 1, y));
 			}
 		}
-		return p[y * w + x];
+		int lx = x - prX, ly = y - prY;
+		if (lx >= 0 && ly >= 0 && lx < w && ly < h)
+			return p[ly * w + lx];
+		if (tinyPixels != null)
+			return tinyPixels[Math.min(tinyH - 1, (int) (y * tinyH / origH)) * tinyW + Math.min(tinyW - 1, (int) (x * tinyW / origW))];
+		return p[Math.max(0, Math.min(h - 1, ly)) * w + Math.max(0, Math.min(w - 1, lx))];
 	}
 }

@@ -111,7 +111,7 @@ public class PixelUtils {
 		return c2 < 128 ? 2 * c1 * c2 / 255 : 255 - 2 * (255 - c1) * (255 - c2) / 255;
 	}
 
-	private static float[] rgbToHsb(int r, int g, int b) {
+	static float[] rgbToHsb(int r, int g, int b) {
 		int max = Math.max(r, Math.max(g, b));
 		int min = Math.min(r, Math.min(g, b));
 		float h = 0;
@@ -124,7 +124,7 @@ public class PixelUtils {
 		return new float[] { h, max == 0 ? 0 : (max - min) / (float) max, max / 255f };
 	}
 
-	private static int hsbToRgb(float h, float s, float v) {
+	static int hsbToRgb(float h, float s, float v) {
 		float r = v, g = v, b = v;
 		if (s > 0) {
 			float hh = (h - (float) Math.floor(h)) * 6;
