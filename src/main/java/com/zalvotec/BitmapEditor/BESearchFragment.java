@@ -25,7 +25,6 @@ import com.zalvotec.ImageSearchActivity.widgets.SearchGalleryAdapter;
 import com.zalvotec.analytics.A;
 import com.zalvotec.debug.D;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -255,8 +254,8 @@ public class BESearchFragment extends BasicSearchFragment<BEApplication, BESearc
     }
 
     @Override
-    public void onImageOpen(File file, final SearchGalleryAdapter.Item item, int pos) {
-        D.w("file=" + file);
+    public void onImageOpen(Uri imageUri, final SearchGalleryAdapter.Item item, int pos) {
+        D.w("imageUri=" + imageUri);
         toggleLoader(true);
 
         // Wallpaper selection takes priority. finish() triggers onDestroyActionMode, which resets
@@ -265,11 +264,11 @@ public class BESearchFragment extends BasicSearchFragment<BEApplication, BESearc
             _setWallpaper(item);
             mSetWallpaperActionMode.finish();
         } else if (activity.isSearchAction())
-            super.onImageOpen(file, item, pos);
+            super.onImageOpen(imageUri, item, pos);
         else {
             D.w("starting activity=" + getEditorClass());
             Intent intent = new Intent(activity, getEditorClass());
-            intent.setData(Uri.fromFile(file));
+            intent.setData(imageUri);
             startEditorActivity(intent);
         }
     }

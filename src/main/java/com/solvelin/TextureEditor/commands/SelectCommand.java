@@ -73,7 +73,7 @@ public class SelectCommand extends Command<SelectCommand.Log> {
 				// layer is rasterized to the selection size; with several targets each layer is
 				// clipped to its own bounds.
 				Rect inter = log.targetIds.length == 1 ? selection : Geom.intersect(selection, b);
-				if (inter != null) {
+				if (inter != null && !inter.isEmpty()) {
 					// Pixels unchanged, only re-anchored to the new canvas origin, e.g. inter.left
 					// 50 with canvas left 20 puts the layer at x 30.
 					if (inter.equals(b)) {
@@ -98,7 +98,7 @@ public class SelectCommand extends Command<SelectCommand.Log> {
 				}
 			} else {
 				Rect inter = Geom.intersect(selection, b);
-				if (inter != null) {
+				if (inter != null && !inter.isEmpty()) {
 					// create "copy"
 					Rect i2 = new Rect(inter);
 					i2.offset(-layer.getX(), -layer.getY());

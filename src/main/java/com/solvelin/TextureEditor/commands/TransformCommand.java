@@ -17,7 +17,7 @@ import com.solvelin.TextureEditor.documents.layers.ImageLayer;
 import com.solvelin.TextureEditor.documents.layers.abstracts.Layer;
 import com.solvelin.TextureEditor.documents.layers.abstracts.TextureLayer;
 import com.solvelin.TextureEditor.filters.tools.TransformFilter;
-import com.solvelin.TextureEditor.helpers.GeomHelper;
+import com.zalvotec.helpers.Geom;
 import com.solvelin.appsupport.helper.OH;
 import com.solvelin.tengine.gl.GLThread;
 import com.solvelin.tengine.renderer.TRenderer;
@@ -148,7 +148,7 @@ public class TransformCommand extends Command {
 			aaInfo.changes = copy();
 			aaInfo.changes.scale(sx, sy);
 			RectF aaBounds = aaInfo.changes.getTransformedBoundsF(bounds);
-			aaInfo.finalBounds = GeomHelper.round(aaBounds);
+			aaInfo.finalBounds = Geom.round(aaBounds);
 			return aaInfo;
 		}
 
@@ -247,7 +247,7 @@ public class TransformCommand extends Command {
 		// With no target layers the whole canvas is transformed and grown to the rounded-out box
 		// of the transformed canvas; otherwise the canvas stays and layers are placed relative to
 		// it.
-		Rect newCanvasRect = (log.targetIds.length == 0) ? GeomHelper.roundOut(changes.getTransformedBoundsF(mainCanvasRect)) : mainCanvasRect;
+		Rect newCanvasRect = (log.targetIds.length == 0) ? Geom.roundFit(changes.getTransformedBoundsF(mainCanvasRect)) : mainCanvasRect;
 
 		Layer[] layers = log.getTargets(doc, true);
 		for (Layer layer : layers) {

@@ -12,6 +12,7 @@ import androidx.appcompat.app.ActionBar;
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.adapter.tab.ActionBarTabsAdapter;
 import com.solvelin.appsupport.adapter.tab.TabsAdapter;
+import com.solvelin.appsupport.components.actionbar.ActionModeCompat;
 import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.runnables.Action1;
 
@@ -42,6 +43,8 @@ public abstract class TabbedBaseContentFragment<T extends BaseTabItem<?>, APP ex
 	protected ActionBar menuToolbar;
 	public boolean tabsHaveIcons = true;
 	public LinearLayout adHolder;
+	/** the fragment's action modes (layers, options) */
+	protected ActionModeCompat actionModeCompat;
 
 	//////////////////
 	// Init
@@ -69,6 +72,7 @@ public abstract class TabbedBaseContentFragment<T extends BaseTabItem<?>, APP ex
 		super.createView(inflater, container);
 		tabsHolder = (ViewGroup) fragRootLayout.findViewById(R.id.tabsHolder);
 		menuToolbar = activity.getSupportActionBar();
+		actionModeCompat = new ActionModeCompat(activity);
 	}
 
 	/** hook for a tab's view: lets it be dragged, if a subclass wants */

@@ -43,7 +43,7 @@ public abstract class RasterizedLayerTool extends Tool<Layer, Tool.Info<Layer>> 
     public void onCreate(@NonNull CreateReason reason) {
         super.onCreate(reason);
         Document doc = getDocument();
-        List<TDrawable> documentLayers = doc.getLayers();
+        List<? extends TDrawable> documentLayers = doc.getLayers();
         drawOverrideLayers = new ArrayList<>(documentLayers);    // don't overwrite original list
         doc.setDrawOverrideLayers(drawOverrideLayers);
     }

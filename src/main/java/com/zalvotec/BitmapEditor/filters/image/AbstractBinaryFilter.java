@@ -28,6 +28,22 @@ public abstract class AbstractBinaryFilter extends AbstractWholeImageFilter impl
 		return m;
 	}
 
+	/** What pixel i at (x, y) becomes, given the black map m. */
+	interface Rule {
+		int apply(boolean[] m, int x, int y, int i);
+	}
+
+	/** The w x h image in with rule applied to every pixel. */
+	int[] eachPixel(final int w, final int h, int[] in, final Rule rule) {
+		final boolean[] m = blackMap(in);
+		final int[] out = new int[w * h];
+		eachRow(w, h, y -> {
+			for (int x = 0; x < w; x++)
+				out[y * w + x] = rule.apply(m, x, y, y * w + x);
+		});
+		return out;
+	}
+
 	/** Black pixels among the 8 neighbours of (x, y); those outside the image count as outside. */
 	static int blackNeighbours(boolean[] m, int w, int h, int x, int y, boolean outside) {
 		int n = 0;

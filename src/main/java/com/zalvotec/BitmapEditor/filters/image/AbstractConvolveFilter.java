@@ -1,7 +1,6 @@
 package com.zalvotec.BitmapEditor.filters.image;
 
 import com.zalvotec.BitmapEditor.ProgressEvents;
-import com.zalvotec.BitmapEditor.utils.CoreExecutor;
 import com.zalvotec.classes.java.awt.image.BufferedImage;
 
 import java.io.IOException;
@@ -37,37 +36,25 @@ public abstract class AbstractConvolveFilter extends AbstractPartialBufferedImag
 	static int[] convolve(final int[] in, final int w, final int h, final float[] k, final int kw, final int kh) {
 		final int[] out = new int[in.length];
 		final int cx = kw / 2, cy = kh / 2;
-		event.onStartProgress("Applying effect", h);
-		final CoreExecutor executor = new CoreExecutor(event).setPreferSingleThreaded(w * h < 100000);
-		for (int y = 0; y < h; y++) {
-			final int yf = y;
-			executor.submit(new Runnable() {
-				@Override
-				public void run() {
-					if (event.onProgress(executor.getProgress()))
-						return;
-					for (int x = 0; x < w; x++) {
-						float a = 0, r = 0, g = 0, b = 0;
-						for (int ky = 0, i = 0; ky < kh; ky++) {
-							int row = ImageMath.clamp(yf + ky - cy, 0, h - 1) * w;
-							for (int kx = 0; kx < kw; kx++, i++) {
-								float f = k[i];
-								if (f == 0)
-									continue;
-								int p = in[row + ImageMath.clamp(x + kx - cx, 0, w - 1)];
-								a += f * (p >>> 24);
-								r += f * ((p >> 16) & 0xff);
-								g += f * ((p >> 8) & 0xff);
-								b += f * (p & 0xff);
-							}
-						}
-						out[yf * w + x] = pack(a, r, g, b);
+		rows(w, h, y -> {
+			for (int x = 0; x < w; x++) {
+				float a = 0, r = 0, g = 0, b = 0;
+				for (int ky = 0, i = 0; ky < kh; ky++) {
+					int row = ImageMath.clamp(y + ky - cy, 0, h - 1) * w;
+					for (int kx = 0; kx < kw; kx++, i++) {
+						float f = k[i];
+						if (f == 0)
+							continue;
+						int p = in[row + ImageMath.clamp(x + kx - cx, 0, w - 1)];
+						a += f * (p >>> 24);
+						r += f * ((p >> 16) & 0xff);
+						g += f * ((p >> 8) & 0xff);
+						b += f * (p & 0xff);
 					}
 				}
-			});
-		}
-		executor.executeAllTasks();
-		event.onEndProgress("Applying effect");
+				out[y * w + x] = pack(a, r, g, b);
+			}
+		});
 		return out;
 	}
 

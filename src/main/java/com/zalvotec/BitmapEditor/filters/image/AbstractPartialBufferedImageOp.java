@@ -1,7 +1,10 @@
 package com.zalvotec.BitmapEditor.filters.image;
 
 import com.zalvotec.BitmapEditor.ProgressEvents;
+import com.zalvotec.BitmapEditor.utils.CoreExecutor;
 import com.zalvotec.classes.java.awt.image.BufferedImage;
+
+import java.util.function.IntConsumer;
 
 /**
  * With a partial render context set, the size and offset getters describe the whole original image
@@ -73,5 +76,23 @@ public abstract class AbstractPartialBufferedImageOp extends AbstractBufferedIma
 	protected int getPartialRenderOffsetY()
 	{
 		return prc != null ? (int) prc.offsetY : 0;
+	}
+
+	/** Runs row.accept(y) for each of h rows of width w under progress, on several threads for large images; stops when cancelled. */
+	static void rows(int w, int h, final IntConsumer row)
+	{
+		event.onStartProgress("Applying effect", h);
+		final CoreExecutor executor = new CoreExecutor(event).setPreferSingleThreaded(w * h < 100000);
+		for (int y = 0; y < h; y++)
+		{
+			final int yf = y;
+			executor.submit(() ->
+			{
+				if (!event.onProgress(executor.getProgress()))
+					row.accept(yf);
+			});
+		}
+		executor.executeAllTasks();
+		event.onEndProgress("Applying effect");
 	}
 }

@@ -81,7 +81,6 @@ public abstract class AbstractPointFilter extends AbstractPartialBufferedImageOp
 		}
 		
 		executor.executeAllTasks();
-		executor.shutdown();
 		
 		event.onEndProgress("Applying effect");
 		return dst;

@@ -1,7 +1,6 @@
 package com.zalvotec.BitmapEditor.filters.image;
 
 import com.zalvotec.BitmapEditor.ProgressEvents;
-import com.zalvotec.BitmapEditor.utils.CoreExecutor;
 import com.zalvotec.classes.java.awt.Rectangle;
 import com.zalvotec.classes.java.awt.image.BufferedImage;
 import com.zalvotec.classes.java.awt.image.Raster;
@@ -87,29 +86,16 @@ public abstract class AbstractTransformFilter extends AbstractPartialBufferedIma
 			}
 		};
 
-		event.onStartProgress("Applying effect", space.height);
-		final CoreExecutor executor = new CoreExecutor(event).setPreferSingleThreaded(outW * space.height < 100000);
-		for (int y = 0; y < space.height; y++) {
-			final int yf = y;
-			executor.submit(new Runnable() {
-				@Override
-				public void run() {
-					if (event.onProgress(executor.getProgress()))
-						return;
-					int[] row = rowCache.get();
-					float[] out = new float[2];
-					int ty = prY + space.y + yf;
-					for (int x = 0; x < outW; x++) {
-						transformInverse(prX + space.x + x, ty, out);
-						row[x] = sample(inPixels, width, height, out[0], out[1]);
-					}
-					dstRaster.setDataElements(0, yf, outW, 1, row);
-				}
-			});
-		}
-		executor.executeAllTasks();
-		executor.shutdown();
-		event.onEndProgress("Applying effect");
+		rows(outW, space.height, y -> {
+			int[] row = rowCache.get();
+			float[] out = new float[2];
+			int ty = prY + space.y + y;
+			for (int x = 0; x < outW; x++) {
+				transformInverse(prX + space.x + x, ty, out);
+				row[x] = sample(inPixels, width, height, out[0], out[1]);
+			}
+			dstRaster.setDataElements(0, y, outW, 1, row);
+		});
 		return dst;
 	}
 

@@ -6,6 +6,7 @@ import com.zalvotec.classes.java.awt.image.BufferedImage;
 
 import java.io.IOException;
 import java.util.function.IntConsumer;
+import java.util.function.ToIntFunction;
 
 /**
  * Base of the filters that need the whole image at once: filterPixels gets every source pixel,
@@ -43,7 +44,6 @@ public abstract class AbstractWholeImageFilter extends AbstractBufferedImageOp {
 			});
 		}
 		executor.executeAllTasks();
-		executor.shutdown();
 	}
 
 	/** v at (x, y), the nearest edge value when outside. */
@@ -63,14 +63,33 @@ public abstract class AbstractWholeImageFilter extends AbstractBufferedImageOp {
 			- at(v, w, h, x - 1, y - 1) - 2 * at(v, w, h, x, y - 1) - at(v, w, h, x + 1, y - 1)) / 8;
 	}
 
+	/**
+	 * Sets each colour channel of each pixel to f of that channel's values in its 3x3 neighbourhood
+	 * (row after row, v[4] the pixel's own; edge pixels repeated); alpha is kept.
+	 */
+	int[] eachChannel3x3(final int w, final int h, final int[] in, final ToIntFunction<int[]> f) {
+		final int[] out = new int[w * h];
+		eachRow(w, h, y -> {
+			int[] nb = new int[9];
+			int[] v = new int[9];
+			for (int x = 0; x < w; x++) {
+				for (int k = 0; k < 9; k++)
+					nb[k] = pixel(in, w, h, x + k % 3 - 1, y + k / 3 - 1);
+				int rgb = nb[4] & 0xff000000;
+				for (int s = 0; s < 24; s += 8) {
+					for (int k = 0; k < 9; k++)
+						v[k] = (nb[k] >> s) & 0xff;
+					rgb |= f.applyAsInt(v) << s;
+				}
+				out[y * w + x] = rgb;
+			}
+		});
+		return out;
+	}
+
 	/** Pixel at (x, y), the nearest edge pixel when outside. */
 	static int pixel(int[] p, int w, int h, int x, int y) {
 		return p[Math.max(0, Math.min(h - 1, y)) * w + Math.max(0, Math.min(w - 1, x))];
-	}
-
-	/** c1 moved towards c2 by t (0..1), alpha included. */
-	static int mix(int c1, int c2, float t) {
-		return ImageMath.mixColors(t, c1, c2);
 	}
 
 	/** p with its colour channels times v (clamped), alpha kept. */

@@ -42,7 +42,7 @@ public class BrushedMetalFilter extends AbstractBufferedImageOp {
 		for (int y = 0; y < h; y++)
 			for (int x = 0; x < w; x++) {
 				int c = p[y * w + x];
-				p[y * w + x] = AbstractWholeImageFilter.mix(c, c | 0xffffff, shine * (float) Math.sin(Math.PI * (x + 0.5f) / w));
+				p[y * w + x] = ImageMath.mixColors(shine * (float) Math.sin(Math.PI * (x + 0.5f) / w), c, c | 0xffffff);
 			}
 		dst = _initDst(dst, src, false);
 		setRGB(dst, 0, 0, w, h, p);

@@ -14,26 +14,14 @@ public class DespeckleFilter extends AbstractWholeImageFilter {
 
 	@Override
 	protected int[] filterPixels(final int w, final int h, final int[] in) {
-		final int[] out = new int[w * h];
-		eachRow(w, h, y -> {
-			int[] nb = new int[9];
-			for (int x = 0; x < w; x++) {
-				for (int k = 0; k < 9; k++)
-					nb[k] = pixel(in, w, h, x + k % 3 - 1, y + k / 3 - 1);
-				int rgb = nb[4] & 0xff000000;
-				for (int s = 0; s < 24; s += 8) {
-					int min = 255, max = 0;
-					for (int k = 0; k < 9; k++)
-						if (k != 4) {
-							int c = (nb[k] >> s) & 0xff;
-							min = Math.min(min, c);
-							max = Math.max(max, c);
-						}
-					rgb |= Math.max(min, Math.min(max, (nb[4] >> s) & 0xff)) << s;
+		return eachChannel3x3(w, h, in, v -> {
+			int min = 255, max = 0;
+			for (int k = 0; k < 9; k++)
+				if (k != 4) {
+					min = Math.min(min, v[k]);
+					max = Math.max(max, v[k]);
 				}
-				out[y * w + x] = rgb;
-			}
+			return Math.max(min, Math.min(max, v[4]));
 		});
-		return out;
 	}
 }

@@ -17,14 +17,6 @@ public class DilateFilter extends AbstractBinaryFilter {
 
 	@Override
 	protected int[] filterPixels(final int w, final int h, final int[] in) {
-		final boolean[] m = blackMap(in);
-		final int[] out = new int[w * h];
-		eachRow(w, h, y -> {
-			for (int x = 0; x < w; x++) {
-				int i = y * w + x;
-				out[i] = !m[i] && blackNeighbours(m, w, h, x, y, false) >= need ? BLACK : in[i];
-			}
-		});
-		return out;
+		return eachPixel(w, h, in, (m, x, y, i) -> !m[i] && blackNeighbours(m, w, h, x, y, false) >= need ? BLACK : in[i]);
 	}
 }

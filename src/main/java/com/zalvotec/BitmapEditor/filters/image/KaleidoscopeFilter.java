@@ -1,7 +1,6 @@
 package com.zalvotec.BitmapEditor.filters.image;
 
 import com.zalvotec.BitmapEditor.ProgressEvents;
-import com.zalvotec.classes.java.awt.Rectangle;
 
 /**
  * Kaleidoscope around centre (fractions of width and height): the wedge of the image starting at
@@ -9,28 +8,16 @@ import com.zalvotec.classes.java.awt.Rectangle;
  * radius (fraction of the shorter side) above 0, distances beyond it are mirrored back inwards.
  * Fewer than one side leaves the image as it is.
  */
-public class KaleidoscopeFilter extends AbstractTransformFilter {
+public class KaleidoscopeFilter extends AbstractCentreFilter {
 
 	private final int sides;
-	private final float angle, angle2, centreX, centreY, radius;
-	private float cx, cy, r;
+	private final float angle, angle2;
 
 	public KaleidoscopeFilter(int sides, float angle, float angle2, float centreX, float centreY, float radius, ProgressEvents event) {
-		super(event);
+		super(centreX, centreY, radius, event);
 		this.sides = sides;
 		this.angle = angle;
 		this.angle2 = angle2;
-		this.centreX = centreX;
-		this.centreY = centreY;
-		this.radius = radius;
-		edgeAction = EDGE_CLAMP;
-	}
-
-	@Override
-	protected void transformSpace(Rectangle rect) {
-		cx = centreX * getOrigWidth(rect.width);
-		cy = centreY * getOrigHeight(rect.height);
-		r = radius * getOrigSize(rect.width, rect.height);
 	}
 
 	@Override

@@ -15,15 +15,9 @@ public class LifeFilter extends AbstractBinaryFilter {
 
 	@Override
 	protected int[] filterPixels(final int w, final int h, final int[] in) {
-		final boolean[] m = blackMap(in);
-		final int[] out = new int[w * h];
-		eachRow(w, h, y -> {
-			for (int x = 0; x < w; x++) {
-				int i = y * w + x;
-				int n = blackNeighbours(m, w, h, x, y, false);
-				out[i] = m[i] ? (n == 2 || n == 3 ? in[i] : WHITE) : n == 3 ? BLACK : in[i];
-			}
+		return eachPixel(w, h, in, (m, x, y, i) -> {
+			int n = blackNeighbours(m, w, h, x, y, false);
+			return m[i] ? (n == 2 || n == 3 ? in[i] : WHITE) : n == 3 ? BLACK : in[i];
 		});
-		return out;
 	}
 }

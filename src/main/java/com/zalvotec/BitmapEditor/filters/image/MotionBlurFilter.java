@@ -1,7 +1,6 @@
 package com.zalvotec.BitmapEditor.filters.image;
 
 import com.zalvotec.BitmapEditor.ProgressEvents;
-import com.zalvotec.BitmapEditor.utils.CoreExecutor;
 import com.zalvotec.classes.java.awt.image.BufferedImage;
 
 import java.io.IOException;
@@ -42,50 +41,37 @@ public class MotionBlurFilter extends AbstractPartialBufferedImageOp {
 		float d = distance * getOrigZoom();
 		final float dx = d * (float) Math.cos(angle), dy = d * (float) Math.sin(angle), rot = (float) Math.toRadians(rotation);
 		final float cx = getOrigWidth(w) / 2 - getPartialRenderOffsetX(), cy = getOrigHeight(h) / 2 - getPartialRenderOffsetY();
-		event.onStartProgress("Applying effect", h);
-		final CoreExecutor executor = new CoreExecutor(event).setPreferSingleThreaded(w * h < 100000);
-		for (int y = 0; y < h; y++) {
-			final int yf = y;
-			executor.submit(new Runnable() {
-				@Override
-				public void run() {
-					if (event.onProgress(executor.getProgress()))
-						return;
-					for (int x = 0; x < w; x++) {
-						float px = x - cx, py = yf - cy, r = (float) Math.hypot(px, py);
-						int n = (int) Math.min(64, Math.ceil(Math.abs(dx) + Math.abs(dy) + (Math.abs(rot) + Math.abs(zoom)) * r));
-						if (n < 1) {
-							out[yf * w + x] = in[yf * w + x];
-							continue;
-						}
-						float a = 0, rr = 0, g = 0, b = 0;
-						for (int i = 0; i <= n; i++) {
-							float t = (float) i / n - 0.5f, s = (float) Math.exp(zoom * t);
-							float cos = (float) Math.cos(rot * t) * s, sin = (float) Math.sin(rot * t) * s;
-							int sx = Math.round(cx + px * cos - py * sin + dx * t), sy = Math.round(cy + px * sin + py * cos + dy * t);
-							if (wrapEdges) {
-								sx = Math.floorMod(sx, w);
-								sy = Math.floorMod(sy, h);
-							} else {
-								sx = Math.max(0, Math.min(w - 1, sx));
-								sy = Math.max(0, Math.min(h - 1, sy));
-							}
-							int c = in[sy * w + sx];
-							float k = premultiplyAlpha ? (c >>> 24) : 1;
-							a += c >>> 24;
-							rr += ((c >> 16) & 0xff) * k;
-							g += ((c >> 8) & 0xff) * k;
-							b += (c & 0xff) * k;
-						}
-						float k = premultiplyAlpha ? (a > 0 ? 1 / a : 0) : 1f / (n + 1);
-						out[yf * w + x] = AbstractConvolveFilter.pack(a / (n + 1), rr * k, g * k, b * k);
-					}
+		rows(w, h, y -> {
+			for (int x = 0; x < w; x++) {
+				float px = x - cx, py = y - cy, r = (float) Math.hypot(px, py);
+				int n = (int) Math.min(64, Math.ceil(Math.abs(dx) + Math.abs(dy) + (Math.abs(rot) + Math.abs(zoom)) * r));
+				if (n < 1) {
+					out[y * w + x] = in[y * w + x];
+					continue;
 				}
-			});
-		}
-		executor.executeAllTasks();
-		executor.shutdown();
-		event.onEndProgress("Applying effect");
+				float a = 0, rr = 0, g = 0, b = 0;
+				for (int i = 0; i <= n; i++) {
+					float t = (float) i / n - 0.5f, s = (float) Math.exp(zoom * t);
+					float cos = (float) Math.cos(rot * t) * s, sin = (float) Math.sin(rot * t) * s;
+					int sx = Math.round(cx + px * cos - py * sin + dx * t), sy = Math.round(cy + px * sin + py * cos + dy * t);
+					if (wrapEdges) {
+						sx = Math.floorMod(sx, w);
+						sy = Math.floorMod(sy, h);
+					} else {
+						sx = Math.max(0, Math.min(w - 1, sx));
+						sy = Math.max(0, Math.min(h - 1, sy));
+					}
+					int c = in[sy * w + sx];
+					float k = premultiplyAlpha ? (c >>> 24) : 1;
+					a += c >>> 24;
+					rr += ((c >> 16) & 0xff) * k;
+					g += ((c >> 8) & 0xff) * k;
+					b += (c & 0xff) * k;
+				}
+				float k = premultiplyAlpha ? (a > 0 ? 1 / a : 0) : 1f / (n + 1);
+				out[y * w + x] = AbstractConvolveFilter.pack(a / (n + 1), rr * k, g * k, b * k);
+			}
+		});
 		return out;
 	}
 }

@@ -14,15 +14,7 @@ public class OutlineFilter extends AbstractBinaryFilter {
 
 	@Override
 	protected int[] filterPixels(final int w, final int h, final int[] in) {
-		final boolean[] m = blackMap(in);
-		final int[] out = new int[w * h];
-		eachRow(w, h, y -> {
-			for (int x = 0; x < w; x++) {
-				int i = y * w + x;
-				boolean inner = m[i] && (x == 0 || m[i - 1]) && (x == w - 1 || m[i + 1]) && (y == 0 || m[i - w]) && (y == h - 1 || m[i + w]);
-				out[i] = inner ? WHITE : in[i];
-			}
-		});
-		return out;
+		return eachPixel(w, h, in, (m, x, y, i) ->
+			m[i] && (x == 0 || m[i - 1]) && (x == w - 1 || m[i + 1]) && (y == 0 || m[i - w]) && (y == h - 1 || m[i + w]) ? WHITE : in[i]);
 	}
 }

@@ -62,7 +62,7 @@ public class ShineFilter extends AbstractPartialBufferedImageOp {
 					p[i] = ((int) ((c >>> 24) * Math.max(0, k)) << 24) | (shineColor & 0xffffff);
 					continue;
 				}
-				c = AbstractWholeImageFilter.mix(c, lit, Math.min(1, brightness + Math.max(0, k)));
+				c = ImageMath.mixColors(Math.min(1, brightness + Math.max(0, k)), c, lit);
 				p[i] = AbstractWholeImageFilter.shade(c, 1 + Math.min(0, k) / 2);
 			}
 		}

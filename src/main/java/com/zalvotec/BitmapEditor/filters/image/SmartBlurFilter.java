@@ -1,7 +1,6 @@
 package com.zalvotec.BitmapEditor.filters.image;
 
 import com.zalvotec.BitmapEditor.ProgressEvents;
-import com.zalvotec.BitmapEditor.utils.CoreExecutor;
 import com.zalvotec.classes.java.awt.image.BufferedImage;
 
 import java.io.IOException;
@@ -40,38 +39,25 @@ public class SmartBlurFilter extends AbstractPartialBufferedImageOp {
 		for (int i = -half; i <= half; i++)
 			k[i + half] = (float) Math.exp(-2f * i * i / (radius * radius));
 		final int[] out = new int[in.length];
-		event.onStartProgress("Applying effect", h);
-		final CoreExecutor executor = new CoreExecutor(event).setPreferSingleThreaded(w * h < 100000);
-		for (int y = 0; y < h; y++) {
-			final int yf = y;
-			executor.submit(new Runnable() {
-				@Override
-				public void run() {
-					if (event.onProgress(executor.getProgress()))
-						return;
-					for (int x = 0; x < w; x++) {
-						int c = in[yf * w + x], v = 0;
-						for (int s = 0; s < 32; s += 8) {
-							int own = (c >>> s) & 0xff;
-							float sum = 0, wsum = 0;
-							for (int i = -half; i <= half; i++) {
-								int n = across ? AbstractWholeImageFilter.pixel(in, w, h, x + i, yf) : AbstractWholeImageFilter.pixel(in, w, h, x, yf + i);
-								int nc = (n >>> s) & 0xff;
-								if (Math.abs(nc - own) <= threshold) {
-									sum += nc * k[i + half];
-									wsum += k[i + half];
-								}
-							}
-							v |= Math.round(sum / wsum) << s;
+		rows(w, h, y -> {
+			for (int x = 0; x < w; x++) {
+				int c = in[y * w + x], v = 0;
+				for (int s = 0; s < 32; s += 8) {
+					int own = (c >>> s) & 0xff;
+					float sum = 0, wsum = 0;
+					for (int i = -half; i <= half; i++) {
+						int n = across ? AbstractWholeImageFilter.pixel(in, w, h, x + i, y) : AbstractWholeImageFilter.pixel(in, w, h, x, y + i);
+						int nc = (n >>> s) & 0xff;
+						if (Math.abs(nc - own) <= threshold) {
+							sum += nc * k[i + half];
+							wsum += k[i + half];
 						}
-						out[yf * w + x] = v;
 					}
+					v |= Math.round(sum / wsum) << s;
 				}
-			});
-		}
-		executor.executeAllTasks();
-		executor.shutdown();
-		event.onEndProgress("Applying effect");
+				out[y * w + x] = v;
+			}
+		});
 		return out;
 	}
 }

@@ -8,40 +8,29 @@ import com.zalvotec.classes.java.awt.Rectangle;
  * radius by a sine wave of wavelength pixels, amplitude pixels high and shifted by phase
  * (radians), fading out at radius pixels.
  */
-public class WaterFilter extends AbstractTransformFilter {
+public class WaterFilter extends AbstractCentreFilter {
 
-	private final float wavelength, amplitude, phase, centreX, centreY, radius;
-	private float cx, cy, wl, amp, r;
+	private final float wavelength, amplitude, phase;
+	private float wl, amp;
 
 	public WaterFilter(float wavelength, float amplitude, float phase, float centreX, float centreY, float radius, ProgressEvents event) {
-		super(event);
+		super(centreX, centreY, radius, event);
 		this.wavelength = wavelength;
 		this.amplitude = amplitude;
 		this.phase = phase;
-		this.centreX = centreX;
-		this.centreY = centreY;
-		this.radius = radius;
-		edgeAction = EDGE_CLAMP;
 	}
 
 	@Override
 	protected void transformSpace(Rectangle rect) {
+		super.transformSpace(rect);
 		float z = getOrigZoom();
-		cx = centreX * getOrigWidth(rect.width);
-		cy = centreY * getOrigHeight(rect.height);
 		wl = wavelength * z;
 		amp = amplitude * z;
 		r = radius * z;
 	}
 
 	@Override
-	protected void transformInverse(int x, int y, float[] out) {
-		float dx = x - cx, dy = y - cy;
-		double d = Math.hypot(dx, dy);
-		out[0] = x;
-		out[1] = y;
-		if (d >= r || d == 0)
-			return;
+	void distort(int x, int y, float dx, float dy, double d, float[] out) {
 		double shift = amp * Math.sin(d / wl * 2 * Math.PI - phase) * (1 - d / r) / d;
 		out[0] = x + (float) (dx * shift);
 		out[1] = y + (float) (dy * shift);

@@ -471,7 +471,7 @@ public abstract class AbstractPagedImageSearch
 		return defaultLimit;
 	}
 
-	protected void _triggerOnResults(OnResponseListener onResultsListener, ArrayList<Result> result, int offset)
+	protected void _triggerOnResults(OnResponseListener onResultsListener, List<Result> result, int offset)
 	{
 		if (onResultsListener == null)
 			return;
