@@ -1,3 +1,9 @@
+// Stand-in for the EGL10 driver (the native com.google.android.gles_jni.EGLImpl that EGLContext.getEGL()
+// returns) on the Robolectric host, which has no GPU. Robolectric cannot shadow it (javax classes load outside
+// its sandbox), so this class takes its place on the class path. One display with one RGBA8888 ES2 config;
+// contexts and surfaces are handles only (surfaces keep their size), made current per thread; GL10 calls do
+// nothing. No pixel is computed. GLES20 and GLSurfaceView are stood in for by the Robolectric shadows in
+// src/test/java/com/solvelin/tengine/standin.
 package com.google.android.gles_jni;
 
 import java.lang.reflect.Proxy;
@@ -12,15 +18,6 @@ import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL;
 import javax.microedition.khronos.opengles.GL10;
 
-/**
- * Stand-in for the EGL10 driver (the native com.google.android.gles_jni.EGLImpl that
- * EGLContext.getEGL() returns) on the Robolectric host, which has no GPU. Robolectric cannot
- * shadow it (javax classes load outside its sandbox), so this class takes its place on the class
- * path. One display with one RGBA8888 ES2 config; contexts and surfaces are handles only
- * (surfaces keep their size), made current per thread; GL10 calls do nothing. No pixel is
- * computed. GLES20 and GLSurfaceView are stood in for by the Robolectric shadows in
- * src/test/java/com/solvelin/tengine/standin.
- */
 public class EGLImpl implements EGL10 {
 	public static final int MAX_SIZE = 4096;
 
@@ -30,17 +27,9 @@ public class EGLImpl implements EGL10 {
 	};
 	private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class},
 			(proxy, method, args) -> method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null);
-	private static final Map<Object, int[]> windowSizes = new WeakHashMap<>();
 	private static final Map<EGLSurface, int[]> surfaceSizes = new WeakHashMap<>();
 	/** Context, draw and read surface current on each thread */
 	private static final ThreadLocal<Object[]> current = new ThreadLocal<>();
-
-	/** Size of the window surfaces created on the native window (a SurfaceHolder) */
-	public static void setWindowSize(Object nativeWindow, int width, int height) {
-		synchronized (windowSizes) {
-			windowSizes.put(nativeWindow, new int[]{width, height});
-		}
-	}
 
 	@Override public EGLDisplay eglGetDisplay(Object nativeDisplay) { return DISPLAY; }
 
@@ -101,12 +90,9 @@ public class EGLImpl implements EGL10 {
 		return _surface(size);
 	}
 
+	/** The size of the window is known when the native window is given as {width, height} (see StandInGLSurfaceView) */
 	@Override public EGLSurface eglCreateWindowSurface(EGLDisplay display, EGLConfig config, Object nativeWindow, int[] attribs) {
-		int[] size;
-		synchronized (windowSizes) {
-			size = windowSizes.get(nativeWindow);
-		}
-		return _surface(size != null ? size.clone() : new int[2]);
+		return _surface(nativeWindow instanceof int[] ? ((int[]) nativeWindow).clone() : new int[2]);
 	}
 
 	@Override public EGLSurface eglCreatePixmapSurface(EGLDisplay display, EGLConfig config, Object nativePixmap, int[] attribs) {

@@ -50,5 +50,6 @@ public class TRendererViewTest {
 		assertTrue(thread.get(), thread.get().startsWith("TRenderer#"));
 		assertEquals(view.getWidth(), renderer.getViewWidth_v());
 		assertEquals(view.getHeight(), renderer.getViewHeight_v());
+		assertTrue(renderer.getContext().getGL() != null);
 	}
 }

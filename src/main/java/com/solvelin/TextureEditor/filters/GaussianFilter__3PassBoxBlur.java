@@ -14,7 +14,7 @@ import com.solvelin.tengine.programs.vars.uniforms.TUniformVec2;
  * Approximates a gaussian blur with three successive box blur passes.
  */
 @Deprecated
-public class GaussianFilter__3PassBoxBlur extends BoxBlurFilter__OLD {
+public class GaussianFilter__3PassBoxBlur extends BoxBlurFilter {
 	// ------------------------- VARS
 	public final static long serialVersionUID = -7674126048904574601L;
 	

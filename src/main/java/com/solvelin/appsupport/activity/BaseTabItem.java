@@ -1,5 +1,6 @@
 package com.solvelin.appsupport.activity;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,6 +14,7 @@ public abstract class BaseTabItem<F extends TabbedBaseContentFragment<?, ?, ?>> 
 	/** title shown in the tab */
 	public String name;
 	public BaseActivity<?, ?, ?> activity;
+	public Context ct;
 	/** the tab's content view, once built */
 	protected View view;
 	protected boolean selected = false;
@@ -20,6 +22,7 @@ public abstract class BaseTabItem<F extends TabbedBaseContentFragment<?, ?, ?>> 
 	/** the name is the file name of the given path (or the given name) */
 	public BaseTabItem(F fragment, String nameOrPath) {
 		activity = fragment.activity;
+		ct = fragment.ct;
 		name = nameOrPath != null ? new File(nameOrPath).getName() : null;
 	}
 

@@ -42,7 +42,7 @@ public class TProgram implements Serializable {
 	private static final WeakHashMap<TContextShare, Map<String, Linked>> linked = new WeakHashMap<>();
 
 	@NonNull private final String vertexShader, fragmentShader;
-	private transient String vertexSource, fragmentSource;
+	private transient String vertexSource, fragmentSource, fragmentBody;
 
 	public TProgram(@NonNull String vertexShader, @NonNull String fragmentShader) {
 		this.vertexShader = vertexShader;
@@ -78,9 +78,12 @@ public class TProgram implements Serializable {
 
 	@GLThread @NonNull
 	private Linked _link() {
-		if (vertexSource == null) {
-			vertexSource = _declare(_getVertexShader(), true);
-			fragmentSource = FRAGMENT_PRECISION + _declare(_getFragmentShader(), false);
+		String body = _getFragmentShader();
+		if (vertexSource == null || !body.equals(fragmentBody)) {
+			String[] sources = getShaderSources();
+			vertexSource = sources[0];
+			fragmentSource = sources[1];
+			fragmentBody = body;
 		}
 		TContextShare share = TEgl.contextShare();
 		String key = getClass().getName() + '\n' + vertexSource + '\n' + fragmentSource;
@@ -93,6 +96,12 @@ public class TProgram implements Serializable {
 				programs.put(key, l = new Linked(vertexSource, fragmentSource, _fields(getClass())));
 			return l;
 		}
+	}
+
+	/** The vertex and fragment shader sources, as handed to GL */
+	@NonNull
+	public String[] getShaderSources() {
+		return new String[]{_declare(_getVertexShader(), true), FRAGMENT_PRECISION + _declare(_getFragmentShader(), false)};
 	}
 
 	/** The body preceded by a declaration of each variable it mentions */

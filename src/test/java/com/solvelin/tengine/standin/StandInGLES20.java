@@ -1,8 +1,12 @@
+// Stand-in for the GLES20 driver (android.opengl.GLES20 natives) under Robolectric, which has no GPU. It hands
+// out names for textures, framebuffers, buffers, shaders and programs, keeps shader sources, reports shaders
+// compiled and programs linked, gives uniform and attribute locations, limits and version strings, and tracks
+// the bound program and framebuffer of each thread. It computes no pixels: draws and clears do nothing and
+// glReadPixels leaves the buffer as it is (zeros). Every other GLES20 call keeps Robolectric's default (does
+// nothing, returns 0).
 package com.solvelin.tengine.standin;
 
 import android.opengl.GLES20;
-
-import com.google.android.gles_jni.EGLImpl;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -14,16 +18,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stand-in for the GLES20 driver (android.opengl.GLES20 natives) under Robolectric, which has no
- * GPU. It hands out names for textures, framebuffers, buffers, shaders and programs, keeps shader
- * sources, reports shaders compiled and programs linked, gives uniform and attribute locations,
- * limits and version strings, and tracks the bound program and framebuffer of each thread.
- * It computes no pixels: draws and clears do nothing and glReadPixels leaves the buffer as it is
- * (zeros). Every other GLES20 call keeps Robolectric's default (does nothing, returns 0).
- */
 @Implements(GLES20.class)
 public class StandInGLES20 {
+	/** Texture and viewport limit, the pbuffer limit of the stand-in EGLImpl */
+	private static final int MAX_SIZE = 4096;
 	private static final AtomicInteger names = new AtomicInteger(1);
 	private static final Map<Integer, String> sources = new HashMap<>();
 	private static final Map<Integer, List<Integer>> attached = new HashMap<>();
@@ -88,8 +86,8 @@ public class StandInGLES20 {
 
 	@Implementation protected static void glGetIntegerv(int pname, int[] params, int offset) {
 		switch (pname) {
-			case GLES20.GL_MAX_TEXTURE_SIZE: case GLES20.GL_MAX_RENDERBUFFER_SIZE: params[offset] = EGLImpl.MAX_SIZE; break;
-			case GLES20.GL_MAX_VIEWPORT_DIMS: params[offset] = params[offset + 1] = EGLImpl.MAX_SIZE; break;
+			case GLES20.GL_MAX_TEXTURE_SIZE: case GLES20.GL_MAX_RENDERBUFFER_SIZE: params[offset] = MAX_SIZE; break;
+			case GLES20.GL_MAX_VIEWPORT_DIMS: params[offset] = params[offset + 1] = MAX_SIZE; break;
 			case GLES20.GL_MAX_TEXTURE_IMAGE_UNITS: case GLES20.GL_MAX_COMBINED_TEXTURE_IMAGE_UNITS: params[offset] = 8; break;
 			case GLES20.GL_MAX_VERTEX_ATTRIBS: params[offset] = 16; break;
 			case GLES20.GL_MAX_FRAGMENT_UNIFORM_VECTORS: case GLES20.GL_MAX_VERTEX_UNIFORM_VECTORS: params[offset] = 256; break;

@@ -1,3 +1,7 @@
+// Stand-in for the window surface of a GLSurfaceView under Robolectric, which has none: once the view is
+// attached and laid out, its holder reports the surface created and its size, so the view's own GL thread (real
+// GLSurfaceView code, on the stand-ins EGLImpl in stubs/ and StandInGLES20) runs the renderer's
+// onSurfaceCreated, onSurfaceChanged and onDrawFrame. Nothing is shown.
 package com.solvelin.tengine.standin;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -6,8 +10,6 @@ import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 import android.view.SurfaceHolder;
 import android.view.View;
-
-import com.google.android.gles_jni.EGLImpl;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -23,12 +25,11 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the window surface of a GLSurfaceView under Robolectric, which has none: once the
- * view is attached and laid out, its holder reports the surface created and its size, so the
- * view's own GL thread (real GLSurfaceView code, on the stand-ins EGLImpl (stubs/) and StandInGLES20) runs the
- * renderer's onSurfaceCreated, onSurfaceChanged and onDrawFrame. Nothing is shown.
- */
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
+
 @Implements(GLSurfaceView.class)
 public class StandInGLSurfaceView extends ShadowSurfaceView {
 	private static final List<WeakReference<GLSurfaceView>> views = new CopyOnWriteArrayList<>();
@@ -39,6 +40,15 @@ public class StandInGLSurfaceView extends ShadowSurfaceView {
 
 	@Implementation
 	protected void setRenderer(GLSurfaceView.Renderer renderer) {
+		// the stand-in EGLImpl (stubs/) takes the window size as native window
+		realView.setEGLWindowSurfaceFactory(new GLSurfaceView.EGLWindowSurfaceFactory() {
+			@Override public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display, EGLConfig config, Object nativeWindow) {
+				return egl.eglCreateWindowSurface(display, config, new int[]{width, height}, null);
+			}
+			@Override public void destroySurface(EGL10 egl, EGLDisplay display, EGLSurface surface) {
+				egl.eglDestroySurface(display, surface);
+			}
+		});
 		reflector(GLSurfaceViewReflector.class, realView).setRenderer(renderer);
 		views.add(new WeakReference<>(realView));
 		realView.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> _deliver(r - l, b - t));
@@ -54,7 +64,6 @@ public class StandInGLSurfaceView extends ShadowSurfaceView {
 		width = w;
 		height = h;
 		SurfaceHolder holder = realView.getHolder();
-		EGLImpl.setWindowSize(holder, w, h);
 		if (!created) {
 			created = true;
 			realView.surfaceCreated(holder);

@@ -143,6 +143,7 @@ public class MediaQueryPagedImageSearch extends AbstractPagedImageSearch
         // task finishes therefore gets its own index.
         final int localPageIndex = mCurrentPageIndex + 1;
         ++mCurrentPageIndex;
+        mFetching = true;
         mActiveTask = executeTask(new AsyncTask<Void, Void, Void>()
         {
             protected Void doInBackground(Void... params)
@@ -212,7 +213,6 @@ public class MediaQueryPagedImageSearch extends AbstractPagedImageSearch
                 return null;
             }
         });
-        mFetching = true;
     }
 
     @Override

@@ -1,0 +1,5 @@
+package com.solvelin.TextureEditor.tools.opts.listeners;
+
+public interface OnChangedFloatListener {
+	void onChanged(float value);
+}

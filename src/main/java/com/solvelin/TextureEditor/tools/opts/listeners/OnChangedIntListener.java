@@ -1,0 +1,5 @@
+package com.solvelin.TextureEditor.tools.opts.listeners;
+
+public interface OnChangedIntListener {
+	void onChanged(int value);
+}
