@@ -5147,7 +5147,7 @@ protected BEDocument addDoc(String name, String path, boolean select)
 
 			if(uri != null)
 			{
-				((BEActivity) activity).runWithPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, new BaseActivity.OnPermissionsGrantedListener() {
+				((BEActivity) activity).runWithPermissions(BaseActivity.Permission.READ_WRITE_EXTERNAL_STORAGE, new BaseActivity.OnPermissionsGrantedListener() {
 					@Override
 					public void onPermissionsGranted(boolean granted, int[] grantResults) {
 						if(granted)
@@ -5182,7 +5182,7 @@ protected BEDocument addDoc(String name, String path, boolean select)
 		}
 		if(requestCode == 3 && resultCode == Activity.RESULT_OK)
 		{
-			((BEActivity) activity).runWithPermissions(new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE }, new BaseActivity.OnPermissionsGrantedListener() {
+			((BEActivity) activity).runWithPermissions(BaseActivity.Permission.READ_WRITE_EXTERNAL_STORAGE, new BaseActivity.OnPermissionsGrantedListener() {
 				@Override
 				public void onPermissionsGranted(boolean granted, int[] grantResults) {
 					if(granted)

@@ -1017,8 +1017,7 @@ public class BEWorker extends WorkerMessager implements ProgressEvents
 	public void addLayerFromFileAsync(final String filePath, final boolean newImage,
 								 final boolean stretchToCanvas, final String name, final Runnable1<Boolean> onFinishedListener)
 	{
-		doc.activity.runWithPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE",
-				"android.permission.READ_EXTERNAL_STORAGE"}, new BaseActivity.OnPermissionsGrantedListener() {
+		doc.activity.runWithPermissions(BaseActivity.Permission.READ_WRITE_EXTERNAL_STORAGE, new BaseActivity.OnPermissionsGrantedListener() {
 			@Override
 			public void onPermissionsGranted(boolean grantedAll, int[] grantResults) {
 				if(grantedAll)

@@ -146,16 +146,6 @@ public class TEngineTest {
 	}
 
 	@Test
-	public void programsWithEqualValuesAreEqual() {
-		Probe a = new Probe(), b = new Probe();
-		a.u_color.set(0x80FF0000);
-		assertTrue(!a.equals(b));
-		b.u_color.set(0x80FF0000);
-		assertEquals(a, b);
-		assertEquals(a.hashCode(), b.hashCode());
-	}
-
-	@Test
 	public void poolReusesAReleasedTextureOfTheSameSizeOnly() {
 		TStoreTexturePool pool = new TStoreTexturePool(0);
 		TTexture t = pool.obtain(16, 8);

@@ -276,7 +276,7 @@ public class TransformCommand extends Command {
 
 
 	/** implements transformations per pixel with pixel precision (in canvas-space) */
-	private static class TransformLayer extends Layer<Layer.State> {
+	public static class TransformLayer extends Layer<Layer.State> {
 
 		public static final long serialVersionUID = -2669664845771534921L;
 
@@ -295,7 +295,7 @@ public class TransformCommand extends Command {
 		 * @param layer bg layer
 		 * @param changes are actual intrinsic changes and not their aa version */
 		@GLThread
-		TransformLayer(@NonNull TextureLayer layer, @NonNull Changes changes) {
+		public TransformLayer(@NonNull TextureLayer layer, @NonNull Changes changes) {
 			super(layer.getState().duplicate(false, null));
 			this.texture = layer.getTexture();
 			x = layer.getX();

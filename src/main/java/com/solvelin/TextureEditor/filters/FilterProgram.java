@@ -69,15 +69,16 @@ public abstract class FilterProgram extends TProgram {
 			+ "#endif\n";
 
 	/**
-	 * rand(vec2) in 0..1; noise(vec2) smooth value noise in -1..1 with period 256;
+	 * rand(vec2) in 0..1; noise(vec2) smooth value noise in -1..1;
 	 * turbulence(p, octaves) the sum of |noise| over octaves halving in size (octaves up to 8)
 	 */
 	public static final String CODE_FUNCTIONS_NOISE = ""
 			+ "#ifndef FN_NOISE\n"
 			+ "#define FN_NOISE\n"
 			+ "float rand(vec2 p) {\n"
+			+ "    vec2 h = mod(floor(p / 256.), 256.);\n"
 			+ "    p = mod(p, 256.);\n"
-			+ "    vec3 q = fract(vec3(p.xyx) * vec3(.1031, .1030, .0973));\n"
+			+ "    vec3 q = fract(vec3(p.xyx) * vec3(.1031, .1030, .0973) + h.x * .1731 + h.y * .2917);\n"
 			+ "    q += dot(q, q.yzx + 33.33);\n"
 			+ "    return fract((q.x + q.y) * q.z);\n"
 			+ "}\n"
@@ -98,6 +99,15 @@ public abstract class FilterProgram extends TProgram {
 			+ "        f *= 2.;\n"
 			+ "    }\n"
 			+ "    return t;\n"
+			+ "}\n"
+			+ "#endif\n";
+
+	/** sampleOrClear(coord_uu): u_texture there, transparent outside the area */
+	public static final String CODE_FUNCTIONS_SAMPLE = ""
+			+ "#ifndef FN_SAMPLE\n"
+			+ "#define FN_SAMPLE\n"
+			+ "vec4 sampleOrClear(vec2 coord_uu) {\n"
+			+ "    return (coord_uu == clamp(coord_uu, 0., 1.) ? texture2D(u_texture, coord_uu) : vec4(0.));\n"
 			+ "}\n"
 			+ "#endif\n";
 
@@ -204,7 +214,8 @@ public abstract class FilterProgram extends TProgram {
 		@NonNull @Override public String getGLSLType() { return "vec4"; }
 	}
 
-	private static class DrawVec2 extends TUniformVec2 {
+	/** A vec2 set for each draw: no part of the program's value */
+	protected static class DrawVec2 extends TUniformVec2 {
 		private static final long serialVersionUID = -1066451950473372604L;
 
 		@Override public boolean equals(Object o) { return o != null && o.getClass() == getClass(); }

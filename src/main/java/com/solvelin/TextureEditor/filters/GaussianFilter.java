@@ -50,7 +50,7 @@ public class GaussianFilter extends Filter {
 	public TUniformBool u_preserveBounds = new TUniformBool();
 	// the vertical pass; the horizontal one runs first
 	private final TUniformBool u_horizontal = new TUniformBool();
-	private final TUniformVec2 u_margin_c = new TUniformVec2();
+	private final DrawVec2 u_margin_c = new DrawVec2();
 	private final HorizontalPass horizontalPass = new HorizontalPass();
 
 	@Keep
@@ -111,7 +111,8 @@ public class GaussianFilter extends Filter {
 	private static class HorizontalPass extends FilterProgram {
 		private static final long serialVersionUID = -5452961862302452591L;
 
-		final TUniformVec2 u_sigma_c = new TUniformVec2(), u_margin_c = new TUniformVec2();
+		final TUniformVec2 u_sigma_c = new TUniformVec2();
+		final DrawVec2 u_margin_c = new DrawVec2();
 		final TUniformBool u_preserveBounds = new TUniformBool(), u_horizontal = new TUniformBool();
 
 		HorizontalPass() {

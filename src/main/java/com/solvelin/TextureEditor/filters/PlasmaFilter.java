@@ -14,10 +14,11 @@ import com.solvelin.tengine.programs.vars.uniforms.TUniformInt;
 
 /**
  * Plasma blended over the image by u_operation. Each of red, green and blue (or, with
- * u_useColorMap, one value shown through a rainbow) is ridged fractal noise: 6 octaves of
+ * u_useColorMap, one value shown through a rainbow) is ridged fractal noise: up to 6 octaves of
  * (u_ridgeOffset - |noise|)^2, the first u_frequency cells across the shorter side and
- * u_amplitude strong, each next u_lacunarity times finer and u_persistence times weaker. The sum
- * times u_scaling folds back into 0..1, giving bands; u_seed picks the noise.
+ * u_amplitude strong, each next u_lacunarity times finer (while cells stay over 2 pixels), an
+ * octave of relative frequency f weighing f^-u_persistence. The sum times u_scaling folds back
+ * into 0..1, giving bands; u_seed picks the noise.
  */
 public class PlasmaFilter extends BlendFilter {
 	private static final long serialVersionUID = -5107447552745167152L;
@@ -26,15 +27,16 @@ public class PlasmaFilter extends BlendFilter {
 			+ CODE_FUNCTIONS_NOISE
 			+ "varying vec2 v_coord_uu;\n"
 			+ "\n"
-			+ "float plasma(vec2 p) {\n"
+			+ "float plasma(vec2 p, float cellsPerPixel) {\n"
 			+ "    float sum = 0.;\n"
 			+ "    float amplitude = u_amplitude;\n"
 			+ "    float frequency = 1.;\n"
 			+ "    for (int i = 0; i < 6; i++) {\n"
+			+ "        if (i > 0 && cellsPerPixel * frequency > .5) break;\n"
 			+ "        float n = u_ridgeOffset - abs(noise(p * frequency));\n"
 			+ "        sum += n * n * amplitude;\n"
-			+ "        frequency *= u_lacunarity;\n"
-			+ "        amplitude *= u_persistence;\n"
+			+ "        frequency *= max(u_lacunarity, 1.);\n"
+			+ "        amplitude = u_amplitude * pow(frequency, -u_persistence);\n"
 			+ "    }\n"
 			+ "    float v = mod(sum * u_scaling, 2.);\n"
 			+ "    return (v > 1. ? 2. - v : v);\n"
@@ -42,14 +44,15 @@ public class PlasmaFilter extends BlendFilter {
 			+ "\n"
 			+ "void main() {\n"
 			+ "    vec2 p_c = " + CODE_coordXC_cu("v_coord_uu") + ";\n"
-			+ "    vec2 p = p_c / min(u_res_c.x, u_res_c.y) * u_frequency + vec2(float(u_seed) * 1.37, float(u_seed) * 2.11);\n"
+			+ "    float cellsPerPixel = u_frequency / min(u_res_c.x, u_res_c.y);\n"
+			+ "    vec2 p = p_c * cellsPerPixel + vec2(float(u_seed) * 1.37, float(u_seed) * 2.11);\n"
 			+ "    vec3 v;\n"
-			+ "    v.r = plasma(p);\n"
+			+ "    v.r = plasma(p, cellsPerPixel);\n"
 			+ "    if (u_useColorMap) {\n"
 			+ "        v = .5 + .5 * cos(6.2831853 * (v.r - vec3(0., 1., 2.) / 3.));\n"
 			+ "    } else {\n"
-			+ "        v.g = plasma(p + vec2(57.3, 31.1));\n"
-			+ "        v.b = plasma(p + vec2(91.7, 73.9));\n"
+			+ "        v.g = plasma(p + vec2(57.3, 31.1), cellsPerPixel);\n"
+			+ "        v.b = plasma(p + vec2(91.7, 73.9), cellsPerPixel);\n"
 			+ "    }\n"
 			+ "    vec4 pc = vec4(v, 1.);\n"
 			+ "    vec4 tc = texture2D(u_texture, " + CODE_coordFromC_u("p_c") + ");\n"

@@ -265,7 +265,7 @@ public class StorageHelper {
     public static void runWithReadWriteExternalPermissions(@NonNull final CompletionListener callback) {
 
         BaseActivity activity = TEApplication.getActiveActivity();
-        activity.runWithPermissions(BaseActivity.permission.READ_WRITE_EXTERNAL_STORAGE, new BaseActivity.OnPermissionsGrantedListener() {
+        activity.runWithPermissions(BaseActivity.Permission.READ_WRITE_EXTERNAL_STORAGE, new BaseActivity.OnPermissionsGrantedListener() {
             @Override
             public void onPermissionsGranted(boolean granted, int[] grantResults) {
                 // The cached dirs are dropped only on grant, so the callback sees fresh dirs.

@@ -37,7 +37,7 @@ import com.solvelin.TextureEditor.activities.editor.TEEditorActivity;
 import com.solvelin.TextureEditor.documents.Document;
 import com.solvelin.TextureEditor.documents.SaveFormat;
 import com.solvelin.TextureEditor.utils.TEA;
-import com.solvelin.TextureEditor.widgets.ColorPopupWindow;
+import com.zalvotec.BitmapEditor.widgets.ColorPopupWindow;
 import com.solvelin.TextureEditor.widgets.LayersView;
 import com.solvelin.appsupport.activity.BaseActivity;
 import com.solvelin.appsupport.dialogs.DialogInfo;

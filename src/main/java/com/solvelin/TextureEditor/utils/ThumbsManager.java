@@ -374,7 +374,7 @@ public class ThumbsManager
 	public static class Target
 	{
 
-		public Target(@NonNull final ImageView imageView, @NonNull final SourceGenerator sourceGenerator, @NonNull final Pose pose, @NonNull final Filter filter)
+		public Target(@NonNull final ImageView imageView, @NonNull final SourceGenerator sourceGenerator, @NonNull final Pose pose, @Nullable final Filter filter)
 		{
 			this.sourceGenerator = sourceGenerator;
 			this.imageViewRef = new WeakReference<>(imageView);
@@ -751,7 +751,7 @@ public class ThumbsManager
 			// Filters are cleared before and after rendering, so the cached source layer never
 			// keeps a previous call's filter.
 			sourceLayer.clearFilters();
-			sourceLayer.addFilter(filter);
+			if (filter != null) sourceLayer.addFilter(filter); // none: the layer as it is (LayersView)
 
 			final Bitmap bitmap;
 			try

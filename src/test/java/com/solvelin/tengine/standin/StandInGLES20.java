@@ -1,5 +1,5 @@
 // Stand-in for the GLES20 driver (android.opengl.GLES20 natives) under Robolectric, which has no GPU. It hands
-// out names for textures, framebuffers, buffers, shaders and programs, keeps shader sources, reports shaders
+// out names for textures, framebuffers, shaders and programs, keeps shader sources, reports shaders
 // compiled and programs linked, gives uniform and attribute locations, limits and version strings, and tracks
 // the bound program and framebuffer of each thread. It computes no pixels: draws and clears do nothing and
 // glReadPixels leaves the buffer as it is (zeros). Every other GLES20 call keeps Robolectric's default (does
@@ -43,8 +43,6 @@ public class StandInGLES20 {
 
 	@Implementation protected static void glGenTextures(int n, int[] textures, int offset) { _gen(n, textures, offset); }
 	@Implementation protected static void glGenFramebuffers(int n, int[] framebuffers, int offset) { _gen(n, framebuffers, offset); }
-	@Implementation protected static void glGenRenderbuffers(int n, int[] renderbuffers, int offset) { _gen(n, renderbuffers, offset); }
-	@Implementation protected static void glGenBuffers(int n, int[] buffers, int offset) { _gen(n, buffers, offset); }
 	@Implementation protected static int glCreateShader(int type) { return names.getAndIncrement(); }
 	@Implementation protected static int glCreateProgram() { return names.getAndIncrement(); }
 
@@ -68,7 +66,7 @@ public class StandInGLES20 {
 	}
 
 	@Implementation protected static synchronized void glGetProgramiv(int program, int pname, int[] params, int offset) {
-		params[offset] = pname == GLES20.GL_LINK_STATUS || pname == GLES20.GL_VALIDATE_STATUS ? GLES20.GL_TRUE
+		params[offset] = pname == GLES20.GL_LINK_STATUS ? GLES20.GL_TRUE
 				: pname == GLES20.GL_ATTACHED_SHADERS ? attached.getOrDefault(program, new ArrayList<>()).size() : 0;
 	}
 
@@ -86,11 +84,10 @@ public class StandInGLES20 {
 
 	@Implementation protected static void glGetIntegerv(int pname, int[] params, int offset) {
 		switch (pname) {
-			case GLES20.GL_MAX_TEXTURE_SIZE: case GLES20.GL_MAX_RENDERBUFFER_SIZE: params[offset] = MAX_SIZE; break;
+			case GLES20.GL_MAX_TEXTURE_SIZE: params[offset] = MAX_SIZE; break;
 			case GLES20.GL_MAX_VIEWPORT_DIMS: params[offset] = params[offset + 1] = MAX_SIZE; break;
-			case GLES20.GL_MAX_TEXTURE_IMAGE_UNITS: case GLES20.GL_MAX_COMBINED_TEXTURE_IMAGE_UNITS: params[offset] = 8; break;
-			case GLES20.GL_MAX_VERTEX_ATTRIBS: params[offset] = 16; break;
-			case GLES20.GL_MAX_FRAGMENT_UNIFORM_VECTORS: case GLES20.GL_MAX_VERTEX_UNIFORM_VECTORS: params[offset] = 256; break;
+			case GLES20.GL_MAX_TEXTURE_IMAGE_UNITS: params[offset] = 8; break;
+			case GLES20.GL_MAX_FRAGMENT_UNIFORM_VECTORS: params[offset] = 256; break;
 			case GLES20.GL_CURRENT_PROGRAM: params[offset] = bound.get()[0]; break;
 			case GLES20.GL_FRAMEBUFFER_BINDING: params[offset] = bound.get()[1]; break;
 			default: params[offset] = 0;

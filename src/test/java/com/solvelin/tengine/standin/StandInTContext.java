@@ -3,8 +3,6 @@
 // this in robolectric.properties.
 package com.solvelin.tengine.standin;
 
-import com.solvelin.tengine.context.TContext;
-
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -12,7 +10,7 @@ import java.lang.reflect.Proxy;
 
 import javax.microedition.khronos.opengles.GL10;
 
-@Implements(value = TContext.class, isInAndroidSdk = false)
+@Implements(className = "com.solvelin.tengine.context.TContext", isInAndroidSdk = false)
 public class StandInTContext {
 	private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class},
 			(proxy, method, args) -> method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null);

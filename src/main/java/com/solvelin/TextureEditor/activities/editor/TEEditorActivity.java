@@ -59,7 +59,7 @@ import com.solvelin.TextureEditor.tools.shortcuts.FilterShortcut;
 import com.solvelin.TextureEditor.utils.ImageShare;
 import com.solvelin.TextureEditor.utils.TEA;
 import com.solvelin.TextureEditor.utils.ThumbsManager;
-import com.solvelin.TextureEditor.widgets.LayersDrawerLayout;
+import com.zalvotec.BitmapEditor.widgets.LayersDrawerLayout;
 import com.solvelin.TextureEditor.widgets.LayersView;
 import com.solvelin.appsupport.activity.BaseActivity;
 import com.solvelin.appsupport.activity.tabbed.TabbedBaseActivity;

@@ -49,10 +49,9 @@ public abstract class ShortcutsTool extends Tool<Layer, Tool.Info<Layer>> {
     protected void _recreateBottomView() {
         final TEEditorActivity a = TEApplication.getEditor();
         
-        // Inflating with the container as root attaches the bar to it, so the bar is then looked
-        // up inside the container.
-        a.getLayoutInflater().inflate(R.layout.shortcuts_bar, a.getBottomContainer());
-        shortcutsBar = a.getBottomContainer().findViewById(R.id.shortcuts_bar);
+        // Inflated unattached and then added, so a second shortcuts tool gets its own bar.
+        shortcutsBar = a.getLayoutInflater().inflate(R.layout.shortcuts_bar, a.getBottomContainer(), false);
+        a.getBottomContainer().addView(shortcutsBar);
         
         setupShortcuts();
     }
@@ -118,7 +117,7 @@ public abstract class ShortcutsTool extends Tool<Layer, Tool.Info<Layer>> {
                 // Stop preset preview if active
                 TEEditorActivity a = TEApplication.getEditor();
                 // Changing page while the presets bar is shown ends any running preset preview.
-                if (a.findViewById(R.id.presets_bar).getVisibility() == View.VISIBLE)
+                if (shortcutsBar.findViewById(R.id.presets_bar).getVisibility() == View.VISIBLE)
                     FiltersTool.stopPresetPreview();
                 
                 // Keeps the tab highlight in step when the page changes by swiping rather than by

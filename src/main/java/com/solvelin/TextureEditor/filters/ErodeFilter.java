@@ -1,0 +1,65 @@
+package com.solvelin.TextureEditor.filters;
+
+import android.graphics.Rect;
+
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
+import androidx.annotation.StringRes;
+
+import com.solvelin.TextureEditor.filters.abstracts.Filter;
+import com.solvelin.tengine.programs.vars.uniforms.TUniformInt;
+
+/**
+ * Shrinks black: a black pixel turns white when at least u_threshold of its 8 neighbours are not black.
+ */
+public class ErodeFilter extends Filter {
+	private static final long serialVersionUID = 7684661669543964981L;
+
+	private static final String FRAGMENT_SHADER_MOLD = ""
+			+ CODE_FUNCTIONS_COLOR
+			+ "bool isBlack(vec4 c) {\n"
+			+ "    return c.a > 0. && luminance(c.rgb / c.a) < .5;\n"
+			+ "}\n"
+			+ "varying vec2 v_coord_uu;\n"
+			+ "\n"
+			+ "void main() {\n"
+			+ "    vec2 coordXC_uu = " + CODE_coordXC_uu("v_coord_uu") + ";\n"
+			+ "    vec2 px_u = " + CODE_coordFromC_u("vec2(1.)") + ";\n"
+			+ "    vec4 c = texture2D(u_texture, coordXC_uu);\n"
+			+ "    int n = 0;\n"
+			+ "    for (int i = -1; i <= 1; i++) {\n"
+			+ "        for (int j = -1; j <= 1; j++) {\n"
+			+ "            if ((i != 0 || j != 0) && isBlack(texture2D(u_texture, coordXC_uu + vec2(float(i), float(j)) * px_u))) n++;\n"
+			+ "        }\n"
+			+ "    }\n"
+			+ "    gl_FragColor = (isBlack(c) && 8 - n >= u_threshold ? vec4(c.a) : c);\n"
+			+ "}\n";
+
+	public TUniformInt u_threshold = new TUniformInt();
+
+	@Keep
+	private ErodeFilter() {
+		super(FRAGMENT_SHADER_MOLD);
+	}
+
+	public ErodeFilter(int threshold) {
+		this();
+		u_threshold.set(threshold);
+	}
+
+	// ------------------------- INTERNAL CLASSES
+
+	public static class Preset extends Filter.PresetBase<ErodeFilter> {
+		private static final long serialVersionUID = 2839206026516600503L;
+
+		public Preset(@StringRes int labelRes, @NonNull String filterSignatureSuffix,
+				final int threshold) {
+			super(labelRes, filterSignatureSuffix, new FilterProgram.FilterGenerator<ErodeFilter>() {
+				private static final long serialVersionUID = 1205213300378173254L;
+				@Override public ErodeFilter generate(@NonNull Rect bitmapRect) {
+					return new ErodeFilter(threshold);
+				}
+			});
+		}
+	}
+}
