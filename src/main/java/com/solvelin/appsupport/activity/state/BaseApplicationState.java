@@ -21,7 +21,11 @@ public class BaseApplicationState implements Serializable {
 	}
 
 	/** Reads one object; the stream is left open (it may be a zip entry). */
-	public static Object readObjectFromFile(InputStream stream) throws IOException, ClassNotFoundException {
-		return new ObjectInputStream(stream).readObject();
+	public static Object readObjectFromFile(InputStream stream) throws IOException {
+		try {
+			return new ObjectInputStream(stream).readObject();
+		} catch (ClassNotFoundException e) {
+			throw new IOException(e);
+		}
 	}
 }
