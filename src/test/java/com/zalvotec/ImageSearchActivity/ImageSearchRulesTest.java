@@ -7,11 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -55,69 +50,6 @@ public class ImageSearchRulesTest
 		}
 	}
 
-	/**
-	 * The MediaStore images table (authority "media"). SQLite has no native library on this host, so
-	 * the one query shape the gallery sends (title GLOB, newest first) is answered here.
-	 */
-	public static class MediaTable extends ContentProvider
-	{
-		final List<Object[]> rows = new ArrayList<>(); // _id, title, mime_type, date_added
-
-		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
-		{
-			assertEquals("date_added DESC, _id DESC", order);
-			String regex = selection == null ? ".*" : args[0].replace("*", ".*").replace("?", ".");
-			if (selection != null) assertEquals("title GLOB ?", selection);
-			List<Object[]> found = new ArrayList<>();
-			for (Object[] row : rows)
-				if (((String) row[1]).matches(regex)) found.add(row);
-			found.sort((a, b) -> a[3].equals(b[3]) ? Long.compare((Long) b[0], (Long) a[0]) : Long.compare((Long) b[3], (Long) a[3]));
-			List<String> columns = Arrays.asList("_id", "title", "mime_type", "date_added");
-			MatrixCursor cursor = new MatrixCursor(projection);
-			for (Object[] row : found)
-			{
-				Object[] out = new Object[projection.length];
-				for (int i = 0; i < out.length; i++)
-					out[i] = row[columns.indexOf(projection[i])];
-				cursor.addRow(out);
-			}
-			return cursor;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues v)
-		{
-			long id = rows.size() + 1;
-			rows.add(new Object[]{id, v.getAsString("title"), v.getAsString("mime_type"), v.getAsLong("date_added")});
-			return ContentUris.withAppendedId(uri, id);
-		}
-
-		@Override
-		public String getType(Uri uri)
-		{
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String s, String[] a)
-		{
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues v, String s, String[] a)
-		{
-			return 0;
-		}
-	}
-
 	static class Page
 	{
 		List<String> titles = new ArrayList<>();
@@ -132,18 +64,14 @@ public class ImageSearchRulesTest
 	public void setUp()
 	{
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // page reads run inline
-		Robolectric.setupContentProvider(MediaTable.class, "media");
+		MediaTable.install();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BaseActivity.Permission.READ_WRITE_EXTERNAL_STORAGE);
 		host = Robolectric.buildActivity(Host.class).get();
 	}
 
 	void insert(String title, long dateAdded)
 	{
-		ContentValues v = new ContentValues();
-		v.put("title", title);
-		v.put("mime_type", "image/png");
-		v.put("date_added", dateAdded);
-		host.getContentResolver().insert(MediaQueryPagedImageSearch.mediaImagesUri, v);
+		MediaTable.add(host, title, dateAdded, null);
 	}
 
 	Page read(MediaQueryPagedImageSearch search)

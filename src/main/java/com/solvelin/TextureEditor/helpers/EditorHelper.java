@@ -348,7 +348,7 @@ public class EditorHelper {
 	@UiThread
 	private static TEApplicationTab _addTab(@Nullable String title, final @Nullable Uri imageUri, final @NonNull DocumentSetup creator) {
 		final TEEditorActivity ctx = TEApplication.getEditor();
-		SaveFormat format = SaveFormat.getFromFilePath(imageUri != null ? DocumentHelper.getContentResolverUriDisplayName(ctx, imageUri) : null);
+		SaveFormat format = SaveFormat.getFromFilePath(getUriTitle(ctx, imageUri));
 		format = format != null ? format : SaveFormat.DEFAULT;
 		if (format == SaveFormat.IEF) {
 			InputStream is = null;

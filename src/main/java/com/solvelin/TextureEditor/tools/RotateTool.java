@@ -42,6 +42,7 @@ public class RotateTool extends TransformTool {
 		super.onCreate(reason);
 
 		// Rotate by 90 degrees
-		getChanges().rotationDeg += 90.0f;
+		if (reason == CreateReason.ADD) // the changes are kept when the interface is recreated
+			getChanges().rotationDeg += 90.0f;
 	}
 }

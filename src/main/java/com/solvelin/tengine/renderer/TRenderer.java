@@ -936,6 +936,7 @@ public class TRenderer implements GLSurfaceView.Renderer, Serializable {
 		if(sharedContextBindingError) return false;
 		try {
 			TContextShare cs = getContextShare();
+			if(cs == null) return false; // no context yet: a new share would not reach this renderer's textures
 			TEgl.bindCompatible(cs);
 		} catch(Throwable ta) {
 			// Static flag: one failure switches every renderer to the GL-thread path for the rest

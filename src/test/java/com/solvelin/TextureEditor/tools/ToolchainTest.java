@@ -1,0 +1,211 @@
+package com.solvelin.TextureEditor.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.Toolbar;
+
+import com.solvelin.TextureEditor.EditorDriver;
+import com.solvelin.TextureEditor.R;
+import com.solvelin.TextureEditor.activities.editor.TEEditorActivity;
+import com.solvelin.TextureEditor.documents.Document;
+import com.solvelin.TextureEditor.documents.layers.ImageLayer;
+import com.solvelin.TextureEditor.documents.layers.ShapeLayer;
+import com.solvelin.TextureEditor.documents.layers.TextLayer;
+import com.solvelin.TextureEditor.documents.layers.abstracts.Layer;
+import com.solvelin.TextureEditor.filters.BoxBlurFilter;
+import com.solvelin.TextureEditor.tools.abstracts.Tool;
+import com.solvelin.TextureEditor.tools.filters.BoxBlurTool;
+import com.solvelin.TextureEditor.tools.filters.FilterTool;
+import com.solvelin.appsupport.components.SeekEdit;
+import com.solvelin.appsupport.components.helper.FontInfo;
+import com.solvelin.appsupport.components.menu.SeekbarsSubMenu;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/** The tools' rules, each through the Toolchain of an editor with an image open, as its menus and bars drive it */
+@RunWith(RobolectricTestRunner.class)
+public class ToolchainTest {
+	private TEEditorActivity editor;
+	private Document doc;
+	private Toolchain tools;
+
+	@Before
+	public void open() throws Exception {
+		editor = EditorDriver.open(40, 30);
+		doc = editor.getSelectedDocument();
+		tools = editor.getToolchain();
+	}
+
+	private Tool current() {
+		return tools.getCurrentTool();
+	}
+
+	/** A tap on the item of the tool's top toolbar (menu id, or 0 for Apply) */
+	private void click(Tool tool, int id) throws Exception {
+		Toolbar tb = tool.topToolbar;
+		MenuItem item = id != 0 ? tb.getMenu().findItem(id) : _find(tb.getMenu(), editor.getString(R.string.Apply));
+		((MenuItemImpl) item).invoke();
+		EditorDriver.settle(editor);
+	}
+
+	private static MenuItem _find(android.view.Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++)
+			if (title.contentEquals(menu.getItem(i).getTitle()))
+				return menu.getItem(i);
+		throw new AssertionError(title);
+	}
+
+	private static <V extends View> V _child(View v, Class<V> type, String text) {
+		if (type.isInstance(v) && (text == null || text.contentEquals(((android.widget.TextView) v).getText())))
+			return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				V found = _child(((ViewGroup) v).getChildAt(i), type, text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private void select(Layer layer) throws Exception {
+		doc.setSelectedLayer(layer);
+		EditorDriver.settle(editor);
+		assertTrue(current() instanceof LayerTool);
+	}
+
+	@Test
+	public void filterPresetAndApplyRasterizeTheLayerAndBackClosesTheExtraTools() throws Exception {
+		Layer image = doc.getLayers().get(0);
+		select(image);
+		click(current(), R.id.actionFilters);
+		assertTrue(current() instanceof FiltersTool);
+		FiltersTool.startPresetPreview(BoxBlurTool.getNewInfo()); // a filter of the shortcuts bar
+		EditorDriver.settle(editor);
+		FilterTool<?> blur = (FilterTool<?>) current();
+		_child(editor.getBottomContainer(), Button.class, "Fog").performClick();
+		Field f = FilterTool.class.getDeclaredField("filter");
+		f.setAccessible(true);
+		assertEquals(10f, ((BoxBlurFilter) f.get(blur)).getRadiusX_c(), 0);
+
+		click(blur, 0);
+		Layer baked = doc.getLayers().get(0);
+		assertTrue(baked instanceof ImageLayer);
+		assertNotSame(image, baked);
+		assertEquals(image.getId(), baked.getId());
+		doc.undo();
+		assertSame(image, doc.getLayers().get(0));
+
+		for (int i = 0; i < 3 && !(current() instanceof DocumentTool); i++)
+			editor.onBackPressed();
+		EditorDriver.settle(editor);
+		assertTrue(current() instanceof DocumentTool);
+		assertFalse(tools.isExtra(current()));
+	}
+
+	@Test
+	public void textShapePropertiesAndTheLayerMenu() throws Exception {
+		TextTool.getNewInfo().open(doc);
+		EditorDriver.settle(editor);
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		_child(prompt.getWindow().getDecorView(), EditText.class, null).setText("Hello");
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		List<FontInfo> fonts = editor.getFontInfosList();
+		String font = fonts.get(fonts.size() - 1).getName();
+		((TextTool) current()).setFontName(font);
+		click(current(), 0);
+		TextLayer text = (TextLayer) doc.getLayers().get(1);
+		assertEquals("Hello", text.getState().text);
+		assertEquals(font, text.getState().fontName);
+
+		ShapeTool.getNewInfo().open(doc);
+		EditorDriver.settle(editor);
+		click(current(), 0);
+		assertEquals(3, doc.getLayers().size());
+		Layer shape = doc.getLayers().get(2);
+		assertTrue(shape instanceof ShapeLayer);
+
+		// properties: opacity typed into its bar, visibility toggled, then Apply
+		select(shape);
+		click(current(), R.id.actionProperties);
+		LayerPropertiesTool props = (LayerPropertiesTool) current();
+		SeekEdit opacity = ((SeekbarsSubMenu) props.menuBuilder.subitems.get(0)).subitems.get(0).createSeekEdit();
+		EditText typed = _child(opacity, EditText.class, null);
+		typed.setText("50");
+		typed.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		((MenuItemImpl) _find(props.bottomToolbar.getMenu(), editor.getString(R.string.t_Visible))).invoke();
+		click(props, 0);
+		assertEquals(0.5f, shape.getState().opacity, 1e-4);
+		assertFalse(shape.getVisible());
+		doc.undo();
+		assertEquals(1f, shape.getState().opacity, 1e-4);
+		assertTrue(shape.getVisible());
+
+		// the layer menu of the shape: duplicate, send to back, merge down, delete
+		select(shape);
+		click(current(), R.id.actionDuplicate);
+		assertEquals(4, doc.getLayers().size());
+		Layer copy = doc.getSelectedLayer();
+		assertEquals(3, doc.getLayers().indexOf(copy));
+		click(current(), R.id.actionSendBackward);
+		assertEquals(2, doc.getLayers().indexOf(copy));
+		click(current(), R.id.actionMergeLayers);
+		assertEquals(3, doc.getLayers().size());
+		assertEquals(text.getId(), doc.getLayers().get(1).getId());
+		assertTrue(doc.getLayers().get(1) instanceof ImageLayer);
+		click(current(), R.id.actionDelete);
+		assertEquals(2, doc.getLayers().size());
+		assertSame(shape, doc.getLayers().get(1));
+	}
+
+	@Test
+	public void cropAndResizeChangeTheCanvasSize() throws Exception {
+		CropTool.getNewInfo().open(doc);
+		EditorDriver.settle(editor);
+		click(current(), 0);
+		assertEquals(32, doc.getCanvasWidth());
+		assertEquals(24, doc.getCanvasHeight());
+
+		ResizeTool.getNewInfo().open(doc);
+		EditorDriver.settle(editor);
+		TransformTool resize = (TransformTool) current();
+		resize.getChanges().scaleX = 2; // as its Scale option sets them
+		resize.getChanges().scaleY = 2;
+		click(resize, 0);
+		assertEquals(64, doc.getCanvasWidth());
+		assertEquals(48, doc.getCanvasHeight());
+		doc.undo();
+		assertEquals(32, doc.getCanvasWidth());
+	}
+
+	@Test
+	public void rotateKeepsItsQuarterTurnWhenTheEditorIsRecreated() throws Exception {
+		RotateTool.getNewInfo().open(doc);
+		EditorDriver.settle(editor);
+		assertEquals(90f, ((RotateTool) current()).getChanges().rotationDeg, 0);
+		EditorDriver.controller.recreate();
+		editor = EditorDriver.controller.get();
+		EditorDriver.waitFor(() -> editor.getSelectedDocument() != null && editor.getSelectedDocument().getContext() != null);
+		assertEquals(90f, ((RotateTool) editor.getCurrentTool()).getChanges().rotationDeg, 0);
+	}
+}
