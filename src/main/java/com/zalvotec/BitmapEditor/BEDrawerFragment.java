@@ -198,6 +198,7 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?, ?>> extends
 			listenItem(R.id.action_drawer_wallpaper);
 		else root.findViewById(R.id.action_drawer_wallpaper).setVisibility(View.GONE);
 		listenItem(R.id.actionSettings);
+		listenItem(R.id.rating_stars_container);
 		
 		DrawerHelper.initNoAdsExtensionButton((Button) fragRootLayout.findViewById(R.id.get_no_ads), activity, "search", new Runnable1<Boolean>(){
 			@Override

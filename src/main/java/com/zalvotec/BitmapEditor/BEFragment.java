@@ -580,12 +580,13 @@ public abstract class BEFragment extends TabbedBaseContentFragment<BEDocument, B
         if (tmpf.exists()) tmpf.delete();
         // The Uri points at the same temporary file, so the result handler reads the image back
         // from BESettings.STORAGE_VM_PATH.
-        Uri uri = Uri.fromFile(tmpf);
+        Uri uri = AH.getIntentFileUri(activity, tmpf);
 
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // EXTRA_OUTPUT makes the camera app write the full image to that file instead of returning
         // a thumbnail in the result.
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         // The request code tells the result handler whether the capture opens a new project or
         // goes into the current one. These codes must match what the handler checks.

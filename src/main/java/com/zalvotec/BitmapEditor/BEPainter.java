@@ -558,7 +558,7 @@ public class BEPainter {
 			BELayer layer = doc.getLayers().get(0);
 			// The first layer serves as a base only when it exactly covers the canvas at the
 			// origin. A lone such layer is returned without compositing.
-			if (layer.getX() == 0 && layer.getY() == 0 && layer.getWidth() == getCanvasWidth() && layer.getHeight() == getCanvasHeight())
+			if (layer.isVisible() && layer.getAlpha() == 1f && layer.getX() == 0 && layer.getY() == 0 && layer.getWidth() == getCanvasWidth() && layer.getHeight() == getCanvasHeight())
 				baseLayer = layer;
 		}
 
@@ -581,7 +581,7 @@ public class BEPainter {
 				Rectangle from = new Rectangle(layer.getX(), layer.getY(), layer.getWidth(), layer.getHeight());
 				Rectangle intersection = from.intersection(to);
 				// Layers entirely outside the canvas are skipped.
-				if (intersection != null)
+				if (intersection != null && layer.isVisible())
 					bmp.drawImage(layer.getBitmap(), layer.getX(), layer.getY(), BEDocument.getOverlayComposite(layer.getOverlay(), layer.getAlpha(), doc.worker));
 			}
 		}

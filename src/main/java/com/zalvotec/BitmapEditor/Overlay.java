@@ -159,9 +159,8 @@ public class Overlay implements Composite {
                 int iDr = Color.red(dstColor);
                 int iDg = Color.green(dstColor);
                 int iDb = Color.blue(dstColor);
-                // Source channels are premultiplied by the effective alpha Sa, while destination
-                // channels are not. Example: iSa=128 with alpha 0.5 gives Sa≈0.251, and then
-                // iSr=200 gives Sr≈0.197.
+                // Source and destination channels are premultiplied by their alphas. Example:
+                // iSa=128 with alpha 0.5 gives Sa≈0.251, and then iSr=200 gives Sr≈0.197.
                 float	Sao = iSa/255f,				//Sa original
                         Sa = Sao * alpha,				//Source Alpha
                         Sr = iSr*Sa/255f,				//pre-multiplied A
@@ -169,9 +168,9 @@ public class Overlay implements Composite {
                         Sb = iSb*Sa/255f,
 
                         Da = iDa/255f,				//Dst Alpha
-                        Dr = iDr/255f,
-                        Dg = iDg/255f,
-                        Db = iDb/255f,
+                        Dr = iDr*Da/255f,
+                        Dg = iDg*Da/255f,
+                        Db = iDb*Da/255f,
                         sa, sr, sg, sb; //desired alpha, red, green, and blue
 
                 // Each branch yields sa, sr, sg and sb in units of 1. ADD and some other blends
@@ -285,12 +284,12 @@ public class Overlay implements Composite {
                     sb = Sb + (1-Sa) * Db;
                 }
 
-                // Color channels are scaled by sa, rounded and capped at 255. Example: sa=0.5 and
-                // sr=0.4 give fr=round(51)=51.
+                // The premultiplied results are rounded and capped at 255, then unpremultiplied
+                // below. Example: sa=0.5 and sr=0.4 give fr=round(102)=102, then 204.
                 int fa = Math.round( Math.min(sa * 255, 255)          );
-                int fr = Math.round( Math.min(255 * sr * sa, 255)     );
-                int fg = Math.round( Math.min(255 * sg * sa, 255)     );
-                int fb = Math.round( Math.min(255 * sb * sa, 255)     );
+                int fr = Math.round( Math.min(255 * sr, 255)     );
+                int fg = Math.round( Math.min(255 * sg, 255)     );
+                int fb = Math.round( Math.min(255 * sb, 255)     );
                 dst[i] = Color.argb(fa, fr, fg, fb);
             }
             // The whole row is then passed to ImageMath.unpremultiply, covering src.length

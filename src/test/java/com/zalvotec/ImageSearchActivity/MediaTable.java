@@ -32,6 +32,7 @@ public class MediaTable extends ContentProvider
 	{
 		ContentValues v = new ContentValues();
 		v.put("title", title);
+		v.put("_display_name", title + ".png");
 		v.put("mime_type", "image/png");
 		v.put("date_added", dateAdded);
 		v.put("_data", file == null ? null : file.getPath());
@@ -42,7 +43,7 @@ public class MediaTable extends ContentProvider
 	public boolean onCreate()
 	{
 		db = SQLiteDatabase.create(null);
-		db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, title TEXT, mime_type TEXT, date_added INTEGER, _data TEXT)");
+		db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, title TEXT, _display_name TEXT, mime_type TEXT, date_added INTEGER, _data TEXT)");
 		return true;
 	}
 

@@ -57,9 +57,9 @@ public class AutocropCommand extends AbstractCommand
 				x2 = Math.max(x2, l_r);
 				y2 = Math.max(y2, l_b);
 			}
-			// The +1 counts both edge pixels. x1=0 and x2=99 give w=100.
-			int w = x2 - x1 + 1
-				, h = y2 - y1 + 1;
+			// getRight() and getBottom() are one past the last pixel: x1=0 and x2=100 give w=100.
+			int w = x2 - x1
+				, h = y2 - y1;
 			
 			D.e("lt="+x1+"x"+y1);
 			D.e("rb="+x2+"x"+y2);

@@ -67,8 +67,8 @@ public class LayerPropertiesTool extends MoveTool {
 
 		int w = tab.getWidth();
 		int h = tab.getHeight();
-		// overlay must be a valid index into AllOverlayNames, or building the menu throws.
-		SpinnerMenu spinMnu = new SpinnerMenu("Overlay", R.drawable.ic_layers_black_24dp, BEDocument.AllOverlayNames[overlay]);
+		// overlay is a mode; one the list does not name (1) shows as the first entry.
+		SpinnerMenu spinMnu = new SpinnerMenu("Overlay", R.drawable.ic_layers_black_24dp, BEDocument.AllOverlayNames[Math.max(0, BEDocument.getOverlayIndex(overlay))]);
 		for(String val : BEDocument.AllOverlayNames)
 			spinMnu.add(val, 0);
 		spinMnu.setOnItemSelectedListener(new SpinnerMenu.OnItemSelectedListener() {
@@ -79,7 +79,7 @@ public class LayerPropertiesTool extends MoveTool {
 					if(tab_fin.getSelectedLayer() == null)
 						frag.msg(frag.t(R.string.no_layer_selected));
 					else {
-						overlay = position;
+						overlay = BEDocument.getOverlay(position);
 						updateMove();
 					}
 				}

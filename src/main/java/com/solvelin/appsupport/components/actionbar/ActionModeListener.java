@@ -44,6 +44,9 @@ public abstract class ActionModeListener implements ActionMode.Callback {
 
 	@Override
 	public void onDestroyActionMode(ActionMode mode) {
+		// a mode already reported closed can be finished again when a new mode starts from its close
+		if (mode != actionMode)
+			return;
 		actionMode = null;
 		actionModeCompat._onDestroyed(this);
 	}
