@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.AdapterView;
 
@@ -93,20 +95,20 @@ public class GalleryTest
 	}
 
 	@Test
-	@Config(shadows = WallpaperStandIn.class)
 	public void setsTheWallpaperFromTheSelectionAndFromTheDrawer() throws Exception
 	{
 		PESearchActivity g = gallery(png("w.png", 60, 40, 0xff40a060));
+		WallpaperManager wm = WallpaperManager.getInstance(g);
 		AdapterView<?> v = grid(g);
 		v.getOnItemLongClickListener().onItemLongClick(v, v.getChildAt(0), 0, 0);
 		choose(actionMode(g), R.id.action_set_wallpaper);
-		assertEquals(0xff40a060, WallpaperStandIn.bitmap.getPixel(10, 10));
+		assertEquals(0xff40a060, shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM).getPixel(10, 10));
 		assertTrue(shadowOf(g).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
-		WallpaperStandIn.bitmap = null;
+		wm.setBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 		drawer(g, R.id.action_drawer_wallpaper);
 		v.performItemClick(v.getChildAt(0), 0, 0);
-		assertEquals(60, WallpaperStandIn.bitmap.getWidth());
+		assertEquals(60, shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
 	}
 
 	@Test
