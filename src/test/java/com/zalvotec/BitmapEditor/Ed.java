@@ -105,6 +105,7 @@ class Ed
 			AtomicBoolean done = new AtomicBoolean();
 			d.worker.runOnWorkerThreadHandled(() -> done.set(true));
 			until(done::get);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
