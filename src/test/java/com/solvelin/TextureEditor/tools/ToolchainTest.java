@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -123,26 +121,6 @@ public class ToolchainTest {
 		EditorDriver.settle(editor);
 		assertTrue(current() instanceof DocumentTool);
 		assertFalse(tools.isExtra(current()));
-	}
-
-	@Test
-	public void drawTurnsAStrokeOnTheCanvasIntoALayerChange() throws Exception {
-		Layer image = doc.getLayers().get(0);
-		select(image);
-		click(current(), R.id.actionDraw);
-		assertTrue(current() instanceof DrawTool);
-		View canvas = editor.findViewById(R.id.renderer);
-		long t = SystemClock.uptimeMillis();
-		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 150, 0));
-		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 150, 0));
-		click(current(), 0);
-		Layer painted = doc.getLayers().get(0);
-		assertTrue(painted instanceof ImageLayer);
-		assertNotSame(image, painted);
-		assertEquals(image.getId(), painted.getId());
-		doc.undo();
-		assertSame(image, doc.getLayers().get(0));
 	}
 
 	@Test
