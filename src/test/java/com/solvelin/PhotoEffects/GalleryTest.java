@@ -1,27 +1,49 @@
 package com.solvelin.PhotoEffects;
 
 import static com.solvelin.PhotoEffects.PEDriver.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.WallpaperManager;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.ActionBarContextView;
+import androidx.appcompat.widget.ActionMenuView;
+
 import com.solvelin.PhotoEffects.activities.editor.PEEditorActivity;
 import com.solvelin.PhotoEffects.activities.search.PESearchActivity;
+import com.solvelin.TextureEditor.EditorDriver;
 import com.solvelin.TextureEditor.R;
 import com.solvelin.TextureEditor.activities.app.TEApplication;
 import com.solvelin.TextureEditor.activities.app.TEApplicationState;
+import com.solvelin.TextureEditor.activities.app.TEApplicationTab;
+import com.solvelin.TextureEditor.activities.editor.TEEditorActivity;
+import com.solvelin.TextureEditor.documents.SaveFormat;
 import com.solvelin.TextureEditor.documents.layers.ColorLayer;
+import com.solvelin.TextureEditor.tools.DrawTool;
+import com.solvelin.appsupport.helper.StorageHelper;
+import com.solvelin.appsupport.runnables.CompletionListener;
+import com.zalvotec.ImageSearchActivity.MediaTable;
+import com.zalvotec.ImageSearchActivity.widgets.ThumbGalleryAdapter.Item.Status;
 import com.zalvotec.ImageSearchActivity.widgets.SearchGalleryAdapter;
 
 import org.junit.Test;
@@ -29,9 +51,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The launcher's gallery jobs (gaps/H 1c). */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +128,128 @@ public class GalleryTest
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> false);
 		assertEquals(0, ((TEApplicationState) ((TEApplication) app()).getState()).getTabs().size());
+	}
+
+	@Test
+	public void browsePicksThroughSafAndOpensTheEditor() throws Exception
+	{
+		PESearchActivity g = gallery();
+		TEApplication.activeEditor = null; // the picker starts from the active activity: no editor is left from an earlier test
+		g.findViewById(R.id.fab_browse).performClick();
+		ShadowActivity.IntentForResult r = shadowOf(g).getNextStartedActivityForResult();
+		Intent pick = r.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+		assertEquals("image/*", pick.getType());
+		Uri picked = Uri.fromFile(png("picked.png", 36, 24, 0xff336699));
+		shadowOf(g).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		waitFor(() -> false);
+		Intent i = started(g, PEEditorActivity.class);
+		assertEquals(TEEditorActivity.ACTION_OPEN, i.getAction());
+		assertEquals(picked, i.getData());
+		assertEquals(36, editor(i).getSelectedTab().getDocument().getCanvasWidth());
+	}
+
+	@Test
+	public void justDrawOpensABlankTabWithTheDrawTool() throws Exception
+	{
+		PESearchActivity g = gallery();
+		g.findViewById(R.id.action_drawer_just_draw).performClick();
+		Intent i = started(g, PEEditorActivity.class);
+		assertEquals(TEEditorActivity.ACTION_NEW, i.getAction());
+		assertEquals("Draw", i.getStringExtra(TEEditorActivity.EXTRA_TOOL));
+		PEEditorActivity e = editor(i);
+		assertTrue(e.getSelectedTab().getDocument().getLayers().get(0) instanceof ColorLayer);
+		assertTrue(e.getToolchain().getCurrentTool() instanceof DrawTool);
+	}
+
+	@Test
+	public void cameraPhotoOpensAsANewDocument() throws Exception
+	{
+		PESearchActivity g = gallery();
+		g.findViewById(R.id.action_drawer_camera).performClick();
+		ShadowActivity.IntentForResult r = shadowOf(g).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, r.intent.getAction());
+		Bitmap photo = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888); // the camera app writes through the uri it was given
+		try (OutputStream o = app().getContentResolver().openOutputStream(r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)))
+		{
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, o);
+		}
+		shadowOf(g).receiveResult(r.intent, Activity.RESULT_OK, null);
+		Intent i = started(g, PEEditorActivity.class);
+		assertEquals(TEEditorActivity.ACTION_NEW, i.getAction());
+		assertTrue(i.getBooleanExtra("isTempFile", false));
+		assertEquals(64, editor(i).getSelectedTab().getDocument().getCanvasWidth());
+	}
+
+	@Test
+	public void setsTheWallpaperFromTheDrawer() throws Exception
+	{
+		PESearchActivity g = gallery(png("w.png", 60, 40, 0xff40a060));
+		WallpaperManager wm = WallpaperManager.getInstance(g);
+		AdapterView<?> v = grid(g);
+		g.findViewById(R.id.action_drawer_wallpaper).performClick();
+		v.performItemClick(v.getChildAt(0), 0, 0);
+		assertEquals(60, shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
+	}
+
+	@Test
+	public void duplicateUsesThePromptedName() throws Exception
+	{
+		File src = png("d.png", 30, 20, 0xff805020);
+		PESearchActivity g = gallery(src);
+		AdapterView<?> v = grid(g);
+		v.getOnItemLongClickListener().onItemLongClick(v, v.getChildAt(0), 0, 0);
+		choose(g, R.id.action_duplicate);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText name = d.findViewById(com.solvelin.appsupport.R.id.input_value);
+		assertEquals("img0", name.getText().toString());
+		name.setText("copy");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		File copy = new File(StorageHelper.getStorageUri(g).getPath(), "copy.png");
+		assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(copy.toPath()));
+
+		MediaTable.add(app(), "copy", 1, copy); // the device's media store indexes the new file
+		waitFor(() -> v.getCount() == 2);
+		assertEquals("copy", ((SearchGalleryAdapter.Item) v.getItemAtPosition(0)).result.getTitle());
+	}
+
+	@Test
+	public void iefProjectShowsItsThumbnail() throws Exception
+	{
+		TEApplicationTab tab = EditorDriver.open(40, 30).getSelectedTab();
+		File ief = new File(app().getCacheDir(), "p.ief");
+		AtomicBoolean saved = new AtomicBoolean();
+		tab.saveAsync(SaveFormat.IEF, 100, Uri.fromFile(ief), new CompletionListener()
+		{
+			@Override
+			public void onComplete(boolean success)
+			{
+				saved.set(success);
+			}
+		});
+		waitFor(saved::get);
+
+		PESearchActivity g = gallery();
+		ContentValues row = new ContentValues();
+		row.put("title", "p");
+		row.put("_display_name", "p.ief");
+		row.put("mime_type", SaveFormat.IEF.mimeType);
+		row.put("_data", ief.getPath());
+		app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		waitFor(() -> grid(g).getCount() == 1 && ((SearchGalleryAdapter.Item) grid(g).getItemAtPosition(0)).status.compareTo(Status.LOADED) >= 0);
+		SearchGalleryAdapter.Item item = (SearchGalleryAdapter.Item) grid(g).getItemAtPosition(0);
+		assertEquals(Status.LOADED, item.status);
+		assertEquals(40, item.getBitmap().getWidth());
+		assertEquals(30, item.getBitmap().getHeight());
+	}
+
+	/** taps the item of the selection action mode's menu (or its submenu) */
+	static void choose(Activity a, int id) throws Exception
+	{
+		View bar = find(a.getWindow().getDecorView(), ActionBarContextView.class, 0);
+		Menu m = ((ActionMenuView) find(bar, ActionMenuView.class, 0)).getMenu();
+		((MenuBuilder) m).performItemAction(m.findItem(id), 0);
+		waitFor(() -> false);
 	}
 
 	/** the n-th view of the class under v (breadth first) */
