@@ -2,6 +2,8 @@ package com.solvelin.PhotoEffects;
 
 import static com.solvelin.PhotoEffects.PEDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
@@ -71,5 +74,31 @@ public class SettingsTest
 		assertTrue(msg.getText().toString(), msg.getText().toString().contains("Vendor: Robolectric stand-in"));
 		assertTrue(msg.getText().toString().contains("Renderer: No GPU (stand-in)"));
 		assertTrue(msg.getText().toString().contains("Package: com.solvelin.PhotoEffects"));
+	}
+
+	@Test
+	public void reportSendsTheMailWithTheFreeSpace() throws Exception
+	{
+		PEPreferenceActivity s = settings();
+		pref(s, "report").performClick();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText text = d.findViewById(R.id.description);
+		text.setText("too short");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(d.isShowing());
+		assertNull(shadowOf(s).getNextStartedActivity());
+
+		text.setText("The blur effect shows nothing");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent chooser = shadowOf(s).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("Bug report: Photo Effects", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("support@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(body, body.contains("\nFree space: "));
+		assertTrue(body, body.endsWith("\n_______________________\n\nThe blur effect shows nothing"));
+		assertFalse(d.isShowing());
 	}
 }

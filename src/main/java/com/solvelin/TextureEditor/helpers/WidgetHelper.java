@@ -419,8 +419,8 @@ public class WidgetHelper
 			public void onClick(DialogInterface dialog, int which)
 			{
 				TEA.sendSaveDialogEvent("to gallery");
-				// The gallery path passes no URI and no completion listener.
-				tab.saveAsync(getSaveFormat.run(), formatQualityBar.getProgress(), null, null);
+				// The gallery path passes no URI.
+				tab.saveAsync(getSaveFormat.run(), formatQualityBar.getProgress(), null, onComplete);
 			}
 		});
 

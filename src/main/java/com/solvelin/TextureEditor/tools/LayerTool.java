@@ -454,7 +454,7 @@ public class LayerTool extends LayerDragTool {
 		// same info. A null selection only closes.
 		close();
 
-		if(layer != null) {
+		if(layer != null && !(getToolchain().getCurrentTool() instanceof LayerTool)) { // the base may have opened it
 			Tool newTool = info.createTool(layer);
 			getToolchain().startExtra(newTool);
 		}
