@@ -6,9 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -199,6 +204,38 @@ public class ToolFamiliesTest {
 		assertEquals(80, turned.getHeight(), 2);
 		assertReplacedThenUndone();
 		assertEquals(new Rect(0, 0, 40, 30), image.getBounds());
+	}
+
+	/** The activity the editor started for a result, answered with RESULT_OK and data */
+	private Intent answer(Intent data) throws Exception {
+		ShadowActivity.IntentForResult r = shadowOf(editor).getNextStartedActivityForResult();
+		shadowOf(editor).receiveResult(r.intent, Activity.RESULT_OK, data);
+		return r.intent;
+	}
+
+	@Test
+	public void galleryAndCameraAddThePickedImageAsALayerOrTab() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BaseActivity.Permission.READ_WRITE_EXTERNAL_STORAGE);
+		GalleryTool.getNewInfo().open(doc);
+		Intent pick = answer(new Intent().setData(Uri.fromFile(EditorDriver.png("picked.png", 12, 8, 0xff336699))));
+		assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
+		EditorDriver.waitFor(() -> doc.getLayers().size() == 2);
+		assertEquals(12, doc.getLayers().get(1).getWidth());
+
+		CameraTool.getNewInfo().open(doc);
+		ShadowActivity.IntentForResult r = shadowOf(editor).peekNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, r.intent.getAction());
+		try (OutputStream o = editor.getContentResolver().openOutputStream(r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			Bitmap.createBitmap(16, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		answer(null);
+		EditorDriver.waitFor(() -> doc.getLayers().size() == 3);
+		assertEquals(16, doc.getLayers().get(2).getWidth());
+
+		editor.onDrawerItemSelected(R.id.action_drawer_open);
+		answer(new Intent().setData(Uri.fromFile(EditorDriver.png("tab.png", 14, 9, 0xff336699))));
+		EditorDriver.waitFor(() -> editor.getTabs().size() == 2 && editor.getSelectedDocument().getLayers().size() == 1);
+		assertEquals(14, editor.getSelectedDocument().getCanvasWidth());
 	}
 
 	@Test
