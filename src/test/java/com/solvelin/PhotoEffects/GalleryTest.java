@@ -121,6 +121,17 @@ public class GalleryTest
 		PEEditorActivity e = editor(i);
 		assertEquals(1, e.getTabs().size());
 		assertEquals(40, e.getSelectedTab().getDocument().getCanvasWidth());
+		AtomicBoolean saved = new AtomicBoolean(); // the recovered tab draws its layers: saving renders them
+		e.getSelectedTab().saveAsync(SaveFormat.PNG, 100, Uri.fromFile(new File(app().getCacheDir(), "r-out.png")), new CompletionListener()
+		{
+			@Override
+			public void onComplete(boolean success)
+			{
+				saved.set(success);
+			}
+		});
+		waitFor(saved::get);
+		assertTrue(saved.get());
 
 		gallery(); // again within a minute: asks; Delete resets the tabs
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();

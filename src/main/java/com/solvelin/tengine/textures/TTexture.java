@@ -120,9 +120,9 @@ public class TTexture implements TTextureSection {
 			throw new IllegalStateException("Deleted texture used: " + this);
 		TContextShare current = TEgl.contextShare();
 		if (glName != 0 && share != current) {
-			if (share != null && share.isAlive())
+			if (share != null && share.isAlive() && !persisted && bitmapLoader == null)
 				throw new IllegalStateException("Texture used outside of its context share: " + this);
-			glName = 0; // the storage went with its share
+			glName = 0; // the storage went with its share, or stays there: reloaded in this one
 		}
 		if (glName == 0)
 			_create(current);
