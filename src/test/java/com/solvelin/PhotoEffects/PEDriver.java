@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 
 import com.solvelin.PhotoEffects.activities.editor.PEEditorActivity;
 import com.solvelin.PhotoEffects.activities.search.PESearchActivity;
+import com.solvelin.TextureEditor.EditorDriver;
 import com.solvelin.appsupport.activity.BaseActivity;
 import com.zalvotec.ImageSearchActivity.MediaTable;
 
@@ -35,14 +36,7 @@ class PEDriver
 
 	static File png(String name, int w, int h, int color) throws Exception
 	{
-		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		File f = new File(app().getCacheDir(), name);
-		try (FileOutputStream o = new FileOutputStream(f))
-		{
-			b.compress(Bitmap.CompressFormat.PNG, 100, o);
-		}
-		return f;
+		return EditorDriver.png(name, w, h, color);
 	}
 
 	/** runs the main looper and the background work until done holds (10 s at most) */

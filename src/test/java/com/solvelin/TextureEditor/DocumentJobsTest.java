@@ -51,8 +51,7 @@ public class DocumentJobsTest {
 	/** A tap on the item of the main menu (the DocumentTool's top toolbar) */
 	private static void menu(TEEditorActivity editor, int id) throws Exception {
 		DocumentTool tool = (DocumentTool) editor.getCurrentTool();
-		((MenuItemImpl) tool.topToolbar.getMenu().findItem(id)).invoke();
-		EditorDriver.settle(editor);
+		EditorDriver.tap(editor, tool.topToolbar.getMenu().findItem(id));
 	}
 
 	/** The editor on a 40x30 image shared by another app (a content Uri with a display name), storage allowed */

@@ -1,15 +1,24 @@
 package com.solvelin.TextureEditor;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuItemImpl;
 
 import com.solvelin.PhotoEffects.activities.editor.PEEditorActivity;
 import com.solvelin.TextureEditor.activities.editor.TEEditorActivity;
 import com.solvelin.TextureEditor.documents.Document;
+import com.solvelin.TextureEditor.documents.layers.abstracts.Layer;
+import com.solvelin.TextureEditor.tools.LayerTool;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,5 +77,31 @@ public class EditorDriver {
 		CountDownLatch done = new CountDownLatch(1);
 		doc.runInWorkerAsync(done::countDown);
 		waitFor(() -> done.getCount() == 0);
+	}
+
+	/** A tap on the menu item, then the work it queued */
+	public static void tap(TEEditorActivity a, MenuItem item) throws Exception {
+		((MenuItemImpl) item).invoke();
+		settle(a);
+	}
+
+	/** Selects the layer, which opens its layer menu */
+	public static void select(TEEditorActivity a, Layer layer) throws Exception {
+		a.getSelectedDocument().setSelectedLayer(layer);
+		settle(a);
+		assertTrue(a.getCurrentTool() instanceof LayerTool);
+	}
+
+	/** The first view under v of the type with the text (any text if null), or null */
+	public static <V extends View> V find(View v, Class<V> type, String text) {
+		if (type.isInstance(v) && (text == null || text.contentEquals(((TextView) v).getText())))
+			return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				V found = find(((ViewGroup) v).getChildAt(i), type, text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }

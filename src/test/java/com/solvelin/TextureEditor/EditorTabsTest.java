@@ -9,16 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuItemImpl;
 
 import com.solvelin.TextureEditor.activities.app.TEApplicationTab;
 import com.solvelin.TextureEditor.activities.editor.TEEditorActivity;
@@ -34,7 +31,6 @@ import com.solvelin.TextureEditor.tools.EraseAreaTool;
 import com.solvelin.TextureEditor.tools.EraserTool;
 import com.solvelin.TextureEditor.tools.FillTool;
 import com.solvelin.TextureEditor.tools.LayerPropertiesTool;
-import com.solvelin.TextureEditor.tools.LayerTool;
 import com.solvelin.TextureEditor.tools.ResizeTool;
 import com.solvelin.TextureEditor.tools.RotateTool;
 import com.solvelin.TextureEditor.tools.abstracts.Tool;
@@ -66,14 +62,7 @@ public class EditorTabsTest {
 
 	/** A tap on the item of the current tool's top toolbar */
 	private void click(int id) throws Exception {
-		((MenuItemImpl) current().topToolbar.getMenu().findItem(id)).invoke();
-		EditorDriver.settle(editor);
-	}
-
-	private void select(Layer layer) throws Exception {
-		doc().setSelectedLayer(layer);
-		EditorDriver.settle(editor);
-		assertTrue(current() instanceof LayerTool);
+		EditorDriver.tap(editor, current().topToolbar.getMenu().findItem(id));
 	}
 
 	private void back() throws Exception {
@@ -84,18 +73,6 @@ public class EditorTabsTest {
 	private void key(int code) throws Exception {
 		editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		EditorDriver.settle(editor);
-	}
-
-	private static View _text(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = _text(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	@Test
@@ -151,7 +128,7 @@ public class EditorTabsTest {
 	public void layerMenuCopyPasteVisibilityOrderMergeAndDuplicateInNewProject() throws Exception {
 		editor = EditorDriver.open(40, 30);
 		Layer image = doc().getLayers().get(0);
-		select(image);
+		EditorDriver.select(editor, image);
 		click(R.id.actionCopy);
 		assertEquals(editor.getString(R.string.t_tool_Copy_copied), ShadowToast.getTextOfLatestToast());
 		back();
@@ -159,9 +136,9 @@ public class EditorTabsTest {
 
 		// the Paste item of the shortcuts bar's "Add" group
 		View bar = editor.getBottomContainer();
-		_text(bar, editor.getString(R.string.Add)).performClick();
+		EditorDriver.find(bar, TextView.class, editor.getString(R.string.Add)).performClick();
 		EditorDriver.settle(editor);
-		((View) _text(bar, editor.getString(R.string.t_Paste)).getParent()).performClick();
+		((View) EditorDriver.find(bar, TextView.class, editor.getString(R.string.t_Paste)).getParent()).performClick();
 		EditorDriver.settle(editor);
 		assertEquals(2, doc().getLayers().size());
 		Layer pasted = doc().getLayers().get(1);
@@ -206,14 +183,14 @@ public class EditorTabsTest {
 	@Test
 	public void keysRunTheLayerCommandsUndoRedoAndDuplicateInNewProject() throws Exception {
 		editor = EditorDriver.open(40, 30);
-		select(doc().getLayers().get(0));
+		EditorDriver.select(editor, doc().getLayers().get(0));
 		key(KeyEvent.KEYCODE_V);
 		assertEquals(2, doc().getLayers().size());
 		key(KeyEvent.KEYCODE_LEFT_BRACKET);
 		assertEquals(1, doc().getLayers().size());
 		key(KeyEvent.KEYCODE_RIGHT_BRACKET);
 		assertEquals(2, doc().getLayers().size());
-		select(doc().getLayers().get(1));
+		EditorDriver.select(editor, doc().getLayers().get(1));
 		key(KeyEvent.KEYCODE_G);
 		assertEquals(1, doc().getLayers().size());
 		Layer merged = doc().getSelectedLayer();
@@ -223,7 +200,7 @@ public class EditorTabsTest {
 		assertEquals(2, doc().getLayers().size());
 		key(KeyEvent.KEYCODE_DEL);
 		assertEquals(1, doc().getLayers().size());
-		select(merged);
+		EditorDriver.select(editor, merged);
 		key(KeyEvent.KEYCODE_N);
 		EditorDriver.waitFor(() -> editor.getTabs().size() == 2 && doc().getLayers().size() == 1);
 		assertEquals(merged.getClass(), doc().getLayers().get(0).getClass());
@@ -247,7 +224,7 @@ public class EditorTabsTest {
 				{KeyEvent.KEYCODE_E, EraserTool.class}, {KeyEvent.KEYCODE_F, FillTool.class}, {KeyEvent.KEYCODE_B, EraseAreaTool.class}};
 		for (Object[] k : keys) {
 			if (k[0].equals(KeyEvent.KEYCODE_M))
-				select(doc.getLayers().get(0)); // the rest need a selected layer
+				EditorDriver.select(editor, doc.getLayers().get(0)); // the rest need a selected layer
 			Tool before = current();
 			key((Integer) k[0]);
 			assertEquals(k[1], current().getClass());

@@ -10,10 +10,10 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.appcompat.view.menu.MenuItemImpl;
 
 import com.solvelin.appsupport.activity.BaseActivity;
 import com.solvelin.appsupport.components.menu.MenuToolbar;
+import com.zalvotec.PhotoEditor.AppDriver;
 import com.zalvotec.PhotoEditor.PEActivity;
 import com.zalvotec.classes.java.awt.image.BufferedImage;
 
@@ -122,7 +122,7 @@ class Ed
 	{
 		MenuBuilder m = new MenuBuilder(f.activity);
 		f._createLayerMenu(m);
-		assertTrue(click(m, f.getString(title)));
+		assertTrue(AppDriver.choose(m, f.getString(title)));
 		sync(f.getCurTab());
 	}
 
@@ -146,7 +146,7 @@ class Ed
 
 	static void click(Menu m, BEFragment f, int title) throws Exception
 	{
-		assertTrue(click(m, f.getString(title)));
+		assertTrue(AppDriver.choose(m, f.getString(title)));
 		sync(f.getCurTab());
 	}
 
@@ -170,16 +170,6 @@ class Ed
 			pt.getSurfaceView().dispatchTouchEvent(e);
 			sync(d);
 		}
-	}
-
-	static boolean click(Menu m, String title)
-	{
-		for (int i = 0; i < m.size(); i++)
-			if (title.equals(String.valueOf(m.getItem(i).getTitle())))
-				return ((MenuItemImpl) m.getItem(i)).invoke() || true;
-			else if (m.getItem(i).hasSubMenu() && click(m.getItem(i).getSubMenu(), title))
-				return true;
-		return false;
 	}
 
 	static int px(BufferedImage b, int x, int y)

@@ -3,6 +3,7 @@ package com.zalvotec.BitmapEditor;
 import android.graphics.Rect;
 import android.view.Menu;
 
+import com.zalvotec.PhotoEditor.AppDriver;
 import com.zalvotec.classes.java.awt.image.BufferedImage;
 
 import org.junit.Test;
@@ -55,7 +56,7 @@ public class EditorToolTest
 		d.frag.toolLayerProperties.x = 7;
 		d.frag.toolLayerProperties.y = 3;
 		d.frag.toolLayerProperties.alpha = .5f;
-		assertTrue(Ed.click(m, "Multiply"));
+		assertTrue(AppDriver.choose(m, "Multiply"));
 		Ed.ok(d.frag);
 		BELayer l = d.getLayers().get(1);
 		assertEquals(7, l.getX());
@@ -80,7 +81,7 @@ public class EditorToolTest
 	public void zoomToolShowsActualSize() throws Exception
 	{
 		BEDocument d = Ed.open(Ed.png("b.png", 40, 30, BLUE, RED));
-		assertTrue(Ed.click(Ed.tool(d.frag, Zoom), "100%"));
+		assertTrue(AppDriver.choose(Ed.tool(d.frag, Zoom), "100%"));
 		Ed.ok(d.frag);
 		assertEquals(1f, d.getViewZoom(), 0);
 	}
@@ -160,7 +161,7 @@ public class EditorToolTest
 			d.selectCanvas(false);
 			Menu m = Ed.tool(d.frag, Select);
 			if (types[i] != null)
-				assertTrue(Ed.click(m, types[i]));
+				assertTrue(AppDriver.choose(m, types[i]));
 			d.frag.toolCrop.setSelection(d, rects[i]);
 			Ed.ok(d.frag);
 		}
@@ -234,7 +235,7 @@ public class EditorToolTest
 		{
 			d.selectCanvas(false);
 			Menu m = Ed.tool(d.frag, Shapes);
-			assertTrue(Ed.click(m, shapes[i]));
+			assertTrue(AppDriver.choose(m, shapes[i]));
 			d.frag.toolShape.setSelection(d, new Rect(10, 5, 30, 25));
 			d.frag.toolShape.color = RED;
 			d.frag.toolShape.strokeColor = RED;

@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /** Starts PhotoEditor's screens the way the app starts them, and waits for their work. */
-class AppDriver
+public class AppDriver
 {
 	/** the app; frames run only as the clock moves (the editor asks for frames while busy, so idling would not end) */
 	static Application app()
@@ -139,7 +139,7 @@ class AppDriver
 	}
 
 	/** chooses the item of that title (or id) in the menu or its submenus, as a tap on it does */
-	static boolean choose(Menu m, Object titleOrId)
+	public static boolean choose(Menu m, Object titleOrId)
 	{
 		for (int i = 0; i < m.size(); i++)
 		{

@@ -15,7 +15,8 @@ import com.solvelin.tengine.programs.vars.uniforms.TUniformInt;
 public class DilateFilter extends Filter {
 	private static final long serialVersionUID = -4473704756951457680L;
 
-	private static final String FRAGMENT_SHADER_MOLD = ""
+	/** Start of main() with c the pixel and n the count of its black neighbours (also for ErodeFilter, LifeFilter) */
+	static final String CODE_MAIN_COUNT_BLACK_NEIGHBOURS = ""
 			+ CODE_FUNCTIONS_COLOR
 			+ "bool isBlack(vec4 c) {\n"
 			+ "    return c.a > 0. && luminance(c.rgb / c.a) < .5;\n"
@@ -31,7 +32,9 @@ public class DilateFilter extends Filter {
 			+ "        for (int j = -1; j <= 1; j++) {\n"
 			+ "            if ((i != 0 || j != 0) && isBlack(texture2D(u_texture, coordXC_uu + vec2(float(i), float(j)) * px_u))) n++;\n"
 			+ "        }\n"
-			+ "    }\n"
+			+ "    }\n";
+
+	private static final String FRAGMENT_SHADER_MOLD = CODE_MAIN_COUNT_BLACK_NEIGHBOURS
 			+ "    gl_FragColor = (!isBlack(c) && n >= u_threshold ? vec4(0., 0., 0., c.a) : c);\n"
 			+ "}\n";
 

@@ -15,23 +15,7 @@ import com.solvelin.tengine.programs.vars.uniforms.TUniformInt;
 public class ErodeFilter extends Filter {
 	private static final long serialVersionUID = 7684661669543964981L;
 
-	private static final String FRAGMENT_SHADER_MOLD = ""
-			+ CODE_FUNCTIONS_COLOR
-			+ "bool isBlack(vec4 c) {\n"
-			+ "    return c.a > 0. && luminance(c.rgb / c.a) < .5;\n"
-			+ "}\n"
-			+ "varying vec2 v_coord_uu;\n"
-			+ "\n"
-			+ "void main() {\n"
-			+ "    vec2 coordXC_uu = " + CODE_coordXC_uu("v_coord_uu") + ";\n"
-			+ "    vec2 px_u = " + CODE_coordFromC_u("vec2(1.)") + ";\n"
-			+ "    vec4 c = texture2D(u_texture, coordXC_uu);\n"
-			+ "    int n = 0;\n"
-			+ "    for (int i = -1; i <= 1; i++) {\n"
-			+ "        for (int j = -1; j <= 1; j++) {\n"
-			+ "            if ((i != 0 || j != 0) && isBlack(texture2D(u_texture, coordXC_uu + vec2(float(i), float(j)) * px_u))) n++;\n"
-			+ "        }\n"
-			+ "    }\n"
+	private static final String FRAGMENT_SHADER_MOLD = DilateFilter.CODE_MAIN_COUNT_BLACK_NEIGHBOURS
 			+ "    gl_FragColor = (isBlack(c) && 8 - n >= u_threshold ? vec4(c.a) : c);\n"
 			+ "}\n";
 

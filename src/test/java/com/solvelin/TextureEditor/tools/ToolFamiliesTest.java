@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.view.menu.MenuItemImpl;
 
 import com.solvelin.TextureEditor.EditorDriver;
 import com.solvelin.TextureEditor.R;
@@ -85,8 +84,7 @@ public class ToolFamiliesTest {
 	}
 
 	private Tool tap(MenuItem item) throws Exception {
-		((MenuItemImpl) item).invoke();
-		EditorDriver.settle(editor);
+		EditorDriver.tap(editor, item);
 		return current();
 	}
 

@@ -9,13 +9,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.Toolbar;
 
 import com.solvelin.TextureEditor.EditorDriver;
@@ -65,8 +62,7 @@ public class ToolchainTest {
 	private void click(Tool tool, int id) throws Exception {
 		Toolbar tb = tool.topToolbar;
 		MenuItem item = id != 0 ? tb.getMenu().findItem(id) : _find(tb.getMenu(), editor.getString(R.string.Apply));
-		((MenuItemImpl) item).invoke();
-		EditorDriver.settle(editor);
+		EditorDriver.tap(editor, item);
 	}
 
 	private static MenuItem _find(android.view.Menu menu, String title) {
@@ -76,34 +72,16 @@ public class ToolchainTest {
 		throw new AssertionError(title);
 	}
 
-	private static <V extends View> V _child(View v, Class<V> type, String text) {
-		if (type.isInstance(v) && (text == null || text.contentEquals(((android.widget.TextView) v).getText())))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				V found = _child(((ViewGroup) v).getChildAt(i), type, text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	private void select(Layer layer) throws Exception {
-		doc.setSelectedLayer(layer);
-		EditorDriver.settle(editor);
-		assertTrue(current() instanceof LayerTool);
-	}
-
 	@Test
 	public void filterPresetAndApplyRasterizeTheLayerAndBackClosesTheExtraTools() throws Exception {
 		Layer image = doc.getLayers().get(0);
-		select(image);
+		EditorDriver.select(editor, image);
 		click(current(), R.id.actionFilters);
 		assertTrue(current() instanceof FiltersTool);
 		FiltersTool.startPresetPreview(BoxBlurTool.getNewInfo()); // a filter of the shortcuts bar
 		EditorDriver.settle(editor);
 		FilterTool<?> blur = (FilterTool<?>) current();
-		_child(editor.getBottomContainer(), Button.class, "Fog").performClick();
+		EditorDriver.find(editor.getBottomContainer(), Button.class, "Fog").performClick();
 		Field f = FilterTool.class.getDeclaredField("filter");
 		f.setAccessible(true);
 		assertEquals(10f, ((BoxBlurFilter) f.get(blur)).getRadiusX_c(), 0);
@@ -128,7 +106,7 @@ public class ToolchainTest {
 		TextTool.getNewInfo().open(doc);
 		EditorDriver.settle(editor);
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-		_child(prompt.getWindow().getDecorView(), EditText.class, null).setText("Hello");
+		EditorDriver.find(prompt.getWindow().getDecorView(), EditText.class, null).setText("Hello");
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		List<FontInfo> fonts = editor.getFontInfosList();
 		String font = fonts.get(fonts.size() - 1).getName();
@@ -146,14 +124,14 @@ public class ToolchainTest {
 		assertTrue(shape instanceof ShapeLayer);
 
 		// properties: opacity typed into its bar, visibility toggled, then Apply
-		select(shape);
+		EditorDriver.select(editor, shape);
 		click(current(), R.id.actionProperties);
 		LayerPropertiesTool props = (LayerPropertiesTool) current();
 		SeekEdit opacity = ((SeekbarsSubMenu) props.menuBuilder.subitems.get(0)).subitems.get(0).createSeekEdit();
-		EditText typed = _child(opacity, EditText.class, null);
+		EditText typed = EditorDriver.find(opacity, EditText.class, null);
 		typed.setText("50");
 		typed.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		((MenuItemImpl) _find(props.bottomToolbar.getMenu(), editor.getString(R.string.t_Visible))).invoke();
+		EditorDriver.tap(editor, _find(props.bottomToolbar.getMenu(), editor.getString(R.string.t_Visible)));
 		click(props, 0);
 		assertEquals(0.5f, shape.getState().opacity, 1e-4);
 		assertFalse(shape.getVisible());
@@ -162,7 +140,7 @@ public class ToolchainTest {
 		assertTrue(shape.getVisible());
 
 		// the layer menu of the shape: duplicate, send to back, merge down, delete
-		select(shape);
+		EditorDriver.select(editor, shape);
 		click(current(), R.id.actionDuplicate);
 		assertEquals(4, doc.getLayers().size());
 		Layer copy = doc.getSelectedLayer();
