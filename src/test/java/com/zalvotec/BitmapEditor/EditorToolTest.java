@@ -295,6 +295,7 @@ public class EditorToolTest
 			if (c >>> 24 == 255)
 				opaque++;
 		assertTrue(opaque > 0);
+		Ed.until(() -> d.frag.curAType == Transform);
 		assertEquals(Transform, d.frag.curAType);
 	}
 }
