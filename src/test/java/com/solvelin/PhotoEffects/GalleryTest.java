@@ -4,6 +4,7 @@ import static com.solvelin.PhotoEffects.PEDriver.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,7 @@ public class GalleryTest
 	{
 		PESearchActivity g = gallery(png("old.png", 30, 20, 0xff112233), png("new.png", 20, 30, 0xff445566));
 		AdapterView<?> v = grid(g);
+		assertEquals("Photo Effects", g.getSupportActionBar().getTitle().toString());
 		assertEquals("img1", ((SearchGalleryAdapter.Item) v.getItemAtPosition(0)).result.getTitle());
 		assertEquals("img0", ((SearchGalleryAdapter.Item) v.getItemAtPosition(1)).result.getTitle());
 
@@ -198,6 +200,9 @@ public class GalleryTest
 		PESearchActivity g = gallery(png("w.png", 60, 40, 0xff40a060));
 		WallpaperManager wm = WallpaperManager.getInstance(g);
 		AdapterView<?> v = grid(g);
+		for (int other : new int[]{R.id.action_drawer_stickers, R.id.action_drawer_stickers_collections, R.id.action_drawer_frames,
+				R.id.action_drawer_donate, R.id.action_drawer_no_ads, R.id.get_no_ads, R.id.rating_stars_container})
+			assertNull(g.findViewById(other)); // PhotoEditor's drawer items
 		g.findViewById(R.id.action_drawer_wallpaper).performClick();
 		v.performItemClick(v.getChildAt(0), 0, 0);
 		assertEquals(60, shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());

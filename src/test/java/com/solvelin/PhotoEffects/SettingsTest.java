@@ -52,6 +52,7 @@ public class SettingsTest
 	public void saveLocation() throws Exception
 	{
 		PEPreferenceActivity s = settings();
+		assertNull(pref(s, "sett_allow_multithreaded")); // only PhotoEditor serves it
 		Preference p = pref(s, "sett_choose_save_path");
 		p.performClick();
 		ShadowActivity.IntentForResult r = shadowOf(s).getNextStartedActivityForResult();
@@ -73,7 +74,7 @@ public class SettingsTest
 		waitFor(() -> msg.getText().toString().contains("Renderer"));
 		assertTrue(msg.getText().toString(), msg.getText().toString().contains("Vendor: Robolectric stand-in"));
 		assertTrue(msg.getText().toString().contains("Renderer: No GPU (stand-in)"));
-		assertTrue(msg.getText().toString().contains("Package: com.solvelin.PhotoEffects"));
+		assertTrue(msg.getText().toString().startsWith("Photo Effects version 1.0 / 1\nPackage: com.solvelin.PhotoEffects"));
 	}
 
 	@Test

@@ -90,12 +90,12 @@ public class AppDriver
 		return Robolectric.buildActivity(PESearchActivity.class, launch).setup();
 	}
 
-	/** the launcher on those images, with its first page */
+	/** the launcher on those images, with its first page and its menu */
 	static PESearchActivity gallery(File... images) throws Exception
 	{
 		media(images);
 		PESearchActivity a = launch().get();
-		waitFor(() -> grid(a).getCount() > 0 || images.length == 0);
+		waitFor(() -> (grid(a).getCount() > 0 || images.length == 0) && a.menu != null);
 		return a;
 	}
 

@@ -3,6 +3,7 @@ package com.zalvotec.PhotoEditor;
 import static com.zalvotec.PhotoEditor.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
@@ -19,6 +22,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.solvelin.appsupport.activity.BaseActivity;
+import com.solvelin.appsupport.helper.AH;
 import com.zalvotec.BitmapEditor.BEDocument;
 
 import org.junit.Test;
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -52,8 +57,30 @@ public class FrameworkTest
 		PreferenceFragmentCompat f = (PreferenceFragmentCompat) p.getSupportFragmentManager().findFragmentByTag("frag");
 		for (String key : new String[]{"report", "sett_save_path", "sett_historyentries", "sett_enableanalytics"})
 			assertNotNull(key, f.findPreference(key));
-		assertTrue(Arrays.asList(((ListPreference) f.findPreference("sett_theme")).getEntries()).contains("Pinky"));
+		assertNull(f.findPreference("sett_choose_save_path")); // only PhotoEffects serves it
 		waitFor(() -> text(p, "Theme") != null);
+
+		// the Theme list's dialog, its entry tapped
+		ListPreference theme = f.findPreference("sett_theme");
+		theme.performClick();
+		waitFor(() -> false);
+		ListView list = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		int pinky = Arrays.asList(theme.getEntries()).indexOf("Pinky");
+		list.performItemClick(list.getChildAt(pinky), pinky, pinky);
+		waitFor(() -> false);
+		assertEquals("DarkActionBar.PhotoEditor.Paper", AH.getSettings(p).getString("sett_theme", null));
+	}
+
+	@Test
+	public void aboutAndCreditsNameTheAppAndItsMaker() throws Exception
+	{
+		PEPreferenceActivity p = Robolectric.buildActivity(PEPreferenceActivity.class).setup().get();
+		PreferenceFragmentCompat f = (PreferenceFragmentCompat) p.getSupportFragmentManager().findFragmentByTag("frag");
+		f.findPreference("about_app").performClick();
+		String about = ((TextView) dialog().findViewById(com.solvelin.appsupport.R.id.appMessage)).getText().toString();
+		assertTrue(about, about.startsWith("Photo Editor version 1.0 / 1\nPackage: com.zalvotec.PhotoEditor"));
+		f.findPreference("credits").performClick();
+		assertEquals("Made by App Vendor.", ((TextView) dialog().findViewById(com.solvelin.appsupport.R.id.devMessage)).getText().toString());
 	}
 
 	/** a configuration change (Robolectric's recreate stops at a window that is laid out on a later frame) */
@@ -74,7 +101,7 @@ public class FrameworkTest
 	{
 		media(GalleryTest.images(12));
 		ActivityController<PESearchActivity> c = launch();
-		waitFor(() -> grid(c.get()).getCount() > 0);
+		waitFor(() -> grid(c.get()).getCount() > 0 && c.get().menu != null);
 		((SearchView) c.get().menu.findItem(R.id.search_query).getActionView()).setQuery("img1", true);
 		waitFor(() -> grid(c.get()).getCount() == 3);
 		recreate(c);

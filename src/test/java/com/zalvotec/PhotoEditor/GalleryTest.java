@@ -2,6 +2,7 @@ package com.zalvotec.PhotoEditor;
 
 import static com.zalvotec.PhotoEditor.AppDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,7 @@ public class GalleryTest
 		assertEquals("File name: img2.png\n\nOpened from: content://media/external/images/media/3", shadowOf(dialog()).getMessage().toString());
 		dialog().dismiss();
 
+		assertNull(actionMode(g).findItem(R.id.action_duplicate)); // only PhotoEffects serves it
 		choose(actionMode(g), R.id.action_delete);
 		waitFor(() -> dialog() != null && dialog().isShowing());
 		press(DialogInterface.BUTTON_POSITIVE);
