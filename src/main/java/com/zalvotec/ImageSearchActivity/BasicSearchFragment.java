@@ -587,6 +587,7 @@ public class BasicSearchFragment<APP extends BaseApplication<?>, T extends Basic
 						ArrayList<Uri> uriList = new ArrayList<Uri>();
 						for (Uri ou : uris)
 							uriList.add(ou);
+						intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 						intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
 					}
 				}

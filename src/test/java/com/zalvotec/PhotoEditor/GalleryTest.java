@@ -78,9 +78,10 @@ public class GalleryTest
 
 		assertTrue(choose(actionMode(g), R.id.action_share));
 		Intent send = shadowOf(g).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
 		List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(Arrays.asList(Uri.parse("content://media/external/images/media/3"), Uri.parse("content://media/external/images/media/1")), uris);
+		assertEquals(40, editor(new Intent(send)).frag.getCurTab().getWidth()); // as PhotoEditor's own SEND_MULTIPLE filter receives it
 
 		choose(actionMode(g), R.id.action_details);
 		waitFor(() -> dialog() != null);
