@@ -50,7 +50,8 @@ public class StartTest
 	{
 		media(png("s.png", 70, 50, 0xff808000));
 		Uri image = Uri.parse("content://media/external/images/media/1");
-		for (Intent i : new Intent[]{new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, image), new Intent(Intent.ACTION_VIEW).setDataAndType(image, "image/png")})
+		for (Intent i : new Intent[]{new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, image), new Intent(Intent.ACTION_VIEW).setDataAndType(image, "image/png"),
+				new Intent("imageeditor.intent.action.EDIT_WITH_STICKER").setDataAndType(image, "image/png")})
 		{
 			ResolveInfo ri = app().getPackageManager().resolveActivity(i, 0);
 			assertEquals(PEActivity.class.getName(), ri.activityInfo.name);
