@@ -157,6 +157,8 @@ public class FiltersTool extends ShortcutsTool {
 		View bar = c.getChildAt(c.getChildCount() - 1);
 		bar.setBackgroundColor(AH.getCurrentThemeAttrColor(bar.getContext(), android.R.attr.colorBackground));
 		bar.setClickable(true);
+		// its own pager id: the pages are placed in the pager of their id (set before the first layout makes them)
+		bar.findViewById(R.id.shortcuts).setId(R.id.filters_shortcuts);
 	}
 
 	@Override

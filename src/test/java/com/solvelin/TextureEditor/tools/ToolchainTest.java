@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -25,7 +27,6 @@ import com.solvelin.TextureEditor.documents.layers.TextLayer;
 import com.solvelin.TextureEditor.documents.layers.abstracts.Layer;
 import com.solvelin.TextureEditor.filters.BoxBlurFilter;
 import com.solvelin.TextureEditor.tools.abstracts.Tool;
-import com.solvelin.TextureEditor.tools.filters.BoxBlurTool;
 import com.solvelin.TextureEditor.tools.filters.FilterTool;
 import com.solvelin.appsupport.components.SeekEdit;
 import com.solvelin.appsupport.components.helper.FontInfo;
@@ -78,7 +79,11 @@ public class ToolchainTest {
 		EditorDriver.select(editor, image);
 		click(current(), R.id.actionFilters);
 		assertTrue(current() instanceof FiltersTool);
-		FiltersTool.startPresetPreview(BoxBlurTool.getNewInfo()); // a filter of the shortcuts bar
+		// the Blur of the Filters bar's "Focus" page (the bar over the main menu's shortcuts bar)
+		View bar = editor.getBottomContainer().getChildAt(editor.getBottomContainer().getChildCount() - 1);
+		EditorDriver.find(bar, TextView.class, editor.getString(R.string.fcat_Focus)).performClick();
+		EditorDriver.settle(editor);
+		((View) EditorDriver.find(bar, TextView.class, editor.getString(R.string.t_Blur)).getParent()).performClick();
 		EditorDriver.settle(editor);
 		FilterTool<?> blur = (FilterTool<?>) current();
 		EditorDriver.find(editor.getBottomContainer(), Button.class, "Fog").performClick();
