@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 
@@ -65,6 +66,11 @@ public class EditorTabsTest {
 		EditorDriver.tap(editor, current().topToolbar.getMenu().findItem(id));
 	}
 
+	/** The layer of the layers bar's top row */
+	private Object layersBarTop() {
+		return ((ViewGroup) editor.getLayersView().getChildAt(0)).getChildAt(0).getTag();
+	}
+
 	private void back() throws Exception {
 		editor.onBackPressed();
 		EditorDriver.settle(editor);
@@ -92,8 +98,10 @@ public class EditorTabsTest {
 
 		editor.selectTab(tabs.get(0)); // the editor shows no tab bar (its updateTabMenu is empty)
 		assertSame(tabs.get(0).getDocument(), doc());
+		assertSame(doc().getLayers().get(0), layersBarTop());
 		editor.selectTab(tabs.get(2));
 		assertSame(tabs.get(2).getDocument(), doc());
+		assertSame(doc().getLayers().get(0), layersBarTop());
 
 		// changed: back asks first; Cancel keeps it, Save to the gallery closes it once saved, Close closes it
 		for (int which : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_POSITIVE}) {
@@ -118,6 +126,7 @@ public class EditorTabsTest {
 
 		// the other tab, unchanged: back closes it at once, and the editor with it
 		assertSame(tabs.get(0), editor.getSelectedTab());
+		assertSame(doc().getLayers().get(0), layersBarTop());
 		doc().setViewUsync(ScaleMode.FIT); // its view was sized while hidden; back would first fit it
 		editor.onBackPressed();
 		assertEquals(0, tabs.size());

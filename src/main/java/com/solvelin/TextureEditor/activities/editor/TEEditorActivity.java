@@ -516,6 +516,14 @@ public abstract class TEEditorActivity extends TabbedBaseActivity<TEApplication,
 
 	}
 
+	/** The layers bar lists the layers of the tab selected (none before the bar is made) */
+	@Override
+	public void selectTab(@Nullable TEApplicationTab tab) {
+		super.selectTab(tab);
+		if (tab != null && layersView != null)
+			new OnEditorLayersChangedListener().onLayersChanged(tab.getDocument().getLayers(), tab.getDocument());
+	}
+
 	/**
 	 * The editor is looked up on every callback, so this static listener holds no reference to an
 	 * activity.
