@@ -20,7 +20,7 @@ import com.solvelin.TextureEditor.utils.TEA;
 
 /**
  * The base tool, current while no layer is selected: the main menu (save, quick save, share,
- * details, undo, redo) and the shortcuts bar. Selecting a layer opens its layer menu over it.
+ * details, undo, redo, zoom) and the shortcuts bar. Selecting a layer opens its layer menu over it.
  */
 public class DocumentTool extends ShortcutsTool {
 
@@ -76,6 +76,9 @@ public class DocumentTool extends ShortcutsTool {
 		} else if (id == R.id.actionDetails) {
 			WidgetHelper.showDetailsDialog(tab);
 			TEA.sendMainMenuEvent("Details");
+		} else if (id == R.id.actionZoom) {
+			ZoomTool.getNewInfo().open(tab.getDocument());
+			TEA.sendMainMenuEvent("Zoom");
 		} else if (id == R.id.actionUndo || id == R.id.actionRedo) {
 			if (id == R.id.actionUndo)
 				tab.getDocument().undo();

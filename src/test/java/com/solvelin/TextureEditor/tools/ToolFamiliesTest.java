@@ -292,8 +292,7 @@ public class ToolFamiliesTest {
 	public void zoom100AndCancelRestoresTheView() throws Exception {
 		float fit = doc.getViewZoomX();
 		assertTrue(fit != 1);
-		ZoomTool.getNewInfo().open(doc);
-		EditorDriver.settle(editor);
+		assertTrue(tap(current().topToolbar.getMenu().findItem(R.id.actionZoom)) instanceof ZoomTool); // the main menu's Zoom
 		option(R.string.t_Zoom_100);
 		assertEquals(1f, doc.getViewZoomX(), 0);
 		editor.onBackPressed();
