@@ -105,6 +105,8 @@ public class EditorCommandTest
 		assertEquals(4, d.getLayers().size());
 		assertEquals(RED, Ed.px(d.getLayers().get(2), 0, 0));
 		assertEquals(RED, Ed.px(d.getLayers().get(3), 0, 0));
+		// the paste's completion selects the new layer on the main thread after the worker, once a frame has lifted the layout's barrier
+		Ed.until(() -> d.getSelectedLayer() == d.getLayers().get(3));
 		assertSame(d.getLayers().get(3), d.getSelectedLayer());
 		Ed.layerMenu(f, R.string.Delete);
 		Ed.sync(d);
