@@ -88,6 +88,7 @@ public class DocumentJobsTest {
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(5, size(source)[0]);
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		EditorDriver.waitFor(() -> !confirm.isShowing()); // the click runs from the main looper, queuing the save before settle's mark
 		EditorDriver.settle(editor);
 		assertEquals(40, size(source)[0]);
 		assertEquals(30, size(source)[1]);
