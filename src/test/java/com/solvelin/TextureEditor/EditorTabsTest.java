@@ -110,6 +110,7 @@ public class EditorTabsTest {
 			EditorDriver.settle(editor);
 			back(); // the new layer's menu
 			assertTrue(current() instanceof DocumentTool);
+			doc().setViewUsync(ScaleMode.FIT); // a tab loaded while hidden may have been sized then; back would first fit it
 			back();
 			AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertEquals(editor.getString(R.string.dialog_close_doc_message), shadowOf(ask).getMessage().toString());
@@ -127,7 +128,7 @@ public class EditorTabsTest {
 		// the other tab, unchanged: back closes it at once, and the editor with it
 		assertSame(tabs.get(0), editor.getSelectedTab());
 		assertSame(doc().getLayers().get(0), layersBarTop());
-		doc().setViewUsync(ScaleMode.FIT); // its view was sized while hidden; back would first fit it
+		doc().setViewUsync(ScaleMode.FIT);
 		editor.onBackPressed();
 		assertEquals(0, tabs.size());
 		assertTrue(editor.isFinishing());
