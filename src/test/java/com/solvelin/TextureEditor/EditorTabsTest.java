@@ -170,6 +170,11 @@ public class EditorTabsTest {
 		EditorDriver.waitFor(() -> editor.getTabs().size() == 2 && doc().getLayers().size() == 1);
 		assertEquals(pasted.getWidth(), doc().getCanvasWidth());
 		assertEquals(pasted.getClass(), doc().getLayers().get(0).getClass());
+
+		// the new project has no file: its loading leaves it changed, so closing it asks first
+		TEApplicationTab project = editor.getSelectedTab();
+		project.resetDocument();
+		assertTrue(project.isChanged());
 	}
 
 	@Test

@@ -424,7 +424,7 @@ public class TEApplicationTab extends TabbedBaseActivityTab {
 	@AnyThread
 	public void resetDocument() {
 		document.clearHistory();
-		saveHistoryStep = uri == null ? null : document.getHistory().getCurrentStep();
+		saveHistoryStep = getSourceFile() == null ? null : document.getHistory().getCurrentStep();
 		_persistStateAsync();
 	}
 
