@@ -32,10 +32,9 @@ public abstract class TESearchActivity extends
 
 	@Override
 	protected void onDestroy() {
-		// Only a non-search instance that is still the registered one clears the reference, so a
+		// Only an instance that is still the registered one clears the reference, so a
 		// newer instance that registered in its own onCreate is left intact.
-		if (!isSearchAction()
-				&& TEApplication.getSearcherIfAny() == this)
+		if (TEApplication.getSearcherIfAny() == this)
 			TEApplication.activeSearch = null;
 
 		super.onDestroy();
