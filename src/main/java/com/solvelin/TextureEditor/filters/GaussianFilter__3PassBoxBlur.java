@@ -43,15 +43,15 @@ public class GaussianFilter__3PassBoxBlur extends BoxBlurFilter {
 	public static float getMaxBlurRadius(float sigma) {
 		float boxBlurRadius = _getBoxRadius(sigma);
 		// Each of the three passes can spread up to the rounded-up radius, so sigma 3 gives
-		// ceil(1.303) * 3 = 6.
+		// ceil(2.541) * 3 = 9.
 		return (float) Math.ceil(boxBlurRadius) * BOX_BLUR_ITERATIONS;
 	}
 	
 	// --- UTILS
 	private static float _getBoxRadius(float sigma) { // TODO cache
-		// Example with sigma 3: sqrt(12*3/3 + 1) = sqrt(13) ≈ 3.606, minus 1, halved, gives a box
-		// radius of about 1.303.
-		return ((float) Math.sqrt( (12 * sigma / BOX_BLUR_ITERATIONS) + 1) - 1) / 2;
+		// Example with sigma 3: sqrt(12*9/3 + 1) = sqrt(37) ≈ 6.083, minus 1, halved, gives a box
+		// radius of about 2.541.
+		return ((float) Math.sqrt( (12 * sigma * sigma / BOX_BLUR_ITERATIONS) + 1) - 1) / 2;
 	}
 
 	// --- SETTERS
