@@ -198,7 +198,7 @@ public class GradientFilter extends BlendFilter {
 				+ "        if (len > 0.0) {\n"
 				+ "            d_c /= len;\n"
 				+ "            d_c /= len;\n"
-				+ "            if (u_repeat) d_c = fract(d_c);\n"
+				+ "            if (u_repeat) d_c = sign(d_c) * fract(abs(d_c));\n"
 				+ "        }\n"
 				+ "        \n"
 				+ "        float rel = dot(coordXC_cu - t1_cu, d_c);\n"
