@@ -26,7 +26,7 @@ public class RaysFilter extends Filter {
 			+ "    vec4 c = texture2D(u_texture, p_uu);\n"
 			+ "    vec3 s = unpremultiply(c).rgb;\n"
 			+ "    float over = ((s.r + s.g + s.b) / 3. - u_threshold) / max(1e-3, 1. - u_threshold);\n"
-			+ "    return vec4(c.rgb * clamp(over, 0., 1.), c.a);\n"
+			+ "    return c * clamp(over, 0., 1.);\n"
 			+ "}\n"
 			+ "\n"
 			+ "void main() {\n"
