@@ -71,7 +71,7 @@ public class EditorHelper {
 		});
 	}
 
-	@NonNull
+	@Nullable
 	@UiThread
 	public static TEApplicationTab addTab(@NonNull final ImageShare imageShare) {
 		return _addTab(imageShare.getTitle(), imageShare.getFile(), new DocumentSetup() {
@@ -389,6 +389,7 @@ public class EditorHelper {
 					throw new Error("Invalid tab");
 			} catch (IOException e) {
 				e.printStackTrace();
+				DialogInfo.display(ctx, "Error", ctx.getString(R.string.t_image_loading_error, e.getMessage()), null, null);
 			} finally {
 				if (is != null)
 					IS.close(is);
@@ -456,6 +457,8 @@ public class EditorHelper {
 
 			zis.closeEntry();
 		}
+		if (tab == null)
+			throw new IOException("Document entry missing");
 		tab.loadIefTextureLayers(bitmaps);
 		return tab;
 	}

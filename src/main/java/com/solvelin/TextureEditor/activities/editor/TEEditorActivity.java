@@ -773,7 +773,7 @@ public abstract class TEEditorActivity extends TabbedBaseActivity<TEApplication,
 			if (intent.getData() != null) {
 
 				TEApplicationTab tab = EditorHelper.addTab(new ImageShare(this, intent));
-				if (intent.getBooleanExtra("isTempFile", false))
+				if (tab != null && intent.getBooleanExtra("isTempFile", false))
 					tab.isOpenedFromTempFile = true;
 
 			} else {
