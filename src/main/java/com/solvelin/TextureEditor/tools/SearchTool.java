@@ -89,9 +89,9 @@ public class SearchTool extends Tool<Layer, Tool.Info<Layer>> {
 				}
 			}
 
-			// Nothing is written or read during serialization
-			private void writeObject(ObjectOutputStream out) throws IOException { }
-			private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException { }
+			// Captured fields are written and read with default serialization
+			private void writeObject(ObjectOutputStream out) throws IOException { out.defaultWriteObject(); }
+			private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException { in.defaultReadObject(); }
 		});
 	}
 }
