@@ -164,6 +164,16 @@ public class ToolFamiliesTest {
 	}
 
 	@Test
+	public void aLayerDraggedPastTheCanvasEdgeIsMovedWhereItShows() throws Exception {
+		EditorDriver.select(editor, image);
+		touch(20, 15, 100, 15, 200, 15);
+		assertEquals(40, image.getX()); // held at the right edge
+		editor.onBackPressed(); // closing the layer menu records the drag
+		EditorDriver.settle(editor);
+		assertEquals(40, image.getX());
+	}
+
+	@Test
 	public void autoCropFindsNoOpaquePixelsUnderTheStandInAndFitsTheCanvasToTheLayers() throws Exception {
 		// the layer's pixels read as zeros here: nothing opaque to crop to
 		layerMenu(image, R.id.actionAutoCrop);

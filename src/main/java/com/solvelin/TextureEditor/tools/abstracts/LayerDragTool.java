@@ -50,8 +50,8 @@ public class LayerDragTool extends Tool<Layer, Tool.Info<Layer>> {
             
             // Screen deltas are divided by the zoom to get document units. At zoom 2, a 10 pixel
             // drag moves the layer 5.
-            dragX += dx / doc.getViewZoomX();
-            dragY += dy / doc.getViewZoomY();
+            dragX = Math.max(-dragLayer.getWidth(), Math.min(dragX + dx / doc.getViewZoomX(), doc.getCanvasWidth()));
+            dragY = Math.max(-dragLayer.getHeight(), Math.min(dragY + dy / doc.getViewZoomY(), doc.getCanvasHeight()));
             // clamp position so the layer stays reachable within the canvas
             dragLayer.setLocation(MH.clamp((int) dragX, -dragLayer.getWidth(), doc.getCanvasWidth()),
                     MH.clamp((int) dragY, -dragLayer.getHeight(), doc.getCanvasHeight()));
