@@ -33,6 +33,8 @@ public abstract class PixelsLayerTool extends RasterizedLayerTool {
 	protected transient int baseX, baseY;
 	@Nullable
 	private transient ImageLayer preview;
+	/** Changes on each create and destroy, so a pending read from an earlier run is dropped */
+	private transient int readGeneration;
 
 	public PixelsLayerTool(@NonNull Info<Layer> info, @Nullable Layer targetLayer) {
 		super(info, targetLayer);
@@ -49,6 +51,7 @@ public abstract class PixelsLayerTool extends RasterizedLayerTool {
 			return;
 		}
 		final Layer<?> target = targetLayer;
+		final int gen = ++readGeneration;
 		doc.runInWorkerAsync(new Runnable() {
 			@Override
 			public void run() {
@@ -59,6 +62,8 @@ public abstract class PixelsLayerTool extends RasterizedLayerTool {
 				AH.runOnUI(new Runnable() {
 					@Override
 					public void run() {
+						if (gen != readGeneration)
+							return;
 						baseX = x;
 						baseY = y;
 						base = b;
@@ -71,6 +76,7 @@ public abstract class PixelsLayerTool extends RasterizedLayerTool {
 
 	@Override
 	public void onDestroy(@NonNull DestroyReason reason) {
+		readGeneration++;
 		getDocument().setDrawOverrideLayers(null);
 		super.onDestroy(reason);
 		requestRender();
