@@ -261,9 +261,10 @@ public class ThumbsManager
 						__debug("WAITING...");
 
 						// Waits on the worker's own monitor, the same one notifyChanges() locks.
-						// An interrupt from _reset() ends the wait with InterruptedException,
-						// which ends run().
-						wait();
+						// A change already flagged skips the wait. An interrupt from _reset() ends
+						// the wait with InterruptedException, which ends run().
+						if (isPaused || !notifiedOfChanges)
+							wait();
 
 						if (isInterrupted())
 							break;
