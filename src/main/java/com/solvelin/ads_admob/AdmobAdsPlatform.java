@@ -94,7 +94,7 @@ public class AdmobAdsPlatform implements AdsPlatform {
     }
 
     public static void addTestDevice(@NonNull RequestConfiguration.Builder rcBuilder, String deviceId) {
-        ArrayList<String> deviceIds = new ArrayList<>();
+        ArrayList<String> deviceIds = new ArrayList<>(rcBuilder.build().getTestDeviceIds());
         deviceIds.add(deviceId);
         rcBuilder.setTestDeviceIds(deviceIds);
     }
