@@ -12,6 +12,7 @@ import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
@@ -44,6 +45,7 @@ public class AdmobInterstitialAd implements Ad {
         // admob
         RequestConfiguration.Builder rcBuilder = new RequestConfiguration.Builder();
         AdmobAdsPlatform.updateAdTestDevice(context, rcBuilder);
+        MobileAds.setRequestConfiguration(rcBuilder.build());
 
         InterstitialAd.load(context, adCode, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
             @Override

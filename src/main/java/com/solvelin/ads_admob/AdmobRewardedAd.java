@@ -12,6 +12,7 @@ import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.rewarded.RewardItem;
@@ -46,6 +47,7 @@ public class AdmobRewardedAd implements Ad {
         // admob
         RequestConfiguration.Builder rcBuilder = new RequestConfiguration.Builder();
         AdmobAdsPlatform.updateAdTestDevice(context, rcBuilder);
+        MobileAds.setRequestConfiguration(rcBuilder.build());
 
         RewardedAd.load(context, adCode, new AdRequest.Builder().build(),
                 new RewardedAdLoadCallback() {

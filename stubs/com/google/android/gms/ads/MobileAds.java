@@ -15,4 +15,7 @@ public class MobileAds {
 
     public static void setAppMuted(boolean muted) {
     }
+
+    public static void setRequestConfiguration(RequestConfiguration requestConfiguration) {
+    }
 }
