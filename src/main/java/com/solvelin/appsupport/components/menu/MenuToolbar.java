@@ -64,6 +64,7 @@ public class MenuToolbar extends Toolbar {
 
 	/** shows the builder's items in place of the present ones */
 	public void showMenu(MenuBuilder menuBuilder) {
+		viewCreated = false;
 		menuBuilder.show(this);
 		// the item views are made on the next layout
 		post(new Runnable() {
