@@ -36,7 +36,7 @@ public class DialogWebview {
     public static void showPrivacyPolicy(BaseActivity<?, ?, ?> context, OnFinishedListener listener) {
         // Only the app name is URI-encoded. The package name and settLanguage are inserted as they
         // are.
-        String url = "http://appvendor.example/android/legal/privacy_policy.php?" +
+        String url = "https://appvendor.example/android/legal/privacy_policy.php?" +
                 "app_package=" + context.getPackageName() +
                 "&browser=dialog" +
                 "&lang=" + context.app.settLanguage +
@@ -52,7 +52,7 @@ public class DialogWebview {
      */
     public static void showTermsOfService(BaseActivity<?, ?, ?> context, OnFinishedListener listener) {
         // The app and company names are URI-encoded. The package name and settLanguage are not.
-        String url = "http://appvendor.example/android/legal/terms_and_conditions.php?" +
+        String url = "https://appvendor.example/android/legal/terms_and_conditions.php?" +
                 "app_package=" + context.getPackageName() +
                 "&browser=dialog" +
                 "&lang=" + context.app.settLanguage +
