@@ -485,7 +485,14 @@ public class IS
         File destFile = generateFile(pDestFile, fileName);
 
         InputStream in = IS.getInputStream(pContext, pUri);
-        IS.copyStream(in, destFile);
+        try
+        {
+            IS.copyStream(in, destFile);
+        }
+        finally
+        {
+            close(in);
+        }
 
         return destFile;
     }
