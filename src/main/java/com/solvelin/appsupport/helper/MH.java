@@ -81,12 +81,15 @@ public class MH
     public static int getDecimalsCount(double d)
     {
         // For example, 2.5 gives "2.5" and returns 1, and 3.0 gives "3.0" and returns 0.
-        String[] parts = Double.toString(Math.abs(d)).split("\\.");
+        String text = Double.toString(Math.abs(d));
+        int e = text.indexOf('E');
+        int exp = e < 0 ? 0 : Integer.parseInt(text.substring(e + 1));
+        String[] parts = (e < 0 ? text : text.substring(0, e)).split("\\.");
         if (parts.length == 1 || parts[1].equals("0"))
         {
-            return 0;
+            return Math.max(0, -exp);
         }
-        return parts[1].length();
+        return Math.max(0, parts[1].length() - exp);
     }
 
     public static String numberFormat(double number, int maximumFractionDigits)
