@@ -198,7 +198,7 @@ public class StorageHelper {
 
     public static FileDescriptor getFileDescriptor(Context context, Uri fileUri, String mode) throws FileNotFoundException {
         ParcelFileDescriptor parcelFileDescriptor;
-        parcelFileDescriptor = context.getContentResolver().openFileDescriptor(fileUri, "r");
+        parcelFileDescriptor = context.getContentResolver().openFileDescriptor(fileUri, mode);
         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
         return fileDescriptor;
     }
