@@ -40,7 +40,7 @@ public class TFramebuffer {
 				if (status != GLES20.GL_FRAMEBUFFER_COMPLETE)
 					throw new XGLException("Framebuffer incomplete (0x" + Integer.toHexString(status) + ") on " + target);
 
-				Rect oldViewport = c.setViewport(viewport != null ? viewport : new Rect(0, 0, target.getWidth(), target.getHeight()));
+				Rect oldViewport = c.setViewport(viewport != null ? viewport : new Rect(0, 0, Math.max(1, target.getWidth() >> level), Math.max(1, target.getHeight() >> level)));
 				Rect oldScissor = scissor != null ? c.setScissor(scissor) : null;
 				boolean oldScissorEnabled = c.setScissorTestEnabled(scissor != null);
 				TContext.BlendMode oldBlendMode = blendMode != null ? c.setBlendMode(blendMode) : null;
