@@ -1,6 +1,7 @@
 package com.solvelin.tengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -93,6 +94,18 @@ public class TEngineTest {
 			TContext.BlendMode old = c.setBlendMode(TContext.BlendMode.DST_OVER);
 			assertSame(TContext.BlendMode.DST_OVER, c.setBlendMode(TContext.BlendMode.SRC_OVER));
 			assertSame(TContext.BlendMode.SRC_OVER, c.setBlendMode(old));
+		});
+	}
+
+	@Test
+	public void shareOfAWrappedContextDiesWithIt() throws Throwable {
+		readCapabilities();
+		inWorker(() -> {
+			TContext c = new TContext(null);
+			TContext wrapped = new TContext(c.getEGLDisplay(), c.getEGLConfig(), c.getEGLContext());
+			assertSame(c.getShare(), wrapped.getShare());
+			wrapped.destroy();
+			assertFalse(c.getShare().isAlive());
 		});
 	}
 

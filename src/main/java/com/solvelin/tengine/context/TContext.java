@@ -66,7 +66,8 @@ public class TContext {
 			known = shares.get(context);
 		}
 		share = known != null ? known : new TContextShare();
-		_register();
+		if (known == null)
+			_register();
 	}
 
 	private void _register() {
