@@ -151,6 +151,24 @@ public class TEngineTest {
 		});
 	}
 
+	@Test
+	public void programDeclaresAUniformSetAfterAnEarlierDraw() throws Throwable {
+		readCapabilities();
+		inWorker(() -> {
+			TEgl.bindCompatible();
+			Probe p = new Probe();
+			p.u_color = null;
+			p.draw();
+			p.u_color = new TUniformVec4();
+			p.draw();
+
+			int[] program = new int[1], count = new int[1], shaders = new int[2];
+			GLES20.glGetIntegerv(GLES20.GL_CURRENT_PROGRAM, program, 0);
+			GLES20.glGetAttachedShaders(program[0], 2, count, 0, shaders, 0);
+			assertEquals(1, occurrences(GLES20.glGetShaderSource(shaders[1]), "uniform vec4 u_color;"));
+		});
+	}
+
 	private static int occurrences(String s, String what) {
 		int n = 0;
 		for (Matcher m = Pattern.compile(Pattern.quote(what)).matcher(s); m.find(); )

@@ -78,7 +78,10 @@ public class TProgram implements Serializable {
 
 	@GLThread @NonNull
 	private Linked _link() {
-		String body = _getFragmentShader();
+		StringBuilder sb = new StringBuilder(_getVertexShader()).append('\0').append(_getFragmentShader()).append('\0');
+		for (Object v : _values())
+			sb.append(v == null ? '0' : '1');
+		String body = sb.toString();
 		if (vertexSource == null || !body.equals(fragmentBody)) {
 			String[] sources = getShaderSources();
 			vertexSource = sources[0];
