@@ -71,13 +71,15 @@ public class TTexture implements TTextureSection {
 	@NonNull private final BitmapLoaderPersistable persistable = new BitmapLoaderPersistable();
 	@Nullable private BitmapLoadable bitmapLoader;
 	@Nullable private String name;
-	/** persisted: the persist file holds the current pixels */
+	/** persisted: the persist file holds the current pixels (once persisting ends) */
 	private boolean persisted, deleted, clampToEdge = true;
 	@NonNull private Interpolation minFilter = Interpolation.LINEAR, magFilter = Interpolation.LINEAR;
 
 	private transient int glName;
 	@Nullable private transient TContextShare share;
 	private transient boolean propertiesChanged;
+	/** The persist file is still being written: its pixels cannot be loaded yet */
+	private transient volatile boolean persisting;
 
 	/** @param readOnly held by a document layer: persisted with it and never recycled by a pool */
 	public TTexture(int width, int height, boolean readOnly) {
@@ -120,7 +122,7 @@ public class TTexture implements TTextureSection {
 			throw new IllegalStateException("Deleted texture used: " + this);
 		TContextShare current = TEgl.contextShare();
 		if (glName != 0 && share != current) {
-			if (share != null && share.isAlive() && !persisted && bitmapLoader == null)
+			if (share != null && share.isAlive() && (!persisted || persisting) && bitmapLoader == null)
 				throw new IllegalStateException("Texture used outside of its context share: " + this);
 			glName = 0; // the storage went with its share, or stays there: reloaded in this one
 		}
@@ -194,15 +196,18 @@ public class TTexture implements TTextureSection {
 			return;
 		persistable.getFile();
 		persisted = true;
+		persisting = true;
 		document.runInWorkerAsync(new Runnable() {
 			@Override public void run() {
 				try {
 					persistable.write(readPixels(false));
 					if (persisted)
 						bitmapLoader = null;
-				} catch (IOException e) {
+				} catch (IOException | RuntimeException e) {
 					persisted = false;
 					throw new RuntimeException("Could not persist " + TTexture.this, e);
+				} finally {
+					persisting = false;
 				}
 			}
 		});
@@ -250,7 +255,7 @@ public class TTexture implements TTextureSection {
 
 		Bitmap pixels;
 		try {
-			pixels = bitmapLoader != null ? bitmapLoader.loadBitmap() : persisted ? persistable.loadBitmap() : null;
+			pixels = bitmapLoader != null ? bitmapLoader.loadBitmap() : persisted && !persisting ? persistable.loadBitmap() : null;
 		} catch (IOException e) {
 			throw new RuntimeException("Could not load the pixels of " + this, e);
 		}
