@@ -210,6 +210,7 @@ public class BEDrawerFragment<T extends ContentBaseActivity<?, ?, ?, ?>> extends
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				AH.getSettings(activity).edit().putBoolean("sett_optimize", optimizeCheckBox.isChecked()).commit();
+				activity.loadSettings();
 			} });
 	}
 	
