@@ -671,7 +671,10 @@ public class BEDocument extends BaseTabItem<BEFragment> {
         runOnWorkerThreadHandled(new BEAction() {
             @Override
             public void run() {
+                // The layers go back to their state before the preview, so it is redrawn.
+                boolean hadPreview = layersHistory.lastPreviewCommand != null;
                 layersHistory.cancelPreviewCommand();
+                if (hadPreview) refreshFull();
             }
 
         });

@@ -118,7 +118,9 @@ public class BELayersHistory {
 	 * Discards the pending preview command.
 	 */
 	public void cancelPreviewCommand() {
-		// This only leaves preview mode. The layers are not restored here.
+		// Restores the layer states saved before the preview and leaves preview mode.
+		if (lastPreviewCommand != null)
+			getCurrentState().restoreLayerStates();
 		lastPreviewCommand = null;
 	}
 
@@ -360,9 +362,9 @@ public class BELayersHistory {
 				// Read-only, so the replayed commands work on clones and leave the snapshot of
 				// startPos intact.
 				_updateLayerStates(startPos, true);
-				_setCurrentPos(newPos);
 				// set history[newPos] as awaken
 				history.get(newPos).awake(history.get(startPos));
+				_setCurrentPos(newPos);
 				// re-run the commands from startPos to newPos
 				__debugHistory("_applyHistoryPosition() 2");
 				for (int hi = startPos; hi < newPos; hi++) {
@@ -403,10 +405,10 @@ public class BELayersHistory {
 			if (!historyState.sleeping) {
 				__debug("sleep(" + pos + ")");
 
-				// collect the buffers used by awake states
+				// collect the buffers used by the other awake states
 				Set<DataBuffer> inuseDataBuffers = new HashSet<DataBuffer>();
 				for (HistoryState hs : history)
-					if (!hs.sleeping && (hs.layerStates != null))
+					if (hs != historyState && !hs.sleeping && (hs.layerStates != null))
 						for (BELayer.State layerState : hs.layerStates.values())
 							inuseDataBuffers.add(layerState.bmp.getBuffer());
 

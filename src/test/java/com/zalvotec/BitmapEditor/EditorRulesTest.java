@@ -66,6 +66,22 @@ public class EditorRulesTest
 		assertFalse(h.canRedo(1));
 	}
 
+	/** with the layer selected, undo into a state put to sleep rebuilds it: after three flips, red is top right */
+	@Test
+	public void undoesIntoSleepingStateWithLayerSelected() throws Exception
+	{
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("sett_historyentries", "3").commit();
+		BEDocument d = Ed.open(Ed.png("c.png", 40, 30, BLUE, RED));
+		d.selectLayer(d.getLayers().get(0));
+		for (int i = 0; i < 8; i++)
+			Ed.run(d, new FlipCommand(d, 1));
+		assertTrue(d.layersHistory.history.get(3).sleeping);
+		d.undo(5);
+		Ed.sync(d);
+		assertEquals(3, d.layersHistory.getCurrentHistoryPosition());
+		assertEquals(RED, Ed.px(d.getLayers().get(0), 39, 0));
+	}
+
 	@Test
 	public void saveFormatFollowsExtension()
 	{
