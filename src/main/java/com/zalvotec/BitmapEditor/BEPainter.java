@@ -105,7 +105,8 @@ public class BEPainter {
 				// This is cleared first so onDraw paints the theme background until updateSurface
 				// copies a new frame. The recycled check must come before _updateSurfaceSize,
 				// because recycle() sets state to null.
-				shared.surfaceDrawn = false;
+				if(!recycled)
+					shared.surfaceDrawn = false;
 				super.onSizeChanged(w, h, oldw, oldh);
 
 				if(recycled)
