@@ -228,7 +228,7 @@ public class BESearchFragment extends BasicSearchFragment<BEApplication, BESearc
 
     protected void _processActivityResult(int requestCode, int resultCode, Intent intent) {
         D.w("requestCode=" + requestCode);
-        toggleLoader(true);
+        toggleLoader(requestCode == 9 || resultCode != 0);
         // Any other request with a non-zero result code (0 is RESULT_CANCELED) is forwarded to the
         // editor as PASS_ACTIVITY_RESULT. Cancelled results are dropped.
         if (requestCode == 9)
