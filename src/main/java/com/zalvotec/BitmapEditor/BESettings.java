@@ -95,7 +95,7 @@ public class BESettings {
         if (VMdir.isDirectory()) {
             for (File file : VMdir.listFiles()) {
                 String filename = file.getName();
-                if (!filename.equals(BEActivity.STORAGE_VM_CAMERA_FILENAME) && filename.matches("\\.db"))
+                if (!filename.equals(BEActivity.STORAGE_VM_CAMERA_FILENAME) && filename.matches(".*\\.db"))
                     file.delete();
             }
         }
