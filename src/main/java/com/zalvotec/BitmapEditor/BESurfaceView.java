@@ -222,7 +222,7 @@ public class BESurfaceView extends SurfaceView {
 		            		}
 		            	}
 		            	
-		            	if(currentAction == ACTION_ZOOM || currentAction == ACTION_DRAG)
+		            	if((currentAction == ACTION_ZOOM || currentAction == ACTION_DRAG) && doc.currentTool != null)
 		            		doc.currentTool.endPanAndZoom(doc);
 	            	}
 	            	currentAction = ACTION_NONE;
@@ -274,7 +274,8 @@ public class BESurfaceView extends SurfaceView {
 		                    	// midPrev is updated afterwards so deltas do not accumulate.
 		                    	float x = midCur.x - midPrev.x;
 		                    	float y = midCur.y - midPrev.y;
-		                    	doc.currentTool.panAndZoom(doc, x, y, cz);
+		                    	if(doc.currentTool != null)
+		                    		doc.currentTool.panAndZoom(doc, x, y, cz);
 		                    	midPoint(midPrev, event);
 							}
 						}
