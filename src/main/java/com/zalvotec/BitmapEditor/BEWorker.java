@@ -734,7 +734,7 @@ public class BEWorker extends WorkerMessager implements ProgressEvents
         {
 			doc.refreshFast();
         }
-		else
+		else if(doc.getPainter().getSurfaceView() != null)
 			doc.getPainter().getSurfaceView().needsRefresh = true;
 
 		return newLayer;
