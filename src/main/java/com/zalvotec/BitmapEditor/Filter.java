@@ -1993,35 +1993,35 @@ public class Filter {
 		f.presets = new Object[][] {
 				new Object[] {
 					"Soft Thin",
-					"0.1", "0.10", "0", true, true
+					"0.1", "0.10", true, true
 				},
 				new Object[] {
 						"Soft Medium",
-						"0.1", "0.25", "0", true, true
+						"0.1", "0.25", true, true
 					},
 				new Object[] {
 						"Soft Strong",
-						"0.1", "0.50", "0", true, true
+						"0.1", "0.50", true, true
 					},
 				new Object[] {
 						"Soft Max",
-						"0.1", "1.00", "0", true, true
+						"0.1", "1.00", true, true
 					},
 				new Object[] {
 						"Medium Thin",
-						"0.3", "0.10", "0", true, true
+						"0.3", "0.10", true, true
 					},
 				new Object[] {
 						"Medium Medium",
-						"0.3", "0.25", "0", true, true
+						"0.3", "0.25", true, true
 					},
 				new Object[] {
 						"Medium Max",
-						"0.3", "1.00", "0", true, true
+						"0.3", "1.00", true, true
 					},
 				new Object[] {
 						"Thick Max",
-						"1.0", "1.00", "0", true, true
+						"1.0", "1.00", true, true
 					},
 		};
 		list.add(f);
