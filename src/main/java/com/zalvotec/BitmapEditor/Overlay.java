@@ -287,9 +287,9 @@ public class Overlay implements Composite {
                 // The premultiplied results are rounded and capped at 255, then unpremultiplied
                 // below. Example: sa=0.5 and sr=0.4 give fr=round(102)=102, then 204.
                 int fa = Math.round( Math.min(sa * 255, 255)          );
-                int fr = Math.round( Math.min(255 * sr, 255)     );
-                int fg = Math.round( Math.min(255 * sg, 255)     );
-                int fb = Math.round( Math.min(255 * sb, 255)     );
+                int fr = Math.round( Math.max(0, Math.min(255 * sr, 255)) );
+                int fg = Math.round( Math.max(0, Math.min(255 * sg, 255)) );
+                int fb = Math.round( Math.max(0, Math.min(255 * sb, 255)) );
                 dst[i] = Color.argb(fa, fr, fg, fb);
             }
             // The whole row is then passed to ImageMath.unpremultiply, covering src.length

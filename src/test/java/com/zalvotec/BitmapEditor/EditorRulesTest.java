@@ -107,6 +107,18 @@ public class EditorRulesTest
 		assertArgb(0xff80007f, Ed.px(blue, 0, 0));
 	}
 
+	/** subtracting opaque red from opaque grey takes the red channel down to 0, not below */
+	@Test
+	public void subtractBlendStopsAtZero() throws Exception
+	{
+		BEDocument d = Ed.open(Ed.png("e.png", 1, 1, 0xff808080, 0xff808080));
+		BufferedImage red = new BufferedImage(1, 1, d.worker);
+		red.fillRect(RED, 0, 0, 1, 1);
+		BufferedImage grey = d.getLayers().get(0).getBitmap();
+		grey.drawImage(red, 0, 0, BEDocument.getOverlayComposite(Overlay.OVERLAY_SUBTRACT, 1f, d.worker));
+		assertArgb(0xff008080, Ed.px(grey, 0, 0));
+	}
+
 	static void assertArgb(int expected, int actual)
 	{
 		for (int s = 0; s < 32; s += 8)
