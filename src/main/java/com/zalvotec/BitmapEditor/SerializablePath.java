@@ -26,8 +26,9 @@ public class SerializablePath extends Path implements Serializable {
 	}
 
 	public SerializablePath(SerializablePath src) {
-		// Copies the geometry only; controlPoints starts empty in the copy.
+		// Copies the geometry and the recorded points.
 		super(src);
+		if(src != null) controlPoints.addAll(src.controlPoints);
 	}
 
 	public List<ControlPoint> getControlPoints() {
