@@ -96,8 +96,14 @@ public abstract class AbstractCommand
 	public void invoke(boolean preview) throws IOException
 	{
 		if (!preview && canLock) doc.onStartLongProgress();
-		execute(preview, params);
-		if (!preview && canLock) doc.onEndLongProgress();
+		try
+		{
+			execute(preview, params);
+		}
+		finally
+		{
+			if (!preview && canLock) doc.onEndLongProgress();
+		}
 	}
 	
 	public abstract void execute(boolean preview, Object... params) throws IOException;
