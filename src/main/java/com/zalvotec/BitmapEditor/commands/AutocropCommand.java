@@ -57,6 +57,7 @@ public class AutocropCommand extends AbstractCommand
 				x2 = Math.max(x2, l_r);
 				y2 = Math.max(y2, l_b);
 			}
+			if (x1 > x2) return;	// no layers left, so there are no bounds to fit the canvas to
 			// getRight() and getBottom() are one past the last pixel: x1=0 and x2=100 give w=100.
 			int w = x2 - x1
 				, h = y2 - y1;
