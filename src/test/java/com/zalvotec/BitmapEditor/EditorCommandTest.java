@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import com.zalvotec.BitmapEditor.commands.ColorsCommand;
+import com.zalvotec.BitmapEditor.commands.FillCommand;
 import com.zalvotec.BitmapEditor.commands.FlipCommand;
 import com.zalvotec.PhotoEditor.PEActivity;
 import com.zalvotec.classes.java.awt.image.BufferedImage;
@@ -71,6 +72,17 @@ public class EditorCommandTest
 		f.doAction(CloseOptionsOk, BEFragment.ToolType.Actions, MainMenu);
 		Ed.sync(d);
 		assertEquals(0xff606060, Ed.px(d.getLayers().get(0), 1, 1));
+	}
+
+	/** a half transparent fill keeping alpha, from the top left of a red 4 x 2 image with one blue pixel: every red pixel once */
+	@Test
+	public void fillsEachSimilarPixelOnce() throws Exception
+	{
+		BEDocument d = Ed.open(Ed.png("f.png", 4, 2, RED, RED));
+		d.getLayers().get(0).getBitmap().setRGB(2, 0, 1, 1, new int[] {BLUE}, 0, 1);
+		Ed.run(d, new FillCommand(d, Arrays.asList(0), 0, 0, 0x8000ff00, 0f, true));
+		for (int i = 0; i < 8; i++)
+			assertEquals("pixel " + i, i == 2 ? BLUE : 0x8000ff00, Ed.px(d.getLayers().get(0), i % 4, i / 4));
 	}
 
 	/** a layer over the bottom right edge: the canvas grows to hold both layers */

@@ -134,7 +134,7 @@ public class FillCommand extends AbstractCommand
 	static class Filler
 	{
 		/**
-		 * Values are ordered on purpose: _check re-analyses anything <= STATE_QUEUED, and the
+		 * Values are ordered on purpose: _check analyses only STATE_UNCHECKED, and the
 		 * backward search only walks over STATE_UNCHECKED.
 		 */
 		static final protected byte STATE_UNCHECKED = 0,// pixel was not checked similarity yet
@@ -194,7 +194,7 @@ public class FillCommand extends AbstractCommand
 					analysedRow[x] = STATE_UNCHECKED;
 			}
 
-			analysed[startPoint.y][startPoint.x] = STATE_SIMILAR;// mark it as similar, to be used by the first _check() call
+			analysed[startPoint.y][startPoint.x] = STATE_QUEUED;// mark it as queued, since the first region already covers it
 
 			// bmp related vars
 			bmpRow = new int[w];
@@ -303,12 +303,12 @@ public class FillCommand extends AbstractCommand
 			{
 				// analyse the pixel unless we know it's there already
 				boolean similar;
-				if (analysedRow[x] <= STATE_QUEUED)// pixel wasn't looked at
+				if (analysedRow[x] == STATE_UNCHECKED)// pixel wasn't looked at
 					similar = _analyse(x, y);
 				else if (analysedRow[x] == STATE_SIMILAR)
 					similar = true;// pixel was already looked at and it was similar
 				else
-					similar = false;// pixel was already looked at and it was different
+					similar = false;// pixel was already queued, or looked at and it was different
 
 				// if this is the first pixel on the row existing the previous queued region... we need to figure out its start
 				if (x == xFirst && similar)
@@ -333,7 +333,7 @@ public class FillCommand extends AbstractCommand
 						xRangeStart = x;
 				}
 				// END the range -- just found a different pixel after a similar range OR current pixel is last in row
-				else if (!similar || breakNext)
+				if (xRangeStart != -1 && (!similar || breakNext))
 				{
 					int xRangeLast;
 
@@ -422,7 +422,7 @@ public class FillCommand extends AbstractCommand
 			}
 
 			analysedRow[x] = similar ? STATE_SIMILAR : STATE_DIFFERENT;
-			// Counts every analysis, including re-analysis of queued pixels.
+			// Counts every analysis.
 			lookedAtPixels++;
 			return similar;
 		}
