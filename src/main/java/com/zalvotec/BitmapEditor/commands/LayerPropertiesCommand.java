@@ -28,13 +28,12 @@ public class LayerPropertiesCommand extends AbstractCommand
 		// the preview is rendered at draft quality
 		previewRefreshType = BELayer.RenderType.DRAFT;
 
-		// A float[] first param is only reported as a debug event. The cast below still expects an
-		// Integer.
+		// A float[] first param is only reported as a debug event and is not used as the X value.
 		if (params != null && params.length > 0 && params[0] instanceof float[])
 			BEA.sendDebugEvent("LayerPropertiesCommand() called with float[]", "doc.__setToolTrace=" + doc.__setToolTrace);
 
 		// command fields are OPTIONAL
-		if (params.length > 0 && params[0] != null)
+		else if (params.length > 0 && params[0] != null)
 			pX = (Integer) params[0];
 		if (params.length > 1 && params[1] != null)
 			pY = (Integer) params[1];
