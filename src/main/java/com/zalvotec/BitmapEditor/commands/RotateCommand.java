@@ -27,10 +27,10 @@ public class RotateCommand extends AbstractCommand {
 
 	@Override
 	public void execute(boolean useBuffer, Object ...params) throws IOException {
-		// The pivot is the current canvas center, while the rectangle has only the selection's
-		// size, placed at the origin.
+		// The pivot is the current canvas center, and the rectangle covers the whole canvas,
+		// placed at the origin.
 		PointF cCanvasCenter = new PointF(doc.getWidth() / 2f, doc.getHeight() / 2f);
-		Rect cCanvasRect = new Rect(0, 0, pSelection.width(), pSelection.height());
+		Rect cCanvasRect = new Rect(0, 0, doc.getWidth(), doc.getHeight());
 		// The rotated canvas's bounding box. Its top-left becomes the new origin for every layer.
 		Rect cCanvasRotRect = getRotatedRectBoundingBox(cCanvasRect, cCanvasCenter, pAngle);
 		for (BELayer layer: getTargetLayers()) {
