@@ -94,9 +94,8 @@ public class DialogCollageFragment extends DialogFragment {
 		});
 		builder.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				// size() counts every listed item, checked or not. Only the checked ones are
-				// collected below.
-				if (checksList.size() < 2) {
+				// Only the checked items count, and only they are collected below.
+				if (countSelected() < 2) {
 					activity.frag.msg("Please select at least 2 files");
 				} else {
 					
@@ -105,11 +104,18 @@ public class DialogCollageFragment extends DialogFragment {
 						if (item.checked)
 							selItems.add(new ChecksList.Item(item));
 					}
-					int w = Integer.parseInt(etWidth.getText().toString());
-					int h = Integer.parseInt(etHeight.getText().toString());
-					
-					// The field holds a percentage, so "100" becomes 1.0 and "37.5" becomes 0.375.
-					float imagesSize = Float.parseFloat(etResize.getText().toString()) / 100;
+					int w, h;
+					float imagesSize;
+					try {
+						w = Integer.parseInt(etWidth.getText().toString());
+						h = Integer.parseInt(etHeight.getText().toString());
+						
+						// The field holds a percentage, so "100" becomes 1.0 and "37.5" becomes 0.375.
+						imagesSize = Float.parseFloat(etResize.getText().toString()) / 100;
+					} catch (NumberFormatException e) {
+						activity.frag.msg("Please enter valid numbers");
+						return;
+					}
 					
 					// All three atlas texts are null when the atlas box is unchecked. Otherwise
 					// they are passed exactly as typed, placeholders included.
@@ -467,8 +473,9 @@ public class DialogCollageFragment extends DialogFragment {
 				dir = dir.getParentFile();
 				dirPath = dir.getAbsolutePath();
 			}
-			if (dir != null) {
-				for (String fileName : dir.list()) {
+			String[] fileNames = dir != null ? dir.list() : null;
+			if (fileNames != null) {
+				for (String fileName : fileNames) {
 					File file = new File(dirPath + "/" + fileName);
 					
 					if (file.isFile() && !file.isHidden() && isImageFilePath(fileName)) {
