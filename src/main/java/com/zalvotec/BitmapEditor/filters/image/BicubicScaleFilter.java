@@ -37,7 +37,7 @@ public class BicubicScaleFilter extends AbstractBufferedImageOp {
 	}
 
 	/** Scales the w x h pixels p along x (horizontal) or y to length n. */
-	private static int[] scale(int[] p, int w, int h, int n, boolean horizontal) {
+	private int[] scale(int[] p, int w, int h, int n, boolean horizontal) {
 		int len = horizontal ? w : h, lines = horizontal ? h : w;
 		int step = horizontal ? 1 : w, lineStep = horizontal ? w : 1;
 		int outStep = horizontal ? 1 : w, outLineStep = horizontal ? n : 1;
