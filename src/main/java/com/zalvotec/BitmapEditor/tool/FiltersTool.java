@@ -208,13 +208,13 @@ public class FiltersTool extends Tool implements IColoredTool {
 			throw new Error("invalid frag.chosen_details_filter_id=" + frag.chosen_details_filter_id);
 		final Filter filter = frag.allFilters.get(frag.chosen_details_filter_id);
 
+		final Object[] filterValues = filter.name.equals(filterName) ? frag.toolFilters.getValues() : null;
 		filterName = filter.name;
-		final Object[] filterValues = frag.toolFilters.getValues();
 		for(int i = 0; i < filter.properties.length; i++) {
 			final FilterProperty prop = filter.properties[i];
 			final int index = i;
-			// Current values are kept unless reset is requested or there are none, in which case
-			// the preset is used. filterValues has nine slots, so a filter with more properties
+			// Current values are kept unless reset is requested or there are none for this filter,
+			// in which case the preset is used. filterValues has nine slots, so a filter with more properties
 			// would index past the array.
 			String valueStr = !reset && filterValues != null ? String.valueOf(filterValues[i]) : filter.getPresetParamAsString(frag.selected_filter_preset_id, i);
 			if(prop.type == FilterProperty.Type.BOOL) {
