@@ -1,8 +1,13 @@
 package com.zalvotec.BitmapEditor;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.Menu;
+import android.view.MotionEvent;
 
+import com.zalvotec.BitmapEditor.commands.AbstractCommand;
+import com.zalvotec.BitmapEditor.commands.DrawPathCommand;
 import com.zalvotec.PhotoEditor.AppDriver;
 import com.zalvotec.classes.java.awt.image.BufferedImage;
 
@@ -199,6 +204,38 @@ public class EditorToolTest
 		assertEquals(1, d.getLayers().size());
 		assertEquals(0, Ed.px(l, 30, 5) >>> 24);
 		assertEquals(BLUE, Ed.px(l, 20, 5));
+	}
+
+	/**
+	 * a red pencil stroke along y = 15 that the screen shows while it grows keeps its points: its saved copy, as the
+	 * stored history holds it, paints the same line
+	 */
+	@Test
+	public void pencilStrokeShownWhileDrawnReplaysFromItsSavedCopy() throws Exception
+	{
+		BEDocument d = Ed.open(Ed.png("g.png", 40, 30, BLUE, BLUE));
+		d.selectLayer(d.getLayers().get(0));
+		Ed.tool(d.frag, Pencil);
+		d.frag.toolPencil.setColor(RED);
+		d.frag.toolPencil.setActiveStrokeWidth(4);
+		BEPainter p = d.getPainter();
+		float[] xs = {5, 10, 15, 20, 25, 35};
+		for (int i = 0; i < xs.length; i++)
+		{
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			p.getSurfaceView().dispatchTouchEvent(MotionEvent.obtain(0, i, action, p.getSurfaceX(xs[i]), p.getSurfaceY(15), 0));
+			Ed.sync(d);
+			p.getSurfaceView().draw(new Canvas(Bitmap.createBitmap(320, 414, Bitmap.Config.ARGB_8888)));
+			Ed.sync(d);
+		}
+		Ed.ok(d.frag);
+		AbstractCommand[] run = d.layersHistory.getAllRunCommands();
+		Object saved = d.frag.unser(d.frag.ser(run[run.length - 1].params[0]));
+		d.undo(1);
+		Ed.sync(d);
+		assertEquals(BLUE, Ed.px(d.getLayers().get(0), 8, 15));
+		Ed.run(d, new DrawPathCommand(d, saved));
+		assertEquals(RED, Ed.px(d.getLayers().get(0), 8, 15));
 	}
 
 	/** a low tolerance fill from (5,5) leaves the red corner pixel; erasing from there clears the filled area */

@@ -284,9 +284,9 @@ public class PencilTool extends AbstractSelectionTool implements IColoredTool {
                         // one is moved to the midpoint of points 3 and 4 and becomes a MOVE_TO.
                         int cpiStart = Math.max(lastRenderingActionCPIndex - 1, 0);
                         CopyOnWriteArrayList<SerializablePath.ControlPoint> subList = new CopyOnWriteArrayList<>(acp.subList(cpiStart, acp.size()));
-                        subList.get(0).x = (subList.get(0).x + subList.get(1).x) / 2f;
-                        subList.get(0).y = (subList.get(0).y + subList.get(1).y) / 2f;
-                        subList.get(0).type = SerializablePath.ControlPoint.Type.MOVE_TO;
+                        // A new point: the stored path's own points stay as they are.
+                        subList.set(0, new SerializablePath.ControlPoint((subList.get(0).x + subList.get(1).x) / 2f,
+                                (subList.get(0).y + subList.get(1).y) / 2f, SerializablePath.ControlPoint.Type.MOVE_TO));
                         path.setActions(subList);
                     }
                     drawAction(lastBmpCanvas, action, path, matrix, painter.getViewZoom());
