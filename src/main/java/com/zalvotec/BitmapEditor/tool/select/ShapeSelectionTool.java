@@ -146,11 +146,16 @@ public class ShapeSelectionTool extends AbstractEditRectSelectionTool {
 		RectF surfaceSelection = args.painter.getSurfaceRectF(Geom.sort(selection));
 		if (surfaceSelection != null) {
 			// The stroke width is entered in image pixels and scaled by the view zoom, with the
-			// fraction truncated. The field text must parse as an integer.
-			int strokeWidth = (int)(
-					Integer.parseInt(doc.frag.shape_stroke_width_edit.getText().toString()) *
-					doc.painter.getViewZoom()
-			);
+			// fraction truncated. Text that does not parse as an integer draws no stroke.
+			int strokeWidth;
+			try {
+				strokeWidth = (int)(
+						Integer.parseInt(doc.frag.shape_stroke_width_edit.getText().toString()) *
+						doc.painter.getViewZoom()
+				);
+			} catch (NumberFormatException e) {
+				strokeWidth = 0;
+			}
 			// A percentage: 50 becomes 0.5. For a 200x100 rect this gives a corner radius of
 			// 100*0.5/2 = 25.
 			float cornerRoundness = Float.parseFloat(doc.frag.shape_corner_roundness_edit.getText().toString()) / 100;
