@@ -80,6 +80,7 @@ public class TextTool extends AbstractEditRectSelectionTool
     ImageButton editImageButton;
     ViewGroup parent;
     boolean editMode = false;
+    OnTextChangedListener textChangedListener;
     public TextTool(final BEDocument doc, ViewGroup parent, SelectionListener selListener) {
         super(doc, selListener);
         resetRect(doc);
@@ -115,7 +116,9 @@ public class TextTool extends AbstractEditRectSelectionTool
             previewEditText.setFocusableInTouchMode(true);
             previewEditText.setSelectAllOnFocus(true);
             previewEditText.requestFocus();
-            previewEditText.addTextChangedListener(new OnTextChangedListener() {
+            if(textChangedListener != null)
+                previewEditText.removeTextChangedListener(textChangedListener);
+            textChangedListener = new OnTextChangedListener() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     D.w("### s=" + s);
@@ -127,7 +130,8 @@ public class TextTool extends AbstractEditRectSelectionTool
                         doc.refreshFast();
                     }
                 }
-            });
+            };
+            previewEditText.addTextChangedListener(textChangedListener);
             previewEditText.setOnEditTextImeBackListener(new EditTextBackEvent.EditTextImeBackListener() {
                 @Override
                 public void onImeBack(EditTextBackEvent ctrl, String text) {
