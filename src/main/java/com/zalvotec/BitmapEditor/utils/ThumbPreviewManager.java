@@ -50,7 +50,7 @@ public class ThumbPreviewManager {
      * If there are any active processing tasks the executor is shut down and recreated,
      * which also clears the processing queue
      */
-    public void shutdownAndClearQueue() {
+    public synchronized void shutdownAndClearQueue() {
         // When nothing is running, the current executor and its queue are kept as they are.
         if(executor.getActiveCount() > 0) {
             executor.shutdownNow();
@@ -65,7 +65,7 @@ public class ThumbPreviewManager {
         executor = new ThreadPoolExecutor(nrOfCores, nrOfCores, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(1000));
     }
 
-    public void queueFilterWork(final BufferedImage bmp, final BufferedImageOp filter, final Runnable1<BufferedImage> callback) {
+    public synchronized void queueFilterWork(final BufferedImage bmp, final BufferedImageOp filter, final Runnable1<BufferedImage> callback) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
