@@ -169,7 +169,7 @@ public class ColorPickerView extends LinearLayout {
                 // Only a LayerDrawable background whose second layer (index 1) is a
                 // GradientDrawable is recolored. Any other background stays as it is.
                 if(colorPreviewButton.getBackground() instanceof LayerDrawable) {
-                    LayerDrawable bkg = (LayerDrawable) colorPreviewButton.getBackground();
+                    LayerDrawable bkg = (LayerDrawable) colorPreviewButton.getBackground().mutate();
                     if(bkg.getDrawable(1) instanceof GradientDrawable) {
                         GradientDrawable cb = (GradientDrawable) bkg.getDrawable(1);
                         cb.setColor(state.color);
