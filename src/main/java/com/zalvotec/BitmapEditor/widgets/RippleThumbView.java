@@ -31,6 +31,8 @@ public class RippleThumbView extends RippleView {
 		rippleAlpha = 255;
 		rippleType = RippleView.RippleType.RECTANGLE_FILL.type;
 		rippleColor = Color.parseColor("#2196F3");
+		// Sized as the effect thumbs (BEFragment.getThumbWidthDp and getThumbHeightDp).
+		btn = new ThumbPreview(context, 60, 48);
 		addView(btn);
 	}
 
