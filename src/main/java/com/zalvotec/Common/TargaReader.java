@@ -382,7 +382,7 @@ public class TargaReader
 		for (int i = 0; i < info.width * info.height; i++)
 		{
 			//assuming data the first byte is "R" second "G" third "B"
-			greyData[i] = (byte) (info.imageData[pos] * 0.30 + info.imageData[pos + 1] * 0.59 + info.imageData[pos + 2] * 0.11);
+			greyData[i] = (byte) ((info.imageData[pos] & 0xFF) * 0.30 + (info.imageData[pos + 1] & 0xFF) * 0.59 + (info.imageData[pos + 2] & 0xFF) * 0.11);
 			pos += mode;
 		}
 		info.imageData = null;
