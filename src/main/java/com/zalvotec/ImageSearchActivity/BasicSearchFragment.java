@@ -580,7 +580,7 @@ public class BasicSearchFragment<APP extends BaseApplication<?>, T extends Basic
 
 					if (selectedItems.size() == 1)
 					{
-						intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+						if (!uris.isEmpty()) intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
 					}
 					else
 					{
