@@ -30,8 +30,11 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +46,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public abstract class AbstractPagedImageSearch
@@ -51,6 +55,7 @@ public abstract class AbstractPagedImageSearch
 	protected static final String META_PREFIX = "meta:";
 	protected static final String ERROR_MSG_SSL_HANDSHAKE = "There was a certification error, this can be caused by"
 			+ " incorrect time on the device. Please correct and try again.";
+	private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 	protected TreeMap<String, String> mParams = new TreeMap<String, String>();
 	protected int mResultsToSkip = 0;
 	protected volatile boolean mFetching = false;
@@ -93,6 +98,8 @@ public abstract class AbstractPagedImageSearch
 				// failed for some reason related to image size, return null
 				e.printStackTrace();
 				return null;
+			} finally {
+				input.close();
 			}
 		}
 
@@ -177,7 +184,11 @@ public abstract class AbstractPagedImageSearch
 			try {
 				input = connection.getInputStream();
 				output = new FileOutputStream(cacheFile);
-				_copyStream(input, output);
+				try {
+					_copyStream(input, output);
+				} catch (RuntimeException e) {
+					throw new IOException(e);
+				}
 
 				PagedImageSearchHelper.putCachedDownload(url, cacheFile);
 				return cacheFile;
@@ -202,6 +213,7 @@ public abstract class AbstractPagedImageSearch
 					output.write(buffer, 0, numRead);
 				}
 			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
 		}
 
@@ -274,7 +286,7 @@ public abstract class AbstractPagedImageSearch
 		public void run(List<Result> response, int results);
 	}
 	/**
-	 * Use this to allow https connections for domains signed with a self certificate
+	 * Use this to set up https connections checked against the platform trust store
 	 */
 	public static void trustAllCertificates()
 	{
@@ -288,8 +300,9 @@ public abstract class AbstractPagedImageSearch
 			{
 			}
 
-			public void checkServerTrusted(X509Certificate[] certs, String authType)
+			public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException
 			{
+				_defaultTrustManager().checkServerTrusted(certs, authType);
 			}
 		} };
 
@@ -303,19 +316,33 @@ public abstract class AbstractPagedImageSearch
 			e.printStackTrace();
 		}
 
-		// Create all-trusting host name verifier
+		// Create host name verifier that uses the platform default check
 		HostnameVerifier allHostsValid = new HostnameVerifier() {
 			public boolean verify(String hostname, SSLSession session)
 			{
 				if (!hostname.equalsIgnoreCase(session.getPeerHost()))
 					System.out.println("Warning: URL host '" + hostname + "' is different to SSLSession host '"
 							+ session.getPeerHost() + "'.");
-				return true;
+				return DEFAULT_HOSTNAME_VERIFIER.verify(hostname, session);
 			}
 		};
 
-		// Install the all-trusting host verifier
+		// Install the host verifier
 		HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+	}
+
+	private static X509TrustManager _defaultTrustManager() throws CertificateException
+	{
+		try {
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore)null);
+			for (TrustManager tm : tmf.getTrustManagers())
+				if (tm instanceof X509TrustManager)
+					return (X509TrustManager)tm;
+		} catch (GeneralSecurityException e) {
+			throw new CertificateException(e);
+		}
+		throw new CertificateException("No default trust manager");
 	}
 
 	public TreeMap<String, String> getParams()
@@ -405,7 +432,7 @@ public abstract class AbstractPagedImageSearch
 			httpsConnection.setHostnameVerifier(new HostnameVerifier() {
 				public boolean verify(String hostname, SSLSession session)
 				{
-					return true;
+					return DEFAULT_HOSTNAME_VERIFIER.verify(hostname, session);
 				}
 			});
 		}
