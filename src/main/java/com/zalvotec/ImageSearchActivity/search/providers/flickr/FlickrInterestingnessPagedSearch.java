@@ -85,9 +85,9 @@ public class FlickrInterestingnessPagedSearch extends AbstractFlickrPagedSearch
                                 results.add(result);
                         }
 
-                        // Adds the results already sent for earlier dates to the page offset.
+                        // The offset is the count of results already sent, for earlier pages and dates.
                         // After 42 results are sent, page 1 of the next date starts at 42.
-                        _triggerOnResults(onResults, results, mSentResultsCount + (page - 1) * perPage);
+                        _triggerOnResults(onResults, results, mSentResultsCount);
                         // Counted after the callback, so the offset above excludes this batch.
                         mSentResultsCount += results.size();
 
