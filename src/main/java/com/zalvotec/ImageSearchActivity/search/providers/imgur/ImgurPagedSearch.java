@@ -31,8 +31,8 @@ public class ImgurPagedSearch extends AbstractPagedImageSearch
 	public static final int DEFAULT_PERPAGE = 20;
 	public static final int DEFAULT_PAGE = 1;
 	/**
-	 * Next page to request. It starts at 1 and moves forward by one page on each readNextPage
-	 * call.
+	 * Next page to request. It starts at 1, or at the page set by setSkipResults, and moves
+	 * forward by one page on each readNextPage call.
 	 */
 	int fetchedPage = DEFAULT_PAGE;
 
@@ -55,6 +55,7 @@ public class ImgurPagedSearch extends AbstractPagedImageSearch
 		// Integer division already rounds down, so a skip of 45 gives page 1 + 45 / 20 = 3.
 		int page = DEFAULT_PAGE + (int) Math.floor(skip / DEFAULT_PERPAGE);
 		_setParam(PARAM_PAGE, page);
+		fetchedPage = page;
 		}
 
 	@Override
