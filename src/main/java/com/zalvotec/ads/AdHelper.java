@@ -496,6 +496,7 @@ public class AdHelper {
         } catch (Throwable e) {
             A.sendDebugEvent("AdHelper._startProgressDialog() error", "e=" + D.getExceptionInfo(e));
             e.printStackTrace();
+            if (progressDialog != null && !progressDialog.isShowing()) progressDialog = null;
         }
 
         return false;
