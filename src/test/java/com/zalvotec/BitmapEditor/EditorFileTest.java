@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -182,5 +183,20 @@ public class EditorFileTest
 		Bitmap b = BitmapFactory.decodeFile(out.getPath());
 		assertEquals(0xffff0000, b.getPixel(0, 0));
 		assertEquals(0xff0000ff, b.getPixel(1, 1));
+	}
+
+	/** with too little free space for a file of its own, a buffer made from a layer's file holds its pixels in memory */
+	@Test
+	public void bufferFromLayerFileKeepsPixelsWhenSpaceIsShort() throws Exception
+	{
+		BEDocument d = Ed.open(Ed.png("g.png", 40, 30, 0xff0000ff, 0xffff0000));
+		((PEActivity) d.activity).trimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
+		Ed.sync(d);
+		DataBuffer layer = d.getLayers().get(0).getBitmap().getBuffer();
+		ShadowStatFs.registerStats(BESettings.STORAGE_VM_PATH, 100000, 0, 0);
+		DataBuffer copy = new DataBuffer(layer.length, layer.getFile(), d.worker);
+		assertEquals(DataBuffer.TYPE_RAM, copy.type);
+		assertEquals(0xffff0000, copy.getElem(0));
+		assertEquals(0xff0000ff, copy.getElem(41));
 	}
 }

@@ -161,6 +161,20 @@ public class DataBuffer
       {
         event.onStartProgress("allocating memory", 1);
         this.data[0] = MemoryTrimmer.createIntArray(length);
+        if ((src != null) && src.isFile())
+        {
+          RandomAccessFile srcFile = new RandomAccessFile(src, "r");
+          try
+          {
+            IntBuffer srcInts = srcFile.getChannel()
+              .map(FileChannel.MapMode.READ_ONLY, 0L, Math.min(srcFile.length(), 4L * length)).asIntBuffer();
+            srcInts.get(this.data[0], 0, srcInts.remaining());
+          }
+          finally
+          {
+            srcFile.close();
+          }
+        }
         event.onEndProgress("allocating memory");
         this.type = TYPE_RAM;
 
