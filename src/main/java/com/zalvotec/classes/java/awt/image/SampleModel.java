@@ -748,9 +748,9 @@ public class SampleModel {
 	    }
 	    IntBuffer.wrap(dstPixels);
 	    // Progress is reported only for multi-row reads and only when none is already running, so
-	    // nested calls do not start a second one. The total passed is y + h. event must be
-	    // non-null here.
-	    updateProgress = (h > 1 && !event.isInProgress());
+	    // nested calls do not start a second one. The total passed is y + h. With a null event
+	    // no progress is reported.
+	    updateProgress = (h > 1 && event != null && !event.isInProgress());
 	    if (updateProgress) {
 	    	event.onStartProgress("Getting pixels", y + h);
 	    }	    
@@ -776,7 +776,7 @@ public class SampleModel {
 
         // Unlike the block read, this starts progress for any multi-row write without asking
         // whether one is already running.
-        updateProgress = (h > 1);
+        updateProgress = (h > 1 && event != null);
         if (updateProgress) {
         	event.onStartProgress("Set pixels", h);
         }            
