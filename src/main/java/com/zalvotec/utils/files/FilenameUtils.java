@@ -14,6 +14,17 @@ public final class FilenameUtils
 	public static String toFileSystemSafeName(String name)
 		{
 		String safe = name.replaceAll("[\\\\/:*?\"<>|\\x00-\\x1F\\x7F]", "_");
-		return safe.length() > MAX_NAME_LENGTH ? safe.substring(safe.length() - MAX_NAME_LENGTH) : safe;
+		int bytes = 0;
+		int start = safe.length();
+		while (start > 0)
+			{
+			int cp = safe.codePointBefore(start);
+			int len = cp < 0x80 ? 1 : cp < 0x800 ? 2 : cp < 0x10000 ? 3 : 4;
+			if (bytes + len > MAX_NAME_LENGTH)
+				break;
+			bytes += len;
+			start -= Character.charCount(cp);
+			}
+		return safe.substring(start);
 		}
 	}
