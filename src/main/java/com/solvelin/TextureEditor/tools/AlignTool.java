@@ -18,9 +18,9 @@ import com.solvelin.appsupport.components.menu.MenuBuilder;
 import com.solvelin.appsupport.components.menu.MoreSubMenu;
 
 /**
- * Aligns the layer to the canvas: left, center, right or out (an edge on the center line, on the
- * side of the layer's center), and the same vertically. Each axis keeps its last choice; apply
- * records the move.
+ * Aligns the layer to the canvas: left, center, right or out (an edge on the center line, the
+ * layer moved across it from the side of its center, as PhotoEditor's AlignCommand does), and the
+ * same vertically. Each axis keeps its last choice; apply records the move.
  */
 public class AlignTool extends Tool<Layer, Tool.Info<Layer>> {
 
