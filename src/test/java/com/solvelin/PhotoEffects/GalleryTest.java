@@ -60,7 +60,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** The launcher's gallery jobs (gaps/H 1c). */
+/** The launcher's gallery jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest
 {

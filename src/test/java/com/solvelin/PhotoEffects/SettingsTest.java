@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The settings screen's jobs (gaps/H 1d). */
+/** The settings screen's jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
 {
