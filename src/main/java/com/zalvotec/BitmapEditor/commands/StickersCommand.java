@@ -38,8 +38,8 @@ public class StickersCommand extends AbstractCommand {
 		if (bi.getWidth() > pRect.width() || bi.getHeight() > pRect.height()) {
 			float p = BEPainter.getZoomFit(bi.getWidth(), bi.getHeight(), (int)pRect.width(), (int)pRect.height());
 			BufferedImage scaledBi = bi.scaleForced(
-				(int)((float)bi.getWidth() * p), 
-				(int)((float)bi.getHeight() * p)
+				(int)(bi.getWidth() * p), 
+				(int)(bi.getHeight() * p)
 			);
 			// The unscaled image is recycled once the scaled copy exists. Only the copy is used
 			// afterwards.
