@@ -835,8 +835,8 @@ public abstract class BEFragment extends TabbedBaseContentFragment<BEDocument, B
 
     @Override public void onAttach(final Activity activity) {
         super.onAttach(activity);
-        settLightTheme = ((BEApplication)app).settLightTheme;
-        settDarkActionBarTheme = ((BEApplication)app).settDarkActionBarTheme;
+        settLightTheme = app.settLightTheme;
+        settDarkActionBarTheme = app.settDarkActionBarTheme;
         progressManager = new ProgressManager(activity);
         // Documents keep a reference to the activity. After recreation they are pointed at the
         // newly attached one.
@@ -1027,7 +1027,7 @@ public abstract class BEFragment extends TabbedBaseContentFragment<BEDocument, B
             if (hasCurTab()) {
                 // The current tool's views belong to the old layout and are rebuilt against the
                 // new one.
-                if (((BEDocument) curTab).currentTool != null) ((BEDocument) curTab).currentTool.rebuildViews();
+                if (curTab.currentTool != null) curTab.currentTool.rebuildViews();
                 if (curAType == ToolType.Effects || isEffectsBarAlwaysVisible()) {
                     D.w("selected_filter_cat=" + selected_filter_cat);
                     if (selected_filter_cat >= 0) {
@@ -1084,7 +1084,7 @@ public abstract class BEFragment extends TabbedBaseContentFragment<BEDocument, B
 
         // The current tool is told the view state was restored only after the layout and listeners
         // are set up.
-        if(hasCurTab() && ((BEDocument)getCurTab()).currentTool != null) ((BEDocument)getCurTab()).currentTool.onViewStateRestored();
+        if(hasCurTab() && getCurTab().currentTool != null) getCurTab().currentTool.onViewStateRestored();
         initialisedFirstTime = false;
     }
 
@@ -1101,8 +1101,8 @@ public abstract class BEFragment extends TabbedBaseContentFragment<BEDocument, B
         @Override
         public boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
             // This assumes a current tab exists. The title is set only when a layer is selected.
-            if (((BEDocument) curTab).hasSelectedLayer())
-                mode.setTitle(((BEDocument) curTab).getSelectedLayer().getName());
+            if (curTab.hasSelectedLayer())
+                mode.setTitle(curTab.getSelectedLayer().getName());
             _createLayerMenu(menu);
             return true;
         }
@@ -2139,7 +2139,7 @@ public abstract class BEFragment extends TabbedBaseContentFragment<BEDocument, B
 					msg(t(R.string.alert_select_actions_to_run));
 					return;
 				}
-				((BEDocument) getCurTab()).runActions(commands);
+				getCurTab().runActions(commands);
 				getCurTab().setTool(new MoveTool(getCurTab()));
 				show_main_toolbars();
 				select_options.setVisibility(View.GONE);
@@ -2310,7 +2310,7 @@ public boolean noNewActionAllowed()
 		msg(t(R.string.no_image_thread));
 		BEA.sendDebugEvent("BEFragment.noNewActionAllowed() no worker",
 				"trace="+ErrorDescriptor.getTrace()+", __recycleTrace="+
-				((BEDocument)getCurTab()).__recycleTrace);
+				getCurTab().__recycleTrace);
 		action_canceled = true;
 	}
 	else if(tab.initialized==false) 
@@ -2318,7 +2318,7 @@ public boolean noNewActionAllowed()
 		msg(t(R.string.doc_not_initialized));
 		BEA.sendDebugEvent("BEFragment.noNewActionAllowed() tab not initialized",
 				"trace="+ErrorDescriptor.getTrace()+", __recycleTrace="+
-				((BEDocument)getCurTab()).__recycleTrace);
+				getCurTab().__recycleTrace);
 		action_canceled = true;
 	}
 	else if(isInLongProgress)
@@ -2406,7 +2406,7 @@ protected void select_action(View v)
 public void refreshHistoryCommands()
 {
 	actions.removeAllTabs();
-	AbstractCommand[] commands = ((BEDocument)getCurTab()).layersHistory.getAllRunCommands();
+	AbstractCommand[] commands = getCurTab().layersHistory.getAllRunCommands();
 	for(int i=0; i<commands.length; i++)
 		addAction(commands[i], false);
 }
@@ -3872,9 +3872,9 @@ protected BEDocument addDoc(String name, String path, boolean select)
 
 		File file = new File(filePath);
 		if (file.getName().length() == 0)
-			msg((String) t(R.string.alert_invalid_file_path));
+			msg(t(R.string.alert_invalid_file_path));
 		else if (!file.getParentFile().exists())
-			msg((String) t(R.string.alert_no_folder));
+			msg(t(R.string.alert_no_folder));
 		else {
 			// Check for supported save extension
 			if (f == null) {
@@ -3893,7 +3893,7 @@ protected BEDocument addDoc(String name, String path, boolean select)
 			// The extension is then made to match the chosen format, so the saved path may differ
 			// from the tab's filepath.
 			filePath = f.fixExtension(filePath);
-			msg((String) t("Saving image to $1", filePath));
+			msg(t("Saving image to $1", filePath));
 			getCurTab().save(filePath, f, quality, waitForScanCompletedIfAddedToGallery, onSaved);
 		}
 	}
@@ -5128,9 +5128,9 @@ protected BEDocument addDoc(String name, String path, boolean select)
 		}
 		if(requestCode == 1000)
 		{
-			String oldTheme = ((BEApplication) app).settTheme; 
+			String oldTheme = app.settTheme; 
 			_loadSettings();
-			if(!oldTheme.equals(((BEApplication) app).settTheme))
+			if(!oldTheme.equals(app.settTheme))
 			{
 				safelyThemeRestartApp(new Runnable() {
 					@Override
@@ -6705,9 +6705,9 @@ protected BEDocument addDoc(String name, String path, boolean select)
 			final Filter filter = allFilters.get(filterId);
 			boolean elligible = filter.category == categoryId;
 			// speed 2 = slow effects
-			if (((BEApplication)app).settHideSlowEffects && filter.speed == 2)
+			if (app.settHideSlowEffects && filter.speed == 2)
 				elligible = false;
-			if (((BEApplication)app).settHideAdvancedEffects && filter.advanced)
+			if (app.settHideAdvancedEffects && filter.advanced)
 				elligible = false;
 			if (elligible) {
 				// tabId counts only eligible filters, so the tab index and the filter index
@@ -7202,7 +7202,7 @@ protected BEDocument addDoc(String name, String path, boolean select)
 	protected ThumbPreview _getThumbView(Filter filter, String label, boolean isPreset) {
 		final ThumbPreview btn = new ThumbPreview(activity, getThumbWidthDp(), getThumbHeightDp());
 		btn.setText(label);
-		btn.setShowName(((BEApplication) app).settShowEffectsNames);
+		btn.setShowName(app.settShowEffectsNames);
 		btn.setColor(isPreset ? _getSelectionColor(filter) : _getFilterColor(filter));
 		btn.setSelectionColor(_getSelectionColor(filter));
 		return btn;
@@ -7749,7 +7749,7 @@ protected BEDocument addDoc(String name, String path, boolean select)
 
     protected void _updateAdLayout() {
         // The footer is shown only when ads are on and the ad type is "banner".
-        final boolean isVisibleFooterBottom = (((BEApplication) app).settShowAds && ((BEApplication) app).settAdType.equals("banner"));
+        final boolean isVisibleFooterBottom = (app.settShowAds && app.settAdType.equals("banner"));
         footerBottom.setVisibility(!isVisibleFooterBottom ? View.GONE : View.VISIBLE);
     }
 
@@ -7787,7 +7787,7 @@ protected BEDocument addDoc(String name, String path, boolean select)
         // hiding advanced effects defaults to true.
         _loadSettings(false, null);
 
-        ((BEApplication) app).settHideAdvancedEffects = getSettings().getBoolean("sett_hideadvancedeffects", true);
+        app.settHideAdvancedEffects = getSettings().getBoolean("sett_hideadvancedeffects", true);
     }
 
     public void _loadSettings(final boolean isMainActivity, final Integer startsWithoutAdsInitialOverride) {
@@ -7799,7 +7799,7 @@ protected BEDocument addDoc(String name, String path, boolean select)
     public int getMaxHistoryEntries() {
         int maxHistoryEntries;
         try {
-            maxHistoryEntries = Integer.parseInt(((BEApplication) app).settHistoryEntries);
+            maxHistoryEntries = Integer.parseInt(app.settHistoryEntries);
         } catch (final NumberFormatException e) {
             // A setting that isn't a decimal int, including null, falls back to 20 entries.
             maxHistoryEntries = 20;
@@ -8128,8 +8128,8 @@ protected BEDocument addDoc(String name, String path, boolean select)
         // ct must be set before the menu items are created.
         ct = activity;
 
-        settLightTheme = ((BEApplication) app).settLightTheme;
-        settDarkActionBarTheme = ((BEApplication) app).settDarkActionBarTheme;
+        settLightTheme = app.settLightTheme;
+        settDarkActionBarTheme = app.settDarkActionBarTheme;
 
         // The menu must exist before the items are added; a null menu is a hard error.
         if (menu_2 == null) throw new Error("invalid menu=" + menu_2);
@@ -8457,13 +8457,13 @@ protected BEDocument addDoc(String name, String path, boolean select)
    */
   protected void quickSave()
   {
-    if (((BEDocument)getCurTab()).filepath == null) {
+    if (getCurTab().filepath == null) {
       save();
     } else {
-      if (((BEDocument)getCurTab()).canOverwrite) {
+      if (getCurTab().canOverwrite) {
         save();
       } else {
-        if (!new File(((BEDocument)getCurTab()).filepath).canWrite()) {
+        if (!new File(getCurTab().filepath).canWrite()) {
           showReadOnlyQuickSaveDialog();
         } else {
           showQuickSaveDialog();
