@@ -54,13 +54,13 @@ public class DiffuseTool extends FilterTool<DiffuseFilter> {
         return bottomMenuBuilder
                 .add(
                         new PercentOpt(getString(R.string.t_Scale), R.drawable.ic_camera_black_24dp,
-                                ((DiffuseFilter)filter).u_scale_c.get() * 1000f / s,
+                                filter.u_scale_c.get() * 1000f / s,
                                 0f, 10f,
                                 new OnChangedFloatListener() {
                                     // s is read once when the menu is built. A later change to the
                                     // target size is only picked up when the menu is built again.
                                     public void onChanged(float v) {
-                                        ((DiffuseFilter)filter).u_scale_c.set(v / 1000f * s);
+                                        filter.u_scale_c.set(v / 1000f * s);
                                         // This listener sets the field itself instead of binding
                                         // it, so it also has to call refresh().
                                         refresh();

@@ -60,13 +60,13 @@ public class DiffusionTool extends FilterTool<DiffusionFilter> {
         // from the slider.
         return bottomMenuBuilder
                 .add(
-                        new CheckOpt(getString(R.string.t_Serpentine), R.drawable.ic_brush_black_24dp, ((DiffusionFilter)filter).u_serpentine, this)
+                        new CheckOpt(getString(R.string.t_Serpentine), R.drawable.ic_brush_black_24dp, filter.u_serpentine, this)
                 )
                 .add(
-                        new CheckOpt(getString(R.string.t_Color_dither), R.drawable.ic_invert_colors_black_24dp, ((DiffusionFilter)filter).u_colorDither, this)
+                        new CheckOpt(getString(R.string.t_Color_dither), R.drawable.ic_invert_colors_black_24dp, filter.u_colorDither, this)
                 )
                 .add(
-                        new PixelsOpt(getString(R.string.t_Levels), R.drawable.ic_exposure_black_24dp, 2f, 20f, ((DiffusionFilter)filter).u_levels, this)
+                        new PixelsOpt(getString(R.string.t_Levels), R.drawable.ic_exposure_black_24dp, 2f, 20f, filter.u_levels, this)
                 );
     }
 }

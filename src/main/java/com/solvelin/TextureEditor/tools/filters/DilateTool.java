@@ -56,7 +56,7 @@ public class DilateTool extends FilterTool<DilateFilter> {
         // The integer Threshold slider runs from 2 to 10. ErodeTool's slider starts at 1 instead.
         return bottomMenuBuilder
                 .add(
-                        new IntOpt(getString(R.string.t_Threshold), R.drawable.ic_exposure_black_24dp, 2, 10, ((DilateFilter) filter).u_threshold, this)
+                        new IntOpt(getString(R.string.t_Threshold), R.drawable.ic_exposure_black_24dp, 2, 10, filter.u_threshold, this)
                 );
     }
 }

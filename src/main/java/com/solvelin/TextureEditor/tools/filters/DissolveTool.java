@@ -58,10 +58,10 @@ public class DissolveTool extends FilterTool<DissolveFilter> {
         // Changes go through this tool as the listener.
         return bottomMenuBuilder
                 .add(
-                        new PercentOpt(getString(R.string.t_Density), R.drawable.ic_grain_black_24dp, 0f, 1f, ((DissolveFilter)filter).u_density, this)
+                        new PercentOpt(getString(R.string.t_Density), R.drawable.ic_grain_black_24dp, 0f, 1f, filter.u_density, this)
                 )
                 .add(
-                        new PercentOpt(getString(R.string.t_Softness), R.drawable.ic_blur_black_24dp, 0f, 1f, ((DissolveFilter)filter).u_softness, this)
+                        new PercentOpt(getString(R.string.t_Softness), R.drawable.ic_blur_black_24dp, 0f, 1f, filter.u_softness, this)
                 );
     }
 }

@@ -62,16 +62,16 @@ public class EmbossTool extends FilterTool<EmbossFilter> {
         // toggles u_emboss under the t_Emboss label.
         return bottomMenuBuilder
                 .add(
-                        new DegreesOpt(getString(R.string.t_Azimuth), R.drawable.ic_rotate_left_black_24dp, ((EmbossFilter)filter).u_azimuthDeg, DegreesOpt.Unit.DEGREES, this)
+                        new DegreesOpt(getString(R.string.t_Azimuth), R.drawable.ic_rotate_left_black_24dp, filter.u_azimuthDeg, DegreesOpt.Unit.DEGREES, this)
                 )
                 .add(
-                        new DegreesOpt(getString(R.string.t_Elevation), R.drawable.ic_brightness_4_black_24dp, ((EmbossFilter)filter).u_elevationDeg, DegreesOpt.Unit.DEGREES, this)
+                        new DegreesOpt(getString(R.string.t_Elevation), R.drawable.ic_brightness_4_black_24dp, filter.u_elevationDeg, DegreesOpt.Unit.DEGREES, this)
                 )
                 .add(
-                        new PercentOpt(getString(R.string.t_Height), R.drawable.ic_size_black_24dp, 0f, 100f, ((EmbossFilter)filter).u_bumpHeight, this)
+                        new PercentOpt(getString(R.string.t_Height), R.drawable.ic_size_black_24dp, 0f, 100f, filter.u_bumpHeight, this)
                 )
                 .add(
-                        new CheckOpt(getString(R.string.t_Emboss), R.drawable.ic_palette_black_24dp, ((EmbossFilter)filter).u_emboss, this)
+                        new CheckOpt(getString(R.string.t_Emboss), R.drawable.ic_palette_black_24dp, filter.u_emboss, this)
                 );
     }
 }

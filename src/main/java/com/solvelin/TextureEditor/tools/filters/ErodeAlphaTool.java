@@ -57,18 +57,18 @@ public class ErodeAlphaTool extends FilterTool<ErodeAlphaFilter> {
     public MenuBuilder onCreateBottomMenu(@NonNull MenuBuilder bottomMenuBuilder) {
         return bottomMenuBuilder
                 .add(
-                        new PixelsOpt(getString(R.string.t_Radius), R.drawable.ic_size_black_24dp, ((ErodeAlphaFilter)filter).gaussian.getSigmaX_c(), 0f, 100f, new OnChangedFloatListener() {
+                        new PixelsOpt(getString(R.string.t_Radius), R.drawable.ic_size_black_24dp, filter.gaussian.getSigmaX_c(), 0f, 100f, new OnChangedFloatListener() {
                             public void onChanged(float v) {
-                                ((ErodeAlphaFilter)filter).gaussian.setSigma(v);
+                                filter.gaussian.setSigma(v);
                                 refresh();
                             }
                         })
                 )
                 .add(
-                        new PercentOpt(getString(R.string.t_Threshold), R.drawable.ic_leak_add_black_24dp, 0.01f, 1f, ((ErodeAlphaFilter)filter).u_threshold, this)
+                        new PercentOpt(getString(R.string.t_Threshold), R.drawable.ic_leak_add_black_24dp, 0.01f, 1f, filter.u_threshold, this)
                 )
                 .add(
-                        new PercentOpt(getString(R.string.t_Softness), R.drawable.ic_blur_black_24dp, 0.01f, 1f, ((ErodeAlphaFilter)filter).u_softness, this)
+                        new PercentOpt(getString(R.string.t_Softness), R.drawable.ic_blur_black_24dp, 0.01f, 1f, filter.u_softness, this)
                 );
     }
 }

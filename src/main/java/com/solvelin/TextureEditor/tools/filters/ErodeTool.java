@@ -60,7 +60,7 @@ public class ErodeTool extends FilterTool<ErodeFilter> {
         // The integer Threshold slider runs from 1 to 10. DilateTool's starts at 2.
         return bottomMenuBuilder
                 .add(
-                        new IntOpt(getString(R.string.t_Threshold), R.drawable.ic_exposure_black_24dp, 1, 10, ((ErodeFilter) filter).u_threshold, this)
+                        new IntOpt(getString(R.string.t_Threshold), R.drawable.ic_exposure_black_24dp, 1, 10, filter.u_threshold, this)
                 );
     }
 }

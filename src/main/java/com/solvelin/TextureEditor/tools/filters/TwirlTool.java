@@ -89,7 +89,7 @@ public class TwirlTool extends FilterTool<TwirlFilter> {
 						null,
 						0,
 						-1800, 1800,
-						((TwirlFilter) filter).u_angle,
+						filter.u_angle,
 						DegreesOpt.Unit.RADIANS,
 						TwirlTool.this)
 		);
@@ -99,14 +99,14 @@ public class TwirlTool extends FilterTool<TwirlFilter> {
 		menuBuilder.add(new PixelsOpt(
 						Tool.getString(R.string.t_Radius),
 						null,
-						((TwirlFilter) filter).u_radius_c.get(),
+						filter.u_radius_c.get(),
 						1,
 						Math.max(w, h) * 2,
 						new OnChangedFloatListener() {
 
 							@Override
 							public void onChanged(float text) {
-								((TwirlFilter) filter).u_radius_c.set(text);
+								filter.u_radius_c.set(text);
 								refresh();
 							}
 						})
@@ -116,10 +116,10 @@ public class TwirlTool extends FilterTool<TwirlFilter> {
 		menuBuilder.add(optCenter = new PixelsXYOpt(
 						Tool.getString(R.string.t_Center),
 						R.drawable.ic_gps_fixed_black_24dp,
-						((TwirlFilter) filter).u_center_cc.getX(),
+						filter.u_center_cc.getX(),
 						MH.mix(-0.5f, targetBounds.left, targetBounds.right),
 						MH.mix(1.5f, targetBounds.left, targetBounds.right),
-						((TwirlFilter) filter).u_center_cc.getY(),
+						filter.u_center_cc.getY(),
 						MH.mix(-0.5f, targetBounds.top, targetBounds.bottom),
 						MH.mix(1.5f, targetBounds.top, targetBounds.bottom),
 						new PixelsXYOpt.OnChange() {
@@ -128,7 +128,7 @@ public class TwirlTool extends FilterTool<TwirlFilter> {
 							// bounds from x=0 to 800, x may run from -400 to 1200.
 							@Override
 							public void onChange(float px, float py, @NonNull PixelsXYOpt.ChangeSource src) {
-								((TwirlFilter) filter).u_center_cc.set(px, py);
+								filter.u_center_cc.set(px, py);
 								refresh();
 							}
 						})

@@ -61,7 +61,7 @@ public class UnsharpTool extends FilterTool<UnsharpFilter> {
 						R.drawable.ic_corner_black_24dp,
 						0,
 						0.11764706f,
-						((UnsharpFilter) filter).u_threshold,
+						filter.u_threshold,
 						this)
 		);
 
@@ -72,7 +72,7 @@ public class UnsharpTool extends FilterTool<UnsharpFilter> {
 						R.drawable.ic_camera_black_24dp,
 						0.1f,
 						10f,
-						((UnsharpFilter) filter).u_amount,
+						filter.u_amount,
 						this)
 						.setGeometricSeekbar(true)
 		);

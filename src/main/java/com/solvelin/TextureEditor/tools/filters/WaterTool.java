@@ -61,7 +61,7 @@ public class WaterTool extends FilterTool<WaterFilter> {
 		menuBuilder.add(new PercentOpt(
 						Tool.getString(R.string.t_Wavelength),
 						R.drawable.ic_looks_black_24dp,
-						((WaterFilter) filter).u_wavelength_c.get() / s,
+						filter.u_wavelength_c.get() / s,
 						0.01f,
 						0.3f,
 						new OnChangedFloatListener() {
@@ -70,7 +70,7 @@ public class WaterTool extends FilterTool<WaterFilter> {
 							// fraction and the stored pixels stay in step.
 							@Override
 							public void onChanged(float text) {
-								((WaterFilter) filter).u_wavelength_c.set(text * s);
+								filter.u_wavelength_c.set(text * s);
 								refresh();
 							}
 						})
@@ -82,7 +82,7 @@ public class WaterTool extends FilterTool<WaterFilter> {
 						R.drawable.ic_leak_add_black_24dp,
 						0,
 						50f,
-						((WaterFilter) filter).u_amplitude,
+						filter.u_amplitude,
 						this)
 		);
 
@@ -90,13 +90,13 @@ public class WaterTool extends FilterTool<WaterFilter> {
 		menuBuilder.add(new PercentOpt(
 						Tool.getString(R.string.t_Phase),
 						R.drawable.ic_exposure_black_24dp,
-						((WaterFilter) filter).u_phase_c.get(),
+						filter.u_phase_c.get(),
 						0f, 5f,
 						new OnChangedFloatListener() {
 
 							@Override
 							public void onChanged(float text) {
-								((WaterFilter) filter).u_phase_c.set(text);
+								filter.u_phase_c.set(text);
 								refresh();
 							}
 						})
@@ -109,13 +109,13 @@ public class WaterTool extends FilterTool<WaterFilter> {
 		menuBuilder.add(new PercentOpt(
 						Tool.getString(R.string.t_Center_X),
 						R.drawable.ic_swap_horiz_black_24dp,
-						((WaterFilter) filter).u_center_cc.getX() / w,
+						filter.u_center_cc.getX() / w,
 						0, 1,
 						new OnChangedFloatListener() {
 
 							@Override
 							public void onChanged(float text) {
-								((WaterFilter) filter).u_center_cc.setX(text * w);
+								filter.u_center_cc.setX(text * w);
 								refresh();
 							}
 						})
@@ -124,13 +124,13 @@ public class WaterTool extends FilterTool<WaterFilter> {
 		menuBuilder.add(new PercentOpt(
 						Tool.getString(R.string.t_Center_Y),
 						R.drawable.ic_swap_vert_black_24dp,
-						((WaterFilter) filter).u_center_cc.getY() / h,
+						filter.u_center_cc.getY() / h,
 						0, 1,
 						new OnChangedFloatListener() {
 
 							@Override
 							public void onChanged(float text) {
-								((WaterFilter) filter).u_center_cc.setY(text * h);
+								filter.u_center_cc.setY(text * h);
 								refresh();
 							}
 						})
@@ -140,14 +140,14 @@ public class WaterTool extends FilterTool<WaterFilter> {
 		menuBuilder.add(new PercentOpt(
 						Tool.getString(R.string.t_Radius),
 						R.drawable.ic_size_black_24dp,
-						((WaterFilter) filter).u_radius_c.get() / s,
+						filter.u_radius_c.get() / s,
 						0.01f,
 						2.5f,
 						new OnChangedFloatListener() {
 
 							@Override
 							public void onChanged(float text) {
-								((WaterFilter) filter).u_radius_c.set(text * s);
+								filter.u_radius_c.set(text * s);
 								refresh();
 							}
 						})
