@@ -321,7 +321,7 @@ public class BELayer {
 	 * @return
 	 */
 	public float getBufferZoom() {
-		return lastRendering.isAvailable() ? (float)lastRendering.zoom : 0;
+		return lastRendering.isAvailable() ? lastRendering.zoom : 0;
 	}
 
 	

@@ -717,7 +717,7 @@ public abstract class BaseActivity<
     public int px(float dip) {
         final float scale = getResources().getDisplayMetrics().density;
         // For example, 3 dip at density 1.5 is 4.5, which rounds to 5 px.
-        return Math.round((float) (dip * scale));
+        return Math.round(dip * scale);
     }
 
     protected void showWhatsNew() {

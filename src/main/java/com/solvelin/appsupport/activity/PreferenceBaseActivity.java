@@ -130,9 +130,9 @@ public abstract class PreferenceBaseActivity extends BaseActivity<BaseApplicatio
 			long MB = 1024 * 1024;
 			// Rounds up to one decimal place of a megabyte: 5,000,000 bytes gives 50,000,000 /
 			// 1,048,576 = 47.68, ceil 48, then 4.8MB.
-			msg += "\nApp free memory: " + Math.ceil((long)(Runtime.getRuntime().freeMemory() * 10) / (float)MB) / 10 + "MB";
-			msg += "\nApp max memory: " + Math.ceil((long)(Runtime.getRuntime().maxMemory() * 10) / (float)MB) / 10 + "MB";
-			msg += "\nApp total memory: " + Math.ceil((long)(Runtime.getRuntime().totalMemory() * 10) / (float)MB) / 10 + "MB";
+			msg += "\nApp free memory: " + Math.ceil(Runtime.getRuntime().freeMemory() * 10 / (float)MB) / 10 + "MB";
+			msg += "\nApp max memory: " + Math.ceil(Runtime.getRuntime().maxMemory() * 10 / (float)MB) / 10 + "MB";
+			msg += "\nApp total memory: " + Math.ceil(Runtime.getRuntime().totalMemory() * 10 / (float)MB) / 10 + "MB";
 
 			// processors
 			msg += "\nAvailable processors: " + Runtime.getRuntime().availableProcessors();

@@ -30,8 +30,8 @@ public class MergeCommand extends AbstractCommand {
 			// ones.
 			bi.drawImage(
 				layer.getBitmap(), 
-				(int)(layer.getX() - bounds.left), 
-				(int)(layer.getY() - bounds.top), 
+				layer.getX() - bounds.left, 
+				layer.getY() - bounds.top, 
 				BEDocument.getOverlayComposite(layer.getOverlay(), layer.getAlpha(), doc.worker)
 			);
 			doc.worker.deleteLayer(layer);

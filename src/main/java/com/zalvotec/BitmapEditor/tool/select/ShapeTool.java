@@ -93,7 +93,7 @@ public class ShapeTool extends AbstractEditRectSelectionTool {
 
 			// With no selected layer, the shape starts 10% of the shorter canvas side in from
 			// every edge. A 1000x600 canvas gives an offset of 60 and an 880x480 rect.
-			offset = (int) Math.round(Math.min(selection.width(), selection.height()) * 0.1f);
+			offset = Math.round(Math.min(selection.width(), selection.height()) * 0.1f);
 			selection.inset(offset, offset);
 		} else {
 			selection = doc.getSelectedLayer().getCanvasRect();
