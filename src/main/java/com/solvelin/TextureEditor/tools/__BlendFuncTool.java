@@ -84,7 +84,7 @@ class __BlendFuncTool extends LayerDragTool
 
         // The spinners change the live state in place. This copy, taken before any change, is what
         // cancel restores.
-        layerOriginalState = (Layer.State) layer.getState().duplicate(false, null);
+        layerOriginalState = layer.getState().duplicate(false, null);
     }
 
     @Override

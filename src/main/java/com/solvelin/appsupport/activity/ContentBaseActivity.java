@@ -34,7 +34,7 @@ public abstract class ContentBaseActivity<
 		// is only added when none is found.
 		frag = (F) fm.findFragmentByTag("frag");
 		if (frag == null) {
-			frag = (F) getNewFragment();
+			frag = getNewFragment();
 			if (frag != null) {
 				FragmentTransaction ft = fm.beginTransaction();
 				ft.add(R.id.container, frag, "frag");

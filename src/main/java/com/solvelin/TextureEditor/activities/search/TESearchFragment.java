@@ -23,7 +23,6 @@ import androidx.appcompat.view.ActionMode;
 import com.solvelin.TextureEditor.R;
 import com.solvelin.TextureEditor.activities.TEDrawerFragment;
 import com.solvelin.TextureEditor.activities.app.TEApplication;
-import com.solvelin.TextureEditor.activities.app.TEApplicationState;
 import com.solvelin.TextureEditor.documents.SaveFormat;
 import com.solvelin.TextureEditor.helpers.DrawerHelper;
 import com.solvelin.TextureEditor.helpers.EditorHelper;
@@ -195,7 +194,7 @@ public class TESearchFragment extends BasicSearchFragment<TEApplication, TESearc
 
 	private void autoRecoverEditor() {
 		// With no saved tabs there is nothing to recover and no stamp is written.
-		int tabCount = ((TEApplicationState) app.getState()).getTabs().size();
+		int tabCount = app.getState().getTabs().size();
 		if (tabCount <= 0)
 			return;
 
@@ -499,7 +498,7 @@ public class TESearchFragment extends BasicSearchFragment<TEApplication, TESearc
                 if (menuItem.getItemId() == R.id.action_duplicate) {
 					try {
 						// Duplicate acts on the first selected item only.
-						SearchGalleryAdapter.Item item = (SearchGalleryAdapter.Item) mGalleryAdapter.getSelectedItems().get(0);
+						SearchGalleryAdapter.Item item = mGalleryAdapter.getSelectedItems().get(0);
 						final Uri srcUri = item.result.getImageUri(activity);
 						final String name = item.result.getTitle();
 						DialogPrompt.show(activity, getString(R.string.t_Rename), name, false,

@@ -110,7 +110,7 @@ public abstract class AbstractBufferedImageOp implements BufferedImageOp, Clonea
 	public int[] getRGB(BufferedImage image, int x, int y, int width, int height, int[] pixels) {
 		// This reads raw raster data elements, treated as one packed ARGB int per pixel, row after
 		// row.
-		return (int[]) image.getRaster().getDataElements(x, y, width, height, pixels);
+		return image.getRaster().getDataElements(x, y, width, height, pixels);
 	}
 
 	/**
