@@ -114,7 +114,7 @@ public class GalleryTest
 		ActivityController<PEEditorActivity> c = Robolectric.buildActivity(PEEditorActivity.class, open).setup();
 		waitFor(() -> c.get().getSelectedTab() != null && c.get().getSelectedTab().getDocument().getLayers().size() > 0);
 		c.pause().stop().destroy(); // the editor is gone; its tab stays in the app state
-		TEApplicationState state = (TEApplicationState) ((TEApplication) app()).getState();
+		TEApplicationState state = ((TEApplication) app()).getState();
 		assertEquals(1, state.getTabs().size());
 
 		PESearchActivity g = gallery();
@@ -140,7 +140,7 @@ public class GalleryTest
 		assertNotNull(d);
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> false);
-		assertEquals(0, ((TEApplicationState) ((TEApplication) app()).getState()).getTabs().size());
+		assertEquals(0, ((TEApplication) app()).getState().getTabs().size());
 	}
 
 	@Test
