@@ -895,8 +895,7 @@ public abstract class TEEditorActivity extends TabbedBaseActivity<TEApplication,
 
 		layersDrawerLayout = findViewById(R.id.layers_drawer_layout);
 
-		// 0 = unlocked
-		layersDrawerLayout.setDrawerLockMode(0);
+		layersDrawerLayout.setDrawerLockMode(LayersDrawerLayout.LOCK_MODE_UNLOCKED);
 		layersDrawerLayout.setDrawerShadow(R.drawable.layers_shadow, LAYERS_VIEW_EDGE);
 
 		layersDrawerLayout.setDrawerListener(new LayersDrawerLayout.DrawerListener() {
@@ -923,10 +922,9 @@ public abstract class TEEditorActivity extends TabbedBaseActivity<TEApplication,
 
 			@Override
 			public void onDrawerStateChanged(int newState) {
-				// 1 = dragging, 0 = idle
-				if (newState == 1)
+				if (newState == LayersDrawerLayout.STATE_DRAGGING)
 					isUserDragging = true;
-				else if (newState == 0)
+				else if (newState == LayersDrawerLayout.STATE_IDLE)
 					isUserDragging = false;
 			}
 		});
