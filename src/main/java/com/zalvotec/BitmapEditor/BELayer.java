@@ -800,8 +800,7 @@ public class BELayer {
 	 */
 	public Point thumbScale(int w, int h, int tw, int th) {
 		float p = Math.min((float)tw / w, (float)th / h);
-		Point nsize = new Point((int)Math.max(w * p, 1), (int)Math.max(h * p, 1));
-		return nsize;
+		return new Point((int)Math.max(w * p, 1), (int)Math.max(h * p, 1));
 	}
 	public void recycle() throws IOException {
 		if(state.bmp != null) {

@@ -61,8 +61,7 @@ public class TransformCommand extends Command {
 		public PointF getTransformedPoint(float x, float y) {
 			float[] coords = new float[4];
 			Matrix.multiplyMV(coords, 0, getMatrix(), 0, new float[]{x, y, 0, 1}, 0);
-			PointF ret = new PointF(coords[0], coords[1]);
-			return ret;
+			return new PointF(coords[0], coords[1]);
 		}
 
 		@NonNull
@@ -91,8 +90,7 @@ public class TransformCommand extends Command {
 					outMaxY = Math.max(outMaxY, out[1]);
 				}
 			}
-			RectF ret = new RectF(round3(outMinX), round3(outMinY), round3(outMaxX), round3(outMaxY));
-			return ret;
+			return new RectF(round3(outMinX), round3(outMinY), round3(outMaxX), round3(outMaxY));
 		}
 
 

@@ -166,8 +166,7 @@ public class DocumentHelper {
 		final String id_str = getColumnUsingContentResolver(context, uri, MediaStore.MediaColumns._ID, null, null);
 		// Long.parseLong throws NumberFormatException when the lookup yields null or a non-numeric
 		// value, and the exception propagates to the caller.
-		final long id = Long.parseLong(id_str);
-		return id;
+		return Long.parseLong(id_str);
 	}
 
 	public static Uri getContentResolverUri(@NonNull Uri base, long id) {

@@ -121,8 +121,7 @@ public final class LogBitmap
 			{
 			bitmapInfos.add(new BitmapInfo(bitmap));
 			}
-		LogBitmap logBitmap = new LogBitmap(bitmap);
-		return logBitmap;
+		return new LogBitmap(bitmap);
 		}
 
 	public static void debugInfos()

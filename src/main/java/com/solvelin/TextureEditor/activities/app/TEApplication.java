@@ -150,8 +150,7 @@ public class TEApplication extends BaseApplication<TEApplicationState> {
     @Nullable
     public static TEEditorActivity getEditorIfAny() {
         // This is null when never set or when the referenced activity has been garbage-collected.
-        TEEditorActivity activity = activeEditor != null ? activeEditor.get() : null;
-        return activity;
+        return activeEditor != null ? activeEditor.get() : null;
     }
 
     @NonNull
@@ -166,8 +165,7 @@ public class TEApplication extends BaseApplication<TEApplicationState> {
 
     @Nullable
     public static TESearchActivity getSearcherIfAny() {
-        TESearchActivity activity = activeSearch != null ? activeSearch.get() : null;
-        return activity;
+        return activeSearch != null ? activeSearch.get() : null;
     }
 
     /**

@@ -318,8 +318,7 @@ public class BufferedImage extends Image {
 			}
 		}
 		event.onEndProgress("Calculating bounds");
-		Rect rect = new Rect(x1, y1, x2+1, y2+1);
-		return rect;
+		return new Rect(x1, y1, x2+1, y2+1);
     }
     /**
      * Scales first, then rotates. Intermediate copies are recycled; src never is.
@@ -448,8 +447,7 @@ public class BufferedImage extends Image {
     	int sh = Math.round(h/r);
     	int sx = (getWidth() - sw)/2;
     	int sy = (getHeight() - sh)/2;
-    	BufferedImage res = scaleForced(sx, sy, sw, sh, w, h);
-    	return res;
+    	return scaleForced(sx, sy, sw, sh, w, h);
     }
     public BufferedImage scaleForced(int w, int h) throws IOException{
     	if(w<=0 || h<=0) throw new IllegalArgumentException("Invalid scale size: w="+w+", h="+h);
