@@ -60,37 +60,37 @@ public class BufferedImage extends Image {
     	setBitmap(bmp);
     }
     /**
-     * Copies bi. Buffer type 1 is kept in RAM and type 2 in a VM file. When forceVM is false and
-     * RAM suffices, the pixels go into a RAM buffer. Otherwise a type 1 source gets a new file,
-     * and a type 2 source passes its own file to the new raster instead of copying pixels.
+     * Copies bi. TYPE_RAM buffers are kept in RAM, TYPE_VM ones in a VM file. When forceVM is false and
+     * RAM suffices, the pixels go into a RAM buffer. Otherwise a TYPE_RAM source gets a new file,
+     * and a TYPE_VM source passes its own file to the new raster instead of copying pixels.
      */
     public BufferedImage(BufferedImage bi, boolean forceVM, ProgressEvents event) throws IOException{
     	bufferedImageId = nextBufferedImageId++;
     	if(event==null) throw new IllegalArgumentException("ERROR: event is null");
     	this.event = event;
-    	if(bi.raster.dataBuffer.type==0){
+    	if(bi.raster.dataBuffer.type==DataBuffer.TYPE_NONE){
     		throw new IllegalArgumentException("BufferedImage duplication failed! bi.raster.dataBuffer.type="+bi.raster.dataBuffer.type);
     	}
     	int w = bi.getWidth();
     	int h = bi.getHeight();
     	if(forceVM==false && DataBuffer.isSufficientRAM(w*h)){
-    		if(bi.raster.dataBuffer.type == 1){
+    		if(bi.raster.dataBuffer.type == DataBuffer.TYPE_RAM){
 	    		init(w, h);
 	    		raster.dataBuffer.setData(bi.getPixels());
-	    	}else if(bi.raster.dataBuffer.type == 2){
+	    	}else if(bi.raster.dataBuffer.type == DataBuffer.TYPE_VM){
 	    		init(w, h);
 	    		raster.dataBuffer.setData(bi.getPixels());
 	    	}
     	}else{
-    		if(bi.raster.dataBuffer.type == 1){
+    		if(bi.raster.dataBuffer.type == DataBuffer.TYPE_RAM){
     			// separate vm file for new image
 	    		init(w, h, null, forceVM);
 	    		raster.dataBuffer.setData(bi.getPixels());
-	    	}else if(bi.raster.dataBuffer.type == 2){
+	    	}else if(bi.raster.dataBuffer.type == DataBuffer.TYPE_VM){
 	    		init(w, h, bi.raster.dataBuffer.getFile(), forceVM);
 	    	}
     	}
-    	// Reached with a null raster when bi's buffer type is neither 1 nor 2.
+    	// Reached with a null raster when bi's buffer type is neither TYPE_RAM nor TYPE_VM.
     	if(raster==null) throw new IllegalArgumentException("BufferedImage duplication failed, raster is null");
     }
     public BufferedImage(BufferedImage bi) throws IOException{
@@ -566,8 +566,8 @@ public class BufferedImage extends Image {
     @Override
     @SuppressLint("DefaultLocale")
     public String toString(){
-    	// Only buffer type 2 is reported as VM; any other type shows as RAM.
-    	String s = raster.dataBuffer.type==2? "VM" : "RAM";
+    	// Only buffer type TYPE_VM is reported as VM; any other type shows as RAM.
+    	String s = raster.dataBuffer.type==DataBuffer.TYPE_VM? "VM" : "RAM";
     	return String.format("{BufferedImage %d [%dx%d] %s}", bufferedImageId, getWidth(), getHeight(), s);
     }
 	/**
@@ -576,9 +576,9 @@ public class BufferedImage extends Image {
 	public String getMemoryInfo(){
 		StringBuffer sb = new StringBuffer();
 		sb.append(raster.getWidth()+"x"+raster.getHeight());
-		if(raster.dataBuffer.type==2){
+		if(raster.dataBuffer.type==DataBuffer.TYPE_VM){
 			sb.append('#');
-		}else if(raster.dataBuffer.type==1){
+		}else if(raster.dataBuffer.type==DataBuffer.TYPE_RAM){
 			sb.append('*');
 		}else{
 			sb.append('?');
