@@ -6704,8 +6704,7 @@ protected BEDocument addDoc(String name, String path, boolean select)
 		for (int filterId = 0; filterId < allFilters.size(); ++filterId) {
 			final Filter filter = allFilters.get(filterId);
 			boolean elligible = filter.category == categoryId;
-			// speed 2 = slow effects
-			if (app.settHideSlowEffects && filter.speed == 2)
+			if (app.settHideSlowEffects && filter.speed == Filter.SPEED_SLOW)
 				elligible = false;
 			if (app.settHideAdvancedEffects && filter.advanced)
 				elligible = false;
@@ -6719,9 +6718,9 @@ protected BEDocument addDoc(String name, String path, boolean select)
 				//UI elements
 				final ThumbPreview btn = _getThumbView(filter, filter.getTitle(), false);
 
-				if (filter.type == 3)
+				if (filter.type == Filter.TYPE_FITALL)
 					btn.setTextIcon(DH.getDrawable(getResources(), R.drawable.zoom_fit_dark));
-				else if (filter.type == 2)
+				else if (filter.type == Filter.TYPE_NOZOOM)
 					btn.setTextIcon(DH.getDrawable(getResources(), R.drawable.zoom_100_dark));
 
 				btn.setOnClickListener(new View.OnClickListener() {
@@ -7475,9 +7474,9 @@ protected BEDocument addDoc(String name, String path, boolean select)
 						val = "" + (min + progress);
 					}
 					edit.setText(val);
-					// Only speed 3 filters re-apply during the drag; the others apply when the
+					// Only SPEED_INSTANT filters re-apply during the drag; the others apply when the
 					// touch stops.
-					if (filter.speed == 3) {
+					if (filter.speed == Filter.SPEED_INSTANT) {
 						applyEffects();
 					}
 				} catch (ArrayIndexOutOfBoundsException e) {
@@ -7702,7 +7701,7 @@ protected BEDocument addDoc(String name, String path, boolean select)
      * Applies new filter zoom & view rect, based on filter type
      */
     protected void applyFilterZoom(final Filter filter) {
-        if (filter.type == 2)											// if filter works inside of selection rect
+        if (filter.type == Filter.TYPE_NOZOOM)											// if filter works inside of selection rect
         {
             if (getCurTab().hasSelectedLayer()) {
                 final RectF cDstBounds = Geom.intersect(getCurTab().getSelectionRect(), getCurTab().getPainter().getCanvasRectF());    // find intersection of active layer+selection rect, on canvas
@@ -7715,7 +7714,7 @@ protected BEDocument addDoc(String name, String path, boolean select)
             }
             // The zoom is reset to 1 even when no layer is selected.
             getCurTab().getPainter().setViewZoom(1f);
-        } else if (filter.type == 3)                // zoom to selection
+        } else if (filter.type == Filter.TYPE_FITALL)                // zoom to selection
         {
             getCurTab().zoomToFitSelection(true, false, true);
         }
