@@ -4096,7 +4096,7 @@ protected BEDocument addDoc(String name, String path, boolean select)
 			int savedActionId = (int) el.getTag();
 			if (item.getItemId() == R.id.saved_action_rename) {
 				renameActionBtn = (TabButton) el;
-				showDialogFragment(2, "dlg_rename_title", "dlg_rename");
+				showDialogFragment(DLG_RENAME, "dlg_rename_title", "dlg_rename");
 			} else if (item.getItemId() == R.id.saved_action_delete) {
 				// The action row and all its commands are deleted together.
 				db.delete("actions", "id=" + savedActionId);
@@ -4441,7 +4441,7 @@ protected BEDocument addDoc(String name, String path, boolean select)
     protected Dialog onCreateDialog(int dialogId) {
         Throwable error;
         switch (dialogId) {
-            case 2:
+            case DLG_RENAME:
                 try {
                     if (renameActionBtn == null)
                         return null;
@@ -4476,7 +4476,7 @@ protected BEDocument addDoc(String name, String path, boolean select)
                     break;
                 }
 
-            case 3:
+            case DLG_INFO:
                 try {
                     AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
                     View detaillayout = LayoutInflater.from(activity).inflate(R.layout.dlg_info, null);
@@ -6417,7 +6417,7 @@ protected BEDocument addDoc(String name, String path, boolean select)
                         } else {
                             dlg_info_title = t(R.string.Attention);
                             dlg_info_message = t(R.string.alert_browser_invalid_address) + "\n\n" + t(R.string.alert_browser_help_google);
-                            showDialogFragment(3, "dlg info title", "dlg info");
+                            showDialogFragment(DLG_INFO, "dlg info title", "dlg info");
                             // revert to last active doc
                             setCurTab(lastActiveDoc);
                         }
