@@ -1986,7 +1986,7 @@ public abstract class BEFragment extends TabbedBaseContentFragment<BEDocument, B
 					else {
 						// The loop below reads v[i] for each property. A filter with more than 17
 						// properties would index past this array.
-						Object[] v = new Object[17];
+						Object[] v = new Object[MAX_PROPS];
 						_readChosenFilterProps(v);
 						StringBuilder sb = new StringBuilder();
 						for (int i = 0; i < filter.properties.length; ++i)
@@ -2424,8 +2424,8 @@ protected void refresh_action_commands(int action_id)
 			String layerIds = row.getString(4);
 			// Fixed 17 slots: slot i is read from column i+5, so params[0] comes from column 5,
 			// after id (0), name (2) and layer ids (4).
-			byte[][] params = new byte[17][];
-			for(int i=0; i<Math.min(17, row.getColumnCount()); i++)
+			byte[][] params = new byte[MAX_PROPS][];
+			for(int i=0; i<Math.min(MAX_PROPS, row.getColumnCount()); i++)
 			{
 				// A column that fails to read leaves its slot null, and reading goes on with the
 				// next slot.
@@ -4163,7 +4163,7 @@ protected BEDocument addDoc(String name, String path, boolean select)
 			cv.put("all_canvas", command.applyGlobally() ? 1 : 0);
 			// At most 17 parameters are stored, in columns prop0 to prop16; any beyond that are
 			// dropped. A null parameter is stored as SQL NULL, which unser turns back into null.
-			for (int j = 0; j < Math.min(17, command.params.length); j++) {
+			for (int j = 0; j < Math.min(MAX_PROPS, command.params.length); j++) {
 				Object prm = command.params[j];
 				if (prm != null)
 					cv.put("prop" + j, objectToBytes(prm));
@@ -7579,7 +7579,7 @@ protected BEDocument addDoc(String name, String path, boolean select)
 				return;
 
 			Filter filter = allFilters.get(filterId);
-			Object[] v = new Object[17];
+			Object[] v = new Object[MAX_PROPS];
 
 			boolean hasAnyNonDefaultValues = false;
 			if (chosen_details_filter_id != -1) {
@@ -7630,7 +7630,7 @@ protected BEDocument addDoc(String name, String path, boolean select)
         final Object[] newValues = toolFilters.getValues();
         // Both v and the values from toolFilters must hold at least 17 entries, because all 17
         // slots are always written, and slots past the filter's properties get an empty string.
-        for (int i = 0; i < 17; ++i) {
+        for (int i = 0; i < MAX_PROPS; ++i) {
             if (i < props.length) {
                 final Object newValue = newValues[i];    // might be a value object with different type than the properties
                 final FilterProperty prop = props[i];
@@ -7676,7 +7676,7 @@ protected BEDocument addDoc(String name, String path, boolean select)
         final Filter filter = allFilters.get(selected_filter_id);
         final FilterProperty[] props = filter.properties;
 
-        for (int i = 0; i < 17; ++i) {
+        for (int i = 0; i < MAX_PROPS; ++i) {
             if (i < props.length) {
                 final FilterProperty prop = props[i];
                 if (!(v[i] instanceof String)) continue;        // already typed, not changed
