@@ -133,7 +133,7 @@ public abstract class AbstractPagedImageSearch
 					+ FilenameUtils.toFileSystemSafeName(url.getFile());
 			File cacheFile = cache.getFile(thumbFileName);
 
-			AbstractPagedImageSearch.trustAllCertificates();
+			AbstractPagedImageSearch.checkCertificatesWithPlatform();
 
 			// looks like some pages add chars that need escaping to URL, producing
 			// illegal urls that are impossible to open
@@ -288,9 +288,9 @@ public abstract class AbstractPagedImageSearch
 	/**
 	 * Use this to set up https connections checked against the platform trust store
 	 */
-	public static void trustAllCertificates()
+	public static void checkCertificatesWithPlatform()
 	{
-		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+		TrustManager[] trustManagers = new TrustManager[] { new X509TrustManager() {
 			public java.security.cert.X509Certificate[] getAcceptedIssuers()
 			{
 				return null;
@@ -308,7 +308,7 @@ public abstract class AbstractPagedImageSearch
 
 		try {
 			SSLContext sc = SSLContext.getInstance("SSL");
-			sc.init(null, trustAllCerts, new java.security.SecureRandom());
+			sc.init(null, trustManagers, new java.security.SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -317,7 +317,7 @@ public abstract class AbstractPagedImageSearch
 		}
 
 		// Create host name verifier that uses the platform default check
-		HostnameVerifier allHostsValid = new HostnameVerifier() {
+		HostnameVerifier hostsVerifier = new HostnameVerifier() {
 			public boolean verify(String hostname, SSLSession session)
 			{
 				if (!hostname.equalsIgnoreCase(session.getPeerHost()))
@@ -328,7 +328,7 @@ public abstract class AbstractPagedImageSearch
 		};
 
 		// Install the host verifier
-		HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+		HttpsURLConnection.setDefaultHostnameVerifier(hostsVerifier);
 	}
 
 	private static X509TrustManager _defaultTrustManager() throws CertificateException
