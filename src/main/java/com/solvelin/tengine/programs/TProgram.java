@@ -42,7 +42,7 @@ public class TProgram implements Serializable {
 	private static final WeakHashMap<TContextShare, Map<String, Linked>> linked = new WeakHashMap<>();
 
 	@NonNull private final String vertexShader, fragmentShader;
-	private transient String vertexSource, fragmentSource, fragmentBody;
+	private transient String vertexSource, fragmentSource, sourcesInput;
 
 	public TProgram(@NonNull String vertexShader, @NonNull String fragmentShader) {
 		this.vertexShader = vertexShader;
@@ -81,12 +81,12 @@ public class TProgram implements Serializable {
 		StringBuilder sb = new StringBuilder(_getVertexShader()).append('\0').append(_getFragmentShader()).append('\0');
 		for (Object v : _values())
 			sb.append(v == null ? '0' : '1');
-		String body = sb.toString();
-		if (vertexSource == null || !body.equals(fragmentBody)) {
+		String input = sb.toString();
+		if (vertexSource == null || !input.equals(sourcesInput)) {
 			String[] sources = getShaderSources();
 			vertexSource = sources[0];
 			fragmentSource = sources[1];
-			fragmentBody = body;
+			sourcesInput = input;
 		}
 		TContextShare share = TEgl.contextShare();
 		String key = getClass().getName() + '\n' + vertexSource + '\n' + fragmentSource;
