@@ -14,6 +14,7 @@ import com.solvelin.TextureEditor.commands.AddLayerCommand;
 import com.solvelin.TextureEditor.documents.SaveFormat;
 import com.solvelin.TextureEditor.documents.layers.ColorLayer;
 import com.solvelin.TextureEditor.documents.layers.abstracts.Layer;
+import com.solvelin.appsupport.activity.state.BaseApplicationState;
 import com.solvelin.appsupport.runnables.CompletionListener;
 
 import org.junit.Test;
@@ -21,11 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** The editor's save job, as its save dialog runs it: raster files at the canvas size, and an IEF project that opens with its layers */
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +83,16 @@ public class SaveTest {
 			assertEquals(saved.get(i).getId(), read.get(i).getId());
 			assertEquals(saved.get(i).getBounds(), read.get(i).getBounds());
 		}
+
+		// a project whose document entry holds another package's class is refused before it is read
+		File foreign = new File(dir, "foreign.ief");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(foreign))) {
+			zip.putNextEntry(new ZipEntry(TEApplicationTab.IEF_DOC_ENTRY_NAME));
+			BaseApplicationState.writeObjectToFile(new URI("project"), zip);
+		}
+		EditorDriver.controller.newIntent(new Intent(TEEditorActivity.ACTION_OPEN, Uri.fromFile(foreign)));
+		EditorDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(2, editor.getTabs().size());
 	}
 }

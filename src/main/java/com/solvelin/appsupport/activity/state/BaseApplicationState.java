@@ -2,8 +2,10 @@ package com.solvelin.appsupport.activity.state;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.Serializable;
 
@@ -20,10 +22,28 @@ public class BaseApplicationState implements Serializable {
 		out.flush();
 	}
 
-	/** Reads one object; the stream is left open (it may be a zip entry). */
+	/** The packages whose classes a saved state or project may hold */
+	private static final String[] READABLE_PACKAGES = {"com.solvelin.", "com.zalvotec.", "java.lang.", "java.util.", "java.io.File", "android.graphics."};
+
+	/**
+	 * Reads one object; the stream is left open (it may be a zip entry). A class outside
+	 * READABLE_PACKAGES, as in a project file from elsewhere, is refused before it is loaded.
+	 */
 	public static Object readObjectFromFile(InputStream stream) throws IOException {
 		try {
-			return new ObjectInputStream(stream).readObject();
+			return new ObjectInputStream(stream) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					// "[[Lpkg.Name;" is an array of pkg.Name, "[F" an array of a primitive
+					String name = desc.getName().replaceFirst("^\\[+L?", "");
+					boolean readable = name.length() == 1;
+					for (String pkg : READABLE_PACKAGES)
+						readable |= name.startsWith(pkg);
+					if (!readable)
+						throw new InvalidClassException(desc.getName(), "not a class of a saved state");
+					return super.resolveClass(desc);
+				}
+			}.readObject();
 		} catch (ClassNotFoundException e) {
 			throw new IOException(e);
 		}
