@@ -41,6 +41,8 @@ import com.solvelin.TextureEditor.activities.editor.TEEditorActivity;
 import com.solvelin.TextureEditor.documents.SaveFormat;
 import com.solvelin.TextureEditor.documents.layers.ColorLayer;
 import com.solvelin.TextureEditor.tools.DrawTool;
+import com.solvelin.appsupport.graphics.Size;
+import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.helper.StorageHelper;
 import com.solvelin.appsupport.runnables.CompletionListener;
 import com.zalvotec.ImageSearchActivity.MediaTable;
@@ -206,6 +208,19 @@ public class GalleryTest
 		g.findViewById(R.id.action_drawer_wallpaper).performClick();
 		v.performItemClick(v.getChildAt(0), 0, 0);
 		assertEquals(60, shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
+	}
+
+	@Test
+	public void drawerShowsTheImagesAtLeastAsLargeAsTheScreen() throws Exception
+	{
+		Size screen = AH.getDeviceSize(app());
+		File large = png("large.png", screen.width, screen.height, 0xff2040a0);
+		PESearchActivity g = gallery(png("small.png", 30, 20, 0xff112233), large);
+		ViewGroup row = g.findViewById(R.id.drawer_gallery);
+		waitFor(() -> row.getChildCount() > 0);
+		assertEquals(View.VISIBLE, row.getVisibility());
+		assertEquals(1, row.getChildCount());
+		assertEquals(large.getAbsolutePath(), row.getChildAt(0).getTag());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -36,6 +37,15 @@ public class MediaTable extends ContentProvider
 		v.put("mime_type", "image/png");
 		v.put("date_added", dateAdded);
 		v.put("_data", file == null ? null : file.getPath());
+		v.put("datetaken", dateAdded);
+		if (file != null)
+		{
+			BitmapFactory.Options o = new BitmapFactory.Options();
+			o.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(file.getPath(), o);
+			v.put("width", o.outWidth);
+			v.put("height", o.outHeight);
+		}
 		return ct.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
 	}
 
@@ -43,7 +53,7 @@ public class MediaTable extends ContentProvider
 	public boolean onCreate()
 	{
 		db = SQLiteDatabase.create(null);
-		db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, title TEXT, _display_name TEXT, mime_type TEXT, date_added INTEGER, _data TEXT)");
+		db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, title TEXT, _display_name TEXT, mime_type TEXT, date_added INTEGER, _data TEXT, datetaken INTEGER, width INTEGER, height INTEGER)");
 		return true;
 	}
 
