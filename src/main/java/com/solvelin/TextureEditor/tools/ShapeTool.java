@@ -81,6 +81,12 @@ public class ShapeTool extends EditCustomLayerTool<ShapeLayer, ShapeLayer.State>
 		rectT = layer.getY() + sh;
 		rectR = layer.getX() + layer.getWidth() - sh;
 		rectB = layer.getY() + layer.getHeight() - sh;
+		// A line of positive slope gets its rect flipped on x, so onRefresh keeps the slope.
+		if (layer.getShape() == ShapeLayer.Shape.LINE && layer.getState().slopePositive) {
+			int l = rectL;
+			rectL = rectR;
+			rectR = l;
+		}
 		_recreateHandles();
 		refresh();
 	}

@@ -102,10 +102,12 @@ class __BlendFuncTool extends LayerDragTool
     @Nullable @Override
     public MenuBuilder onCreateBottomMenu(@NonNull MenuBuilder mb)
     {
-        // A layer with no blend mode starts the spinners from SRC_OVER.
+        // A layer with no blend mode gets its own copy of SRC_OVER for the spinners to change.
         TContext.BlendMode _blendMode = layer.getState().blendMode;
-        if (_blendMode == null)
-            _blendMode = TContext.BlendMode.SRC_OVER;
+        if (_blendMode == null) {
+            TContext.BlendMode srcOver = TContext.BlendMode.SRC_OVER;
+            _blendMode = layer.getState().blendMode = new TContext.BlendMode(srcOver.equationRGB, srcOver.srcRGB, srcOver.dstRGB);
+        }
 
         // The anonymous listeners need a final local, and _blendMode is reassigned above, so it
         // cannot be captured directly.

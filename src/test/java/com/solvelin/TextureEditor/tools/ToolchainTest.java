@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Rect;
+import android.opengl.GLES20;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -26,11 +28,17 @@ import com.solvelin.TextureEditor.documents.layers.ShapeLayer;
 import com.solvelin.TextureEditor.documents.layers.TextLayer;
 import com.solvelin.TextureEditor.documents.layers.abstracts.Layer;
 import com.solvelin.TextureEditor.filters.BoxBlurFilter;
+import com.solvelin.TextureEditor.filters.CurlFilter;
+import com.solvelin.TextureEditor.filters.abstracts.Filter;
 import com.solvelin.TextureEditor.tools.abstracts.Tool;
+import com.solvelin.TextureEditor.tools.filters.CurlTool;
 import com.solvelin.TextureEditor.tools.filters.FilterTool;
+import com.solvelin.TextureEditor.tools.filters.ShadowTool;
 import com.solvelin.appsupport.components.SeekEdit;
 import com.solvelin.appsupport.components.helper.FontInfo;
+import com.solvelin.appsupport.components.menu.SeekbarMenu;
 import com.solvelin.appsupport.components.menu.SeekbarsSubMenu;
+import com.solvelin.tengine.context.TContext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +112,21 @@ public class ToolchainTest {
 		EditorDriver.settle(editor);
 		assertTrue(current() instanceof DocumentTool);
 		assertFalse(tools.isExtra(current()));
+
+		// the shadow's Radius starts at the preset's blur (Strong: 0), not at its x offset (50)
+		FilterTool<?> shadow = ShadowTool.getNewInfo().createTool(image, ShadowTool.getNewInfo().getPresets()[2]);
+		tools.startExtra(shadow);
+		shadow.showOptions();
+		EditorDriver.settle(editor);
+		assertEquals(0, ((SeekbarMenu) shadow.menuBuilder.subitems.get(0)).getValue(), 0);
+		// the right curl presets mirror the left ones: the angles of each pair add up alike
+		Filter.PresetBase<CurlFilter>[] curls = CurlTool.getNewInfo().getPresets();
+		Rect bounds = new Rect(0, 0, 40, 30);
+		float[] angle = new float[curls.length];
+		for (int i = 0; i < curls.length; i++)
+			angle[i] = curls[i].createFilter(bounds).u_angleRad.get();
+		assertEquals(Math.cos(angle[0] + angle[1]), Math.cos(angle[4] + angle[5]), 1e-5);
+		assertEquals(Math.sin(angle[0] + angle[1]), Math.sin(angle[4] + angle[5]), 1e-5);
 	}
 
 	@Test
@@ -159,6 +182,24 @@ public class ToolchainTest {
 		click(current(), R.id.actionDelete);
 		assertEquals(2, doc.getLayers().size());
 		assertSame(shape, doc.getLayers().get(1));
+
+		// a line of positive slope keeps it when the shape tool opens on it again
+		ShapeLayer line = (ShapeLayer) shape;
+		line.setShape(ShapeLayer.Shape.LINE);
+		line.setLineSlopePositive(true);
+		EditorDriver.select(editor, line);
+		ShapeTool.getNewInfo().open(doc);
+		EditorDriver.settle(editor);
+		assertTrue(line.getState().slopePositive);
+		click(current(), 0);
+
+		// a blend equation picked for a layer with no blend mode is the layer's; SRC_OVER stays
+		tools.startExtra(__BlendFuncTool.getNewInfo().createTool(line));
+		EditorDriver.settle(editor);
+		android.view.SubMenu equations = current().bottomToolbar.getMenu().getItem(0).getSubMenu();
+		EditorDriver.tap(editor, equations.getItem(equations.size() - 1));
+		assertEquals(GLES20.GL_FUNC_REVERSE_SUBTRACT, line.getState().blendMode.equationRGB);
+		assertEquals(GLES20.GL_FUNC_ADD, TContext.BlendMode.SRC_OVER.equationRGB);
 	}
 
 	@Test

@@ -34,14 +34,16 @@ public class CurlTool extends FilterTool<CurlFilter> {
 			public @NonNull
 			Filter.PresetBase<CurlFilter>[] getPresets() {
 				// The four corner presets step the second value by 90: 336, 246, 156, 66. The
-				// pinch presets use a wider first value and a smaller third one.
+				// pinch presets use a wider first value and a smaller third one. Each right preset
+				// mirrors its left one: their angles add up to 222, modulo 360 (336 + 246, 66 +
+				// 156, 190 + 32).
 				return new CurlFilter.Preset[]{
 						new CurlFilter.Preset(R.string.Bottom_Left, "Bottom Left", 0.2f, 336, 0.2f),
 						new CurlFilter.Preset(R.string.Bottom_Right, "Bottom Right", 0.2f, 246, 0.2f),
 						new CurlFilter.Preset(R.string.Top_Right,    "Top Right",    0.2f, 156, 0.2f),
 						new CurlFilter.Preset(R.string.Top_Left,     "Top Left",     0.2f, 66, 0.2f),
 						new CurlFilter.Preset(R.string.Pinch_Left,  "Pinch Left", 0.5f, 190, 0.1f),
-						new CurlFilter.Preset(R.string.Pinch_Right, "Pinch Right", 0.5f, 336, 0.1f),
+						new CurlFilter.Preset(R.string.Pinch_Right, "Pinch Right", 0.5f, 32, 0.1f),
 				};
 			}
 		};

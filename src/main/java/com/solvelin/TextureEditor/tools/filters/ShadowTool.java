@@ -61,7 +61,7 @@ public class ShadowTool extends FilterTool<ShadowFilter> {
 		// explicit listeners each write one component of u_offset_c, or the gaussian sigma, and
 		// then call refresh().
 		return mb
-				.add(new PixelsOpt(Tool.getString(R.string.t_Radius), R.drawable.ic_size_black_24dp, filter.u_offset_c.getX(), 0, 10, new OnChangedFloatListener() {
+				.add(new PixelsOpt(Tool.getString(R.string.t_Radius), R.drawable.ic_size_black_24dp, filter.gaussian.getSigmaX_c(), 0, 10, new OnChangedFloatListener() {
 					@Override
 					public void onChanged(float val) {
 						filter.gaussian.setSigma(val);
