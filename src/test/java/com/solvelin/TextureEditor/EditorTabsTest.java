@@ -125,13 +125,16 @@ public class EditorTabsTest {
 			assertEquals(which == DialogInterface.BUTTON_NEGATIVE, tabs.contains(tab));
 		}
 
-		// the other tab, unchanged: back closes it at once, and the editor with it
+		// the other tab, unchanged: back closes it at once, and the editor with it; its worker stops
 		assertSame(tabs.get(0), editor.getSelectedTab());
 		assertSame(doc().getLayers().get(0), layersBarTop());
 		doc().setViewUsync(ScaleMode.FIT);
+		Thread worker = doc().getWorker();
 		editor.onBackPressed();
 		assertEquals(0, tabs.size());
 		assertTrue(editor.isFinishing());
+		worker.join(2000);
+		assertFalse(worker.isAlive());
 	}
 
 	@Test

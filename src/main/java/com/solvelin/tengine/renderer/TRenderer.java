@@ -517,7 +517,7 @@ public class TRenderer implements GLSurfaceView.Renderer, Serializable {
 	}
 	
 	// The context is destroyed only while a view is attached. After this, getDrawables() returns
-	// null and frames return early.
+	// null, frames return early and the worker stops.
 	public void destroy() {
 		destroyed = true;
 		if(glSurfaceView != null) {
@@ -533,6 +533,8 @@ public class TRenderer implements GLSurfaceView.Renderer, Serializable {
 		scheduledRunnables = null;
 		drawables = null;
 		backgroundFill = null;
+		if(worker != null)
+			worker.shutdown();
 	}
 	
 	@Nullable public TContext getContext() {
