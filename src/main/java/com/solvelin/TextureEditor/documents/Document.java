@@ -156,8 +156,10 @@ public class Document extends TRenderer {
 	}
 
 	public void trimMemory(int level) {
-		for (TStoreTexturePool pool : Painter.pools)
-			pool.clear();
+		synchronized (Painter.pools) {
+			for (TStoreTexturePool pool : Painter.pools)
+				pool.clear();
+		}
 		if (level >= ComponentCallbacks2.TRIM_MEMORY_COMPLETE)
 			synchronized (this) {
 				history.clear(history.getCurrentStep());

@@ -41,7 +41,7 @@ import java.util.WeakHashMap;
 public class Painter {
 	private static final int POOL_MAX_PIXELS = 1 << 24;
 	private static final Map<TContextShare, TStoreTexturePool> sharePools = new WeakHashMap<>();
-	/** The texture pools of the filter passes, one per context share */
+	/** The texture pools of the filter passes, one per context share; iterate while holding it */
 	public static final Collection<TStoreTexturePool> pools = sharePools.values();
 	private static final Quad quad = new Quad();
 
@@ -65,7 +65,7 @@ public class Painter {
 	@NonNull
 	public static TStoreTexturePool getPool() {
 		TContextShare share = TEgl.contextShare();
-		synchronized (sharePools) {
+		synchronized (pools) {
 			TStoreTexturePool pool = sharePools.get(share);
 			if (pool == null)
 				sharePools.put(share, pool = new TStoreTexturePool(POOL_MAX_PIXELS));
