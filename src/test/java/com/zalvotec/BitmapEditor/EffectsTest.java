@@ -66,6 +66,26 @@ public class EffectsTest
 		assertEquals(new ArrayList<String>(), unchanged);
 	}
 
+	/** Median and Minimum, over each pixel's 3x3 neighbourhood: the white speck goes, the darkest neighbour spreads */
+	@Test
+	public void medianAndMinimumTakeTheirValueOfTheNeighbourhood() throws Exception
+	{
+		BEDocument d = gradient();
+		int[] before = d.getLayers().get(0).getBitmap().getPixels();
+		for (Filter f : Filter.getFilters(d.activity))
+			if (f.name.equals("Median") || f.name.equals("Minimum"))
+			{
+				Ed.run(d, new FiltersCommand(d, f.getDefaultPresetParams()));
+				int[] after = d.getLayers().get(0).getBitmap().getPixels();
+				if (f.name.equals("Median"))
+					assertEquals(0xff000000 | 64 << 16 | 120 << 8 | 0xc0, after[6 * 16 + 8]);
+				else
+					assertEquals(before[5 * 16 + 8], after[6 * 16 + 9]);
+				d.undo(1);
+				Ed.sync(d);
+			}
+	}
+
 	/**
 	 * the Effects list's "Correct", its second preset picked: the screen shows the preview, OK applies it, and the result
 	 * is that of the preset's values run through FiltersCommand

@@ -54,6 +54,8 @@ import com.zalvotec.BitmapEditor.filters.image.MarbleFilter;
 import com.zalvotec.BitmapEditor.filters.image.MarbleTexFilter;
 import com.zalvotec.BitmapEditor.filters.image.MaskFilter;
 import com.zalvotec.BitmapEditor.filters.image.MaximumFilter;
+import com.zalvotec.BitmapEditor.filters.image.MedianFilter;
+import com.zalvotec.BitmapEditor.filters.image.MinimumFilter;
 import com.zalvotec.BitmapEditor.filters.image.MotionBlurFilter;
 import com.zalvotec.BitmapEditor.filters.image.NoiseFilter;
 import com.zalvotec.BitmapEditor.filters.image.OffsetFilter;
@@ -223,8 +225,8 @@ public BufferedImageOp getFilter()
 			pFilterName.equals("MarbleTex") ? getMarbleTexFilter() :
 			pFilterName.equals("Mask") ? getMaskFilter() :
 			pFilterName.equals("Maximum") ? new MaximumFilter(doc.worker) :
-			pFilterName.equals("Median") ? new MaximumFilter(doc.worker) :
-			pFilterName.equals("Minimum") ? new MaximumFilter(doc.worker) :
+			pFilterName.equals("Median") ? new MedianFilter(doc.worker) :
+			pFilterName.equals("Minimum") ? new MinimumFilter(doc.worker) :
 			pFilterName.equals("MotionBlur") ? getMotionBlurFilter() :
 			pFilterName.equals("Noise") ? getNoiseFilter() :
 			pFilterName.equals("Offset") ? getOffsetFilter() :
