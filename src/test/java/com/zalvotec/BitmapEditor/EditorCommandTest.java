@@ -57,6 +57,20 @@ public class EditorCommandTest
 		}
 	}
 
+	/** a quarter turn of the whole picture, previewed, leaves the canvas size; applied, it turns it once */
+	@Test
+	public void previewedQuarterTurnTurnsTheCanvasOnlyWhenApplied() throws Exception
+	{
+		BEDocument d = Ed.open(Ed.png("t.png", 40, 30, BLUE, RED));
+		d.previewCommand(new FlipCommand(d, 4));
+		Ed.sync(d);
+		assertEquals(40, d.getWidth());
+		d.applyPreviewCommand();
+		Ed.sync(d);
+		assertEquals(30, d.getWidth());
+		assertEquals(40, d.getHeight());
+	}
+
 	/** a saved action holding a colours command (brightness +50%) runs from the Actions tool */
 	@Test
 	public void replaysSavedColoursAction() throws Exception

@@ -108,8 +108,8 @@ public class FlipCommand extends AbstractCommand
 			}
 		}
 
-		// rescale canvas
-		if (applyGlobally() && is90Rotation)
+		// rescale canvas; a preview leaves it, as the layer states it restores do not hold its size
+		if (applyGlobally() && is90Rotation && !preview)
 			doc.setSize(canvasHeight, canvasWidth, true);
 	}
 
