@@ -175,8 +175,9 @@ public abstract class AbstractBufferedImageOp implements BufferedImageOp, Clonea
 	 * @param mode
 	 * @param opacity
 	 *            0..1
+	 * @return dst, or the new image when dst is null
 	 */
-	protected void overlay(BufferedImage dst, BufferedImage under, BufferedImage above, int mode,
+	protected BufferedImage overlay(BufferedImage dst, BufferedImage under, BufferedImage above, int mode,
 		float opacity) throws IOException {
 
 		if (under == null || above == null)
@@ -241,6 +242,7 @@ public abstract class AbstractBufferedImageOp implements BufferedImageOp, Clonea
 			dstRaster.setDataElements(0, y, w, 1, pixelsUnder);
 		}
 		event.onEndProgress("Overlaying");
+		return dst;
 	}
 
 	@Override

@@ -47,6 +47,8 @@ public class FilterRulesTest
 		// at half brightness: light white, dark black, with the source's alpha
 		assertArrayEquals(new int[]{0xff000000, 0x80ffffff, 0xff000000, 0xffffffff},
 				new ThresholdFilter(.5f, 0xffffffff, 0xff000000, EV).filter(img(4, 1, in), null).getPixels());
+		// overlay with no destination gives a new image: red over blue at full opacity
+		assertArrayEquals(new int[]{RED}, new InvertFilter(EV).overlay(null, img(1, 1, BLUE), img(1, 1, RED), PixelUtils.NORMAL, 1).getPixels());
 	}
 
 	/** one white pixel in the middle of 15 x 15 black: mirrored and transposed alike, and the same total (each pixel rounds by up to a half) */
