@@ -146,6 +146,8 @@ class Ed
 
 	static void click(Menu m, BEFragment f, int title) throws Exception
 	{
+		// a command still holding the lock refuses the click
+		until(() -> !f.isInLongProgress);
 		assertTrue(AppDriver.choose(m, f.getString(title)));
 		sync(f.getCurTab());
 	}

@@ -76,6 +76,10 @@ public class EditorToolTest
 		BEDocument d = twoLayers();
 		Menu m = Ed.tool(d.frag, Align);
 		Ed.click(m, d.frag, R.string.align_hor_right);
+		assertEquals(30, d.getLayers().get(1).getX()); // the preview
+		Ed.click(m, d.frag, R.string.Reset);
+		assertEquals(5, d.getLayers().get(1).getX());
+		Ed.click(m, d.frag, R.string.align_hor_right);
 		Ed.click(m, d.frag, R.string.align_ver_bottom);
 		Ed.ok(d.frag);
 		assertEquals(30, d.getLayers().get(1).getX());

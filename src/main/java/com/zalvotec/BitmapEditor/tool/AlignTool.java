@@ -60,10 +60,10 @@ public class AlignTool extends MoveTool {
         final BEDocument tab = frag.getCurTab();
         this.mb = mb;
 
-        // Drops any saved layer position each time the menu is built.
-        frag.prevLayerState = null;
-
+        // A reset moves the layer back to the saved position, which stays for the Reset button;
+        // a build without reset drops it. The menu is built after the opening saved it.
         if(reset) reset(tab);
+        else frag.prevLayerState = null;
 
         mb
             .add( new ButtonMenu(frag.t(R.string.align_hor_left), R.drawable.ic_hor_align_left_black_24dp, new MenuItem.OnMenuItemClickListener() {
