@@ -5,6 +5,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
+import android.system.ErrnoException;
+import android.system.Os;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -20,6 +22,7 @@ import com.zalvotec.helpers.Str;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Keeps the storage and cache dir URIs in static fields and resolves them lazily on first use.
@@ -199,8 +202,14 @@ public class StorageHelper {
     public static FileDescriptor getFileDescriptor(Context context, Uri fileUri, String mode) throws FileNotFoundException {
         ParcelFileDescriptor parcelFileDescriptor;
         parcelFileDescriptor = context.getContentResolver().openFileDescriptor(fileUri, mode);
-        FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-        return fileDescriptor;
+        // The caller gets a copy of its own to close: the ParcelFileDescriptor is closed here, as
+        // it would close its descriptor whenever it was collected.
+        try (ParcelFileDescriptor owner = parcelFileDescriptor) {
+            FileDescriptor fileDescriptor = Os.dup(owner.getFileDescriptor());
+            return fileDescriptor;
+        } catch (ErrnoException | IOException e) {
+            throw new FileNotFoundException(fileUri + ": " + e.getMessage());
+        }
     }
 
     /**
