@@ -130,6 +130,8 @@ class Ed
 	static Menu tool(BEFragment f, BEFragment.ToolType t) throws Exception
 	{
 		until(() -> !f.isInLongProgress);
+		// what the last change posted (a layer's selection restarting the layers' action mode) runs first
+		sync(f.getCurTab());
 		f.doAction(BEFragment.ToolAction.OpenOptions, t, BEFragment.MenuType.MainMenu);
 		sync(f.getCurTab());
 		ViewGroup g = (ViewGroup) f.getToolbarView(t);

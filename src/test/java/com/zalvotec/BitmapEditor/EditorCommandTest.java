@@ -148,6 +148,7 @@ public class EditorCommandTest
 		green.fillRect(GREEN, 0, 0, 10, 10);
 		d.addLayer(green, false, 0, 0);
 		Ed.until(() -> d.getLayers().size() == 2);
+		Ed.sync(d); // the added layer gets selected
 		BELayer top = d.getSelectedLayer();
 		Ed.layerMenu(d.frag, R.string.Send_backward);
 		Ed.sync(d);
