@@ -54,7 +54,6 @@ import com.zalvotec.BitmapEditor.filters.image.MarbleFilter;
 import com.zalvotec.BitmapEditor.filters.image.MarbleTexFilter;
 import com.zalvotec.BitmapEditor.filters.image.MaskFilter;
 import com.zalvotec.BitmapEditor.filters.image.MaximumFilter;
-import com.zalvotec.BitmapEditor.filters.image.MedianFilter;
 import com.zalvotec.BitmapEditor.filters.image.MinimumFilter;
 import com.zalvotec.BitmapEditor.filters.image.MotionBlurFilter;
 import com.zalvotec.BitmapEditor.filters.image.NoiseFilter;
@@ -225,7 +224,7 @@ public BufferedImageOp getFilter()
 			pFilterName.equals("MarbleTex") ? getMarbleTexFilter() :
 			pFilterName.equals("Mask") ? getMaskFilter() :
 			pFilterName.equals("Maximum") ? new MaximumFilter(doc.worker) :
-			pFilterName.equals("Median") ? new MedianFilter(doc.worker) :
+			pFilterName.equals("Median") ? new ReduceNoiseFilter(doc.worker) :
 			pFilterName.equals("Minimum") ? new MinimumFilter(doc.worker) :
 			pFilterName.equals("MotionBlur") ? getMotionBlurFilter() :
 			pFilterName.equals("Noise") ? getNoiseFilter() :
