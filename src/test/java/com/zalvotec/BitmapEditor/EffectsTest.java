@@ -72,18 +72,12 @@ public class EffectsTest
 	{
 		BEDocument d = gradient();
 		int[] before = d.getLayers().get(0).getBitmap().getPixels();
-		for (Filter f : Filter.getFilters(d.activity))
-			if (f.name.equals("Median") || f.name.equals("Minimum"))
-			{
-				Ed.run(d, new FiltersCommand(d, f.getDefaultPresetParams()));
-				int[] after = d.getLayers().get(0).getBitmap().getPixels();
-				if (f.name.equals("Median"))
-					assertEquals(0xff000000 | 64 << 16 | 120 << 8 | 0xc0, after[6 * 16 + 8]);
-				else
-					assertEquals(before[5 * 16 + 8], after[6 * 16 + 9]);
-				d.undo(1);
-				Ed.sync(d);
-			}
+		Ed.run(d, new FiltersCommand(d, "Median"));
+		assertEquals(0xff000000 | 64 << 16 | 120 << 8 | 0xc0, d.getLayers().get(0).getBitmap().getPixels()[6 * 16 + 8]);
+		d.undo(1);
+		Ed.sync(d);
+		Ed.run(d, new FiltersCommand(d, "Minimum"));
+		assertEquals(before[5 * 16 + 8], d.getLayers().get(0).getBitmap().getPixels()[6 * 16 + 9]);
 	}
 
 	/**

@@ -205,8 +205,7 @@ public class StorageHelper {
         // The caller gets a copy of its own to close: the ParcelFileDescriptor is closed here, as
         // it would close its descriptor whenever it was collected.
         try (ParcelFileDescriptor owner = parcelFileDescriptor) {
-            FileDescriptor fileDescriptor = Os.dup(owner.getFileDescriptor());
-            return fileDescriptor;
+            return Os.dup(owner.getFileDescriptor());
         } catch (ErrnoException | IOException e) {
             throw new FileNotFoundException(fileUri + ": " + e.getMessage());
         }

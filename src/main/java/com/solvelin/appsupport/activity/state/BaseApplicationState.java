@@ -22,7 +22,7 @@ public class BaseApplicationState implements Serializable {
 		out.flush();
 	}
 
-	/** The packages whose classes a saved state or project may hold */
+	/** The packages (and java.io.File) whose classes a saved state or project may hold */
 	private static final String[] READABLE_PACKAGES = {"com.solvelin.", "com.zalvotec.", "java.lang.", "java.util.", "java.io.File", "android.graphics."};
 
 	/**
